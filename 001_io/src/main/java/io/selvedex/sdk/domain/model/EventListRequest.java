@@ -1,0 +1,70 @@
+package io.selvedex.sdk.domain.model;
+
+import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data.RequestData;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request body for the event list endpoint: a "condition" object holding the query fields, plus
+ * the shared "common" block.
+ */
+public class EventListRequest implements RequestData {
+  public final CommonInfo common;
+  public final List<String> actionTypes;
+  public final int skip;
+  public final int limit;
+  public final long fromTimestamp;
+  public final @Nullable String userId;
+
+  public EventListRequest(
+      CommonInfo common,
+      List<String> eventNames,
+      int skip,
+      int limit,
+      long between,
+      long timestamp,
+      boolean ascending,
+      @Nullable String userId) {
+    this.common = common;
+    this.actionTypes = eventNames;
+    this.skip = skip;
+    this.limit = limit;
+    this.fromTimestamp = between;
+    this.userId = userId;
+  }
+
+  @Override
+  public String getUrlString() {
+    return ApiUrls.EVENT_LIST;
+  }
+
+  @Override
+  public JSONObject getJson() throws JSONException {
+    JsonBuilder builder = new JsonBuilder();
+    JsonBuilder condition = new JsonBuilder();
+
+    // to_timestamp and ascending are written as the fixed values 0 and false. Only the fields
+    // stored on this object change from one request to the next.
+    condition
+        .put("action_type", new JSONArray(actionTypes))
+        .put("skip", skip)
+        .put("limit", limit)
+        .put("from_timestamp", fromTimestamp)
+        .put("to_timestamp", 0L)
+        .put("ascending", false)
+        .put("user_id", userId);
+
+    builder.put("condition", condition);
+    builder.put("common", common.getJson());
+
+    return builder;
+  }
+}

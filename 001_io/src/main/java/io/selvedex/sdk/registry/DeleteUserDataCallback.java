@@ -1,0 +1,33 @@
+package io.selvedex.sdk.registry;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.network.RequestSender;
+
+/**
+ * The SDK is reset on both outcomes, and the flag says whether the server deleted the data.
+ * resultListener is told only after the reset returns.
+ */
+public class DeleteUserDataCallback implements RequestSender.Callback {
+    public final RepositoryImpl sdk;
+    public final ResultCallback resultListener;
+
+    public DeleteUserDataCallback(RepositoryImpl sdk, ResultCallback resultListener) {
+        this.sdk = sdk;
+        this.resultListener = resultListener;
+    }
+
+    @Override
+    public void onFailure(int responseCode, Object args) {
+        AbxLog.w("Delete User Data API connect failed!!", true);
+        sdk.resetSdk(false);
+        resultListener.onResult(ResultCallback.ResultCode.FAILURE, "Delete API Request Error");
+    }
+
+    @Override
+    public void onSuccess(String response, int responseCode, Object args) {
+        AbxLog.d("Delete User Data API connect success!!", true);
+        sdk.resetSdk(true);
+        resultListener.onResult(ResultCallback.ResultCode.SUCCESS, "Delete API Request Success");
+    }
+}

@@ -1,0 +1,15 @@
+package io.selvedex.sdk.domain.task;
+
+import io.selvedex.sdk.domain.DomainService;
+
+/** Holds a reference to the domain service. */
+public final class SessionHolder {
+    /**
+     * This field is public and non-final, so any code can replace the engine after construction.
+     */
+    public DomainService engine;
+
+    public SessionHolder(DomainService engine) {
+        this.engine = engine;
+    }
+}
