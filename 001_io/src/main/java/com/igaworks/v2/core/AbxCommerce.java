@@ -51,7 +51,7 @@ public class AbxCommerce {
 		// Convert extra attributes into commerce extra parameters
 		JSONObject jCommerceParameter = CommonUtils.parseValueWithDataType(
 				commerceRefinedAttributes, CommonUtils.FixType.PREFIX);
-		JSONObject jCommerceAttrs = EventDataUtils.getMetaDataValue(null, jCommerceParameter);
+		JSONObject jCommerceAttrs = EventDataUtils.putItems(null, jCommerceParameter);
 
 		// Events with no product list go through postAbxEvent, not postSameAbxEvent.
 		SelveDexRm.postAbxEvent(abx_event, jCommerceAttrs);
@@ -183,12 +183,12 @@ public class AbxCommerce {
 			// Posts an abx event with the constructed commerce attributes.
 			String abx_event = "category_view";
 			// Like viewHome and paymentInfoAdded, this path has no product list. It converts the
-			// attributes with parseValueWithDataType and getMetaDataValue, then calls
+			// attributes with parseValueWithDataType and putItems, then calls
 			// postAbxEvent. The product-based events instead hand the unconverted attributes to
 			// postSameAbxEvent.
 			JSONObject reservedCommerceParameters = CommonUtils.parseValueWithDataType(
 					commerceRefinedAttributes, CommonUtils.FixType.PREFIX);
-			JSONObject jCommerceAttrs = EventDataUtils.getMetaDataValue(null, reservedCommerceParameters);
+			JSONObject jCommerceAttrs = EventDataUtils.putItems(null, reservedCommerceParameters);
 
 			SelveDexRm.postAbxEvent(abx_event, jCommerceAttrs);
 		} catch (Exception e) {
@@ -682,7 +682,7 @@ public class AbxCommerce {
 		// Convert extra attributes into commerce extra parameters
 		JSONObject jCommerceParameter = CommonUtils.parseValueWithDataType(
 				commerceRefinedAttributes, CommonUtils.FixType.PREFIX);
-		JSONObject jCommerceAttrs = EventDataUtils.getMetaDataValue(null, jCommerceParameter);
+		JSONObject jCommerceAttrs = EventDataUtils.putItems(null, jCommerceParameter);
 
 		SelveDexRm.postAbxEvent(abx_event, jCommerceAttrs);
 	}

@@ -78,7 +78,7 @@ public class DailyFirstOpenTask extends TimerTask {
                 // The flag is cleared and stored before observers run, so the event is not sent
                 // twice. While the SDK is paused the flag is still cleared, and that day's event
                 // is dropped.
-                if (timer.flags.isStarted.get() && timer.sentToday) {
+                if (timer.flags.isSessionStarted.get() && timer.sentToday) {
                     timer.sentToday = false;
                     timer.storage.put(new TypedParam(STRING_SEND_DAILY_FIRST_OPEN_EVT, timer.sentToday.toString(), 5, DailyFirstOpenTimer.class.getName(), true));
                     if (!MiscUtils.isSdkPaused(timer.storage)) {

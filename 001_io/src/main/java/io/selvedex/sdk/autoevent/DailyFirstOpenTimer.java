@@ -3,8 +3,8 @@ package io.selvedex.sdk.autoevent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.config.SessionState;
-import io.selvedex.sdk.core.AppComponents;
+import io.selvedex.sdk.event.SessionState;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.data.TrackedEvent;
 

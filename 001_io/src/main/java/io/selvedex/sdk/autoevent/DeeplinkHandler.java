@@ -60,7 +60,7 @@ public class DeeplinkHandler {
             // deeplink parameter가 없는 경우
             return;
         }
-        Map<String, String> eventParams = MiscUtils.parseDeeplinkParams(uri.toString());
+        Map<String, Object> eventParams = MiscUtils.parseDeeplinkParams(uri.toString());
         // When the validator returns true the link is skipped. No event is sent, no ID is stored
         // and nothing is stripped.
         if (filter.validate(eventParams)) {
@@ -76,7 +76,7 @@ public class DeeplinkHandler {
         }
         // Observers and listeners are notified before the parameters are stripped, so they still
         // see the full link.
-        StringNotifier.Holder.INSTANCE.notifyObservers(MiscUtils.getActivityUri(activity, false).toString());
+        StringNotifier.InstanceHolder.instance.notifyObservers(MiscUtils.getActivityUri(activity, false).toString());
         // 딥링크 파라미터 제거 부분
         MiscUtils.stripAbxParams(activity, storage.getString(STRING_APPKEY, null));
     }
@@ -99,7 +99,7 @@ public class DeeplinkHandler {
             return;
         }
 
-        Map<String, String> eventParams = MiscUtils.parseDeeplinkParams(uri.toString());
+        Map<String, Object> eventParams = MiscUtils.parseDeeplinkParams(uri.toString());
 
         if (filter.validate(eventParams)) {
             return;
@@ -110,7 +110,7 @@ public class DeeplinkHandler {
         for (IObserver<TrackedEvent> o : observers) {
             o.update(trackedEvent);
         }
-        StringNotifier.Holder.INSTANCE.notifyObservers(MiscUtils.getIntentUri(intent, false).toString());
+        StringNotifier.InstanceHolder.instance.notifyObservers(MiscUtils.getIntentUri(intent, false).toString());
 
         String appKey = storage.getString(STRING_APPKEY, null);
         // Everything below works only on the intent's data URI and may replace it with the

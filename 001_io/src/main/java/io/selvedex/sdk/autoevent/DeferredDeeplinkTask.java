@@ -2,10 +2,10 @@ package io.selvedex.sdk.autoevent;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.DeferredDeeplinkRequest;
-import io.selvedex.sdk.event.ApiProvider;
+import io.selvedex.sdk.event.Component;
 import io.selvedex.sdk.event.DeeplinkNotifier;
-import io.selvedex.sdk.event.DeeplinkOpenTask;
-import io.selvedex.sdk.event.DefaultApiProvider;
+import io.selvedex.sdk.event.DeeplinkParser;
+import io.selvedex.sdk.event.ServiceContainer;
 import io.selvedex.sdk.network.RequestSender;
 import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -15,9 +15,9 @@ import io.selvedex.sdk.utils.CommonUtils;
  */
 public class DeferredDeeplinkTask implements Runnable {
     public final TrackedEvent event;
-    public final DeferredDeeplinkGenerator owner;
+    public final IdentityStore owner;
 
-    public DeferredDeeplinkTask(DeferredDeeplinkGenerator owner, TrackedEvent event) {
+    public DeferredDeeplinkTask(IdentityStore owner, TrackedEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -44,17 +44,17 @@ public class DeferredDeeplinkTask implements Runnable {
                             AbxLog.i("API getDeferredDeeplink connectSuccess !! " + body, true);
                             // active deeplink when it isn't null
                             if (!CommonUtils.isNullOrEmpty(body)) {
-                                DeeplinkNotifier notifier = DeeplinkNotifier.Holder.INSTANCE;
-                                notifier.mainHandler.post(new DeeplinkOpenTask(notifier, body));
+                                DeeplinkNotifier notifier = DeeplinkNotifier.InstanceHolder.INSTANCE;
+                                notifier.mainHandler.post(new DeeplinkParser(notifier, body));
                             }
                         }
                     }, null);
 
-            ApiProvider provider = owner.apiProvider;
+            Component provider = owner.container;
             DeferredDeeplinkRequest request = new DeferredDeeplinkRequest(provider, event);
-            // The provider must be a DefaultApiProvider. Any other type throws ClassCastException,
+            // The provider must be a ServiceContainer. Any other type throws ClassCastException,
             // which is not caught here.
-            sender.send(((DefaultApiProvider) provider).createApiConnection().buildRequest(request), true);
+            sender.send(((ServiceContainer) provider).createApiConnection().post(request), true);
 
         } catch (InterruptedException e) {
             AbxLog.e(e, true);

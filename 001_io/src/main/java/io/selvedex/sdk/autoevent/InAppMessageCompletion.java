@@ -20,7 +20,7 @@ public class InAppMessageCompletion implements Completion {
         Result result = (Result) object;
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
 
-        for (IObserver<Result> o : EmptyResultNotifier.Holder.INSTANCE.observers) {
+        for (IObserver o : EmptyResultNotifier.InstanceHolder.INSTANCE.observers) {
             o.update(result);
         }
     }

@@ -1,12 +1,12 @@
 package io.selvedex.sdk.autoevent;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.ResultListener;
+import io.selvedex.sdk.domain.model.Result2;
 
 /**
  * Only logs the app config result. It keeps no reference to the timer it is given.
  */
-public class LogListener implements ResultListener {
+public class LogListener implements Result2 {
     public LogListener(DailyFirstOpenTimer timer){
     }
     @Override

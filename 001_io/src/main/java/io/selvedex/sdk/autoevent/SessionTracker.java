@@ -11,7 +11,7 @@ import com.igaworks.v2.core.SelveDexRm;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.config.SessionState;
+import io.selvedex.sdk.event.SessionState;
 import io.selvedex.sdk.device.DeviceInfoCollector;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.CommonInfo;
@@ -29,7 +29,7 @@ import io.selvedex.sdk.provider.CommonDataProvider;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.registry.DfnIdCallback;
 import io.selvedex.sdk.registry.RepositoryImpl;
-import io.selvedex.sdk.storage.UserPropertyUpdater;
+import io.selvedex.sdk.storage.V1Migrator;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -47,7 +47,7 @@ public class SessionTracker {
     public IdentityStore host;
     public AppComponents platform;
     public DeeplinkValidator eventSink;
-    public UserPropertyUpdater eventCounter;
+    public V1Migrator migrator;
     public String lastCreatedSessionId;
     public String lastEndSessionId;
     public SessionState sessionState;
@@ -63,14 +63,14 @@ public class SessionTracker {
      * times stay 0 when nothing was stored yet, and the flag defaults to false.
      */
     public SessionTracker(DataRegistry preferences, IdentityStore host, AppComponents platform,
-                   DeeplinkValidator eventSink, UserPropertyUpdater eventCounter,
+                   DeeplinkValidator eventSink, V1Migrator migrator,
                    SessionState sessionState,
                    S3ConfigHandler configuration) {
         this.preferences = preferences;
         this.host = host;
         this.platform = platform;
         this.eventSink = eventSink;
-        this.eventCounter = eventCounter;
+        this.migrator = migrator;
         this.sessionState = sessionState;
 
         observers = new ArrayList<>();
@@ -133,7 +133,7 @@ public class SessionTracker {
     public final TrackedEvent startSession(String openType, Map<String, Object> additionalParams) {
         // A second start while a session runs returns null and changes nothing. The flag is set
         // only at the end of this method, after the observers have run.
-        if (sessionState.sessionStarted.get()) {
+        if (sessionState.isSessionStarted.get()) {
             return null;
         }
 
@@ -189,8 +189,8 @@ public class SessionTracker {
             Context context = repo.context;
             DeviceInfoCollector deviceInfo = repo.deviceInfo;
             CommonInfo common = new CommonDataProvider(storage, context, deviceInfo).buildCommonModel();
-            SessionEventRecord e = new SessionEventRecord(common.appKey,common.deviceId, CommonUtils.getCurrentUTCInDBFormat());
-            requestSender.send(((ServiceContainer)repo.component).createApiConnection().buildDfnRequest(e),false);
+            SessionEventRecord e = new SessionEventRecord(common.identity,common.deviceInfo, CommonUtils.getCurrentUTCInDBFormat());
+            requestSender.send(((ServiceContainer)repo.component).createApiConnection().post(e),false);
         }
 
         RepositoryImpl repository = (RepositoryImpl) this.platform;
@@ -241,7 +241,8 @@ public class SessionTracker {
             observer.update(sessionAutoEvent);
         }
 
-        sessionState.sessionStarted.set(true);
+        sessionState.isSessionStarted.set(true);
+        sessionState.isStopped.set(false);
 
         // Clearing this flag, both in memory and in preferences, allows endSession to run once for
         // the new session.
@@ -272,7 +273,8 @@ public class SessionTracker {
         }
 
         // Clearing the flag lets the next startSession pass its guard.
-        sessionState.sessionStarted.set(false);
+        sessionState.isSessionStarted.set(false);
+        sessionState.isStopped.set(true);
 
         isEndSessionSentLast = true;
         preferences.put(new TypedParam(
@@ -300,6 +302,16 @@ public class SessionTracker {
         lastSessionEndTime = time;
         preferences.put(new TypedParam(
                 DataKey.LONG_LAST_SESSION_END_TIME, lastSessionEndTime, 5, SessionTracker.class.getName(), true));
+    }
+
+    /**
+     * Sets the tracker's end-sent flag, in memory and in preferences, like startSession and
+     * endSession do.
+     */
+    public static void updateEndSessionSent(SessionTracker tracker, boolean sent) {
+        tracker.isEndSessionSentLast = sent;
+        tracker.preferences.put(new TypedParam(
+                DataKey.BOOLEAN_IS_END_SESSION_SENT_LAST, sent, 5, SessionTracker.class.getName(), true));
     }
 
     //----------------------------------------------------------------

@@ -2,7 +2,7 @@ package io.selvedex.sdk.config;
 
 import android.content.Context;
 
-import io.selvedex.sdk.api.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.Result2;
 import io.selvedex.sdk.helper.MiscUtils;
@@ -88,12 +88,12 @@ public class S3ConfigHandler {
         if(MiscUtils.handleGdprForget(settingStore, () -> {
             // no action
         })) {
-            result.setResult(Result2.ResultCode.FAILURE, "SELVEDEX GDPR :: don't synchronize with server");
+            result.onResult(Result2.ResultCode.FAILURE, "SELVEDEX GDPR :: don't synchronize with server");
             return;
         }
 
         if(MiscUtils.isSdkAllStopped(settingStore)) {
-            result.setResult(Result2.ResultCode.FAILURE, "SELVEDEX ALL STOP :: don't synchronize with server");
+            result.onResult(Result2.ResultCode.FAILURE, "SELVEDEX ALL STOP :: don't synchronize with server");
             return;
         }
 
@@ -101,7 +101,7 @@ public class S3ConfigHandler {
         AbxLog.d("requestAppConfig API called!", true);
 
         try {
-            RequestSender<String, Void> sender = new RequestSender<String, Void>(new RequestSender.Callback<String, Void>() {
+            RequestSender<Void> sender = new RequestSender<Void>(new RequestSender.Callback<Void>() {
                 @Override
                 public void onSuccess(String res, int responseCode, Void object) {
                     try {
@@ -362,12 +362,12 @@ public class S3ConfigHandler {
                         ));
                     }
 
-                    result.setResult(Result2.ResultCode.SUCCESS, "App-Config : connectSuccess ! : " + res);
+                    result.onResult(Result2.ResultCode.SUCCESS, "App-Config : connectSuccess ! : " + res);
                 }
 
                 @Override
                 public void onFailure(int errorCode, Void object) {
-                    result.setResult(Result2.ResultCode.FAILURE, "AppSyncConfig Failed : Can not get S3 config.json file....  responseCode : " + errorCode);
+                    result.onResult(Result2.ResultCode.FAILURE, "AppSyncConfig Failed : Can not get S3 config.json file....  responseCode : " + errorCode);
                 }
             }, null);
 
@@ -380,7 +380,7 @@ public class S3ConfigHandler {
         } catch (Exception e) {
             // Failures while building or sending the request are reported through result.
             AbxLog.e(e, false);
-            result.setResult(Result2.ResultCode.FAILURE, "AppSyncConfig Failed : " + e.toString());
+            result.onResult(Result2.ResultCode.FAILURE, "AppSyncConfig Failed : " + e.toString());
         }
     }
 

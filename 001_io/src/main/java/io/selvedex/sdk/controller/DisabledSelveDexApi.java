@@ -185,7 +185,7 @@ public class DisabledSelveDexApi implements SelveDexApi {
         try {
             // build api request
             DataRequest dataRequest = new RestartEventProvider(repository.component, jsonStr, DataRequest.RequestType.DELETE).buildRequest();
-            Request apiRequest = ((ServiceContainer) repository.component).createApiConnection().createRequest(dataRequest);
+            Request apiRequest = ((ServiceContainer) repository.component).createApiConnection().post(dataRequest);
             // make request
             new RequestSender<>(new DeleteUserDataCallback(repository, callback), null).sendOnce(apiRequest);
         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class DisabledSelveDexApi implements SelveDexApi {
             // Restart stays available while disabled: repository.initialize builds the request
             // from userId, and it is sent straight through the repository's api connection.
             DataRequest dataRequest = repository.initialize(userId);
-            Request apiRequest = ((ServiceContainer) repository.component).createApiConnection().createRequest(dataRequest);
+            Request apiRequest = ((ServiceContainer) repository.component).createApiConnection().post(dataRequest);
             // isFromApplication is only forwarded to RestartSdkCallback and is not used in this
             // class.
             new RequestSender<>(new RestartSdkCallback(repository, isFromApplication, callback), null).sendOnce(apiRequest);

@@ -22,7 +22,7 @@ public class InitResultCallback implements Result2<String> {
         this.callback = callback;
     }
 
-    public void onInitComplete(Result2.ResultCode resultCode, String message) {
+    public void onResult(Result2.ResultCode resultCode, String message) {
         AbxLog.d(resultCode.toString()+": "+message, true);
 
         ServiceContainer comp = (ServiceContainer)owner.components;
@@ -42,10 +42,10 @@ public class InitResultCallback implements Result2<String> {
         // Even an incoming FAILURE ends in SUCCESS here unless the SDK is disabled.
         if (isDisabled) {
             //disable된 결과를 리턴
-            callback.onInitComplete(Result2.ResultCode.FAILURE, "Selvedex Disabled");
+            callback.onResult(Result2.ResultCode.FAILURE, "Selvedex Disabled");
         } else {
 
-            callback.onInitComplete(Result2.ResultCode.SUCCESS, "초기화 완료");
+            callback.onResult(Result2.ResultCode.SUCCESS, "초기화 완료");
         }
 
     }

@@ -30,7 +30,7 @@ import io.selvedex.sdk.event.InstallReferrerTracker;
 import io.selvedex.sdk.event.ServiceContainer;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.param.TypedParam;
-import io.selvedex.sdk.config.AppComponents;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.exception.ActionException;
 import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -67,7 +67,7 @@ public class PreInitController implements SelveDexApi {
         AbxLog.d("SDK Version :: 2.5.1.7",true);
 
         if (components == null) {
-            callback.onInitComplete(Result2.ResultCode.FAILURE, "InitializngABXContext.initialize is called before startcontroller");
+            callback.onResult(Result2.ResultCode.FAILURE, "InitializngABXContext.initialize is called before startcontroller");
         }
 
         ((ServiceContainer) this.components).context = context;
@@ -91,7 +91,8 @@ public class PreInitController implements SelveDexApi {
 
         //잘못된 키 에러출력
         if (!isValidKey) {
-            callback.onInitComplete(Result2.ResultCode.FAILURE, "Error occurred while processing appKey / secretKey.");
+            callback.onResult(Result2.ResultCode.FAILURE, "Error occurred while processing appKey / secretKey.");
+            return;
         }
 
         // Final local so the anonymous listener below can capture it.
@@ -105,7 +106,7 @@ public class PreInitController implements SelveDexApi {
             public void onReady() {
                 AbxLog.d("프로바이더 초기화에 성공했습니다.-io.selvedex.sdk.data.dataprovider.DeviceRealtimeDataProvider",true);
 
-                ((ServiceContainer) components).eventConnector.execute(new InitResultCallback(PreInitController.this, resultCallback));
+                ((ServiceContainer) components).eventConnector.requestAppConfig(new InitResultCallback(PreInitController.this, resultCallback));
             }
         };
 
@@ -114,7 +115,7 @@ public class PreInitController implements SelveDexApi {
         // skipped and the listener may never be registered.
         try{
             StaticDeviceInfoCollector staticDeviceInfoCollector = ((ServiceContainer) this.components).installInfo;
-            DeviceInfoCollector deviceInfoCollector = ((ServiceContainer) this.components).deviceInfoCollector;
+            DeviceInfoCollector deviceInfoCollector = ((ServiceContainer) this.components).referrer;
 
             //static 한 데이터 초기화
             staticDeviceInfoCollector.collectDeviceInfo();
@@ -256,12 +257,12 @@ public class PreInitController implements SelveDexApi {
      */
     @Override
     public void deleteUserData(String userId, Result2<String> callback) {
-        callback.onInitComplete(Result2.ResultCode.FAILURE, String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
+        callback.onResult(Result2.ResultCode.FAILURE, String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
     }
 
     @Override
     public void restartSdk(String className, boolean includeTemporaryContents, Result2<String> callback) {
-        callback.onInitComplete(Result2.ResultCode.FAILURE, String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "restartSDK"));
+        callback.onResult(Result2.ResultCode.FAILURE, String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "restartSDK"));
     }
 
     @Override

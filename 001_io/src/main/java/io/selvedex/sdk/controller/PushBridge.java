@@ -19,7 +19,7 @@ import com.igaworks.v2.core.result.SetSubscriptionStatusResult;
 import io.selvedex.sdk.push3.PushUtils;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.data.ApiUrls;
-import io.selvedex.sdk.data.Repository;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -80,14 +80,14 @@ public class PushBridge {
             this.component = component;
         }
         ((ServiceContainer) this.component).initialize(context, this, controller);
-        ((ServiceContainer) this.component).getInstanceStore().put(new TypedParam(DataKey.BOOLEAN_ENABLE_ADID_TRACKING,
+        ((ServiceContainer) this.component).getKeyValueStore().put(new TypedParam(DataKey.BOOLEAN_ENABLE_ADID_TRACKING,
                 Boolean.valueOf(isAdidTrackingEnable), 5, PushBridge.class.getName(), false));
 
         // The controller has to be wired to the container before the push registry and recorder
         // are created. SdkController.initialize runs last, once every collaborator exists.
         this.startController(this.component);
         this.registry = PushController.getInstance();
-        this.pushEventRecorder = new NotificationConfig(this, ((ServiceContainer) this.component).getNotificationStore());
+        this.pushEventRecorder = new NotificationConfig(this, (PushStore) ((ServiceContainer) this.component).getInstanceStore());
         this.registry.initialize(this);
 
         ((SdkController) controller).initialize(context, appKey, appSecret);
@@ -99,26 +99,26 @@ public class PushBridge {
      */
     public final void startController(Component component) {
         SdkController sdkController = (SdkController) controller;
-        sdkController.component = component;
+        sdkController.components = component;
         ServiceContainer container = (ServiceContainer) component;
         ErrorReporter errorReporter;
         try {
-            errorReporter = container.errorReporter;
+            errorReporter = (ErrorReporter) container.scheduler;
         } catch (Exception e) {
             errorReporter = new DefaultErrorReporter();
         }
-        sdkController.errorReporter = errorReporter;
+        sdkController.installReferrerTracker = errorReporter;
         sdkController.executor = Executors.newSingleThreadExecutor();
         sdkController.commandQueue = new ConcurrentLinkedQueue<>();
-        sdkController.eventQueue = new ConcurrentLinkedQueue<>();
+        sdkController.retryQueue = new ConcurrentLinkedQueue<>();
         try {
             // If the registry, stored state or repository cannot be set up, the controller is
             // marked as failed instead of the exception leaving the constructor.
-            sdkController.dataRegistry = ((ServiceContainer) sdkController.component).dataRegistry;
+            sdkController.dataRegistry = ((ServiceContainer) sdkController.components).keyValueStore;
             sdkController.loadState();
-            Repository repository = ((ServiceContainer) component).repository;
-            sdkController.repository = repository;
-            sdkController.controllerContext = new ControllerContext(sdkController.component, repository);
+            AppComponents repository = ((ServiceContainer) component).sessionManager;
+            sdkController.sdkListener = repository;
+            sdkController.controllerContext = new ControllerContext(sdkController.components, repository);
         } catch (Exception e) {
             AbxLog.d(e.toString(), true);
             sdkController.onStartFailed("Cannot start controller.");
@@ -141,9 +141,9 @@ public class PushBridge {
             // a limit of 100, 98 existing properties and 5 incoming keys, only the first 2 are
             // set. The check runs before next(), so an entry that fails with JSONException does
             // not use up a slot.
-            if (size >= ((ServiceContainer) component).eventConnector.maxPropertyKeys) {
+            if (size >= ((ServiceContainer) component).eventConnector.propertyMaxSize) {
                 AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " +
-                        ((ServiceContainer) component).eventConnector.maxPropertyKeys, true);
+                        ((ServiceContainer) component).eventConnector.propertyMaxSize, true);
                 break;
             }
 
@@ -156,7 +156,7 @@ public class PushBridge {
             }
         }
 
-        ((SdkController) controller).dispatch(SdkController.Command.SAVE_USER_PROPERTY, updateBuilder);
+        ((SdkController) controller).submit(SdkController.Command.SAVE_USER_PROPERTY, updateBuilder);
     }
 
     /**
@@ -180,7 +180,7 @@ public class PushBridge {
             return;
         }
 
-        ((SdkController) controller).dispatch(SdkController.Command.SET_CI_PROPERTY, key, value, callback);
+        ((SdkController) controller).submit(SdkController.Command.SET_CI_PROPERTY, key, value, callback);
     }
 
     /**
@@ -196,9 +196,9 @@ public class PushBridge {
         final Iterator<String> iterator = parseUserProperties.keys();
         int size = userProperties.properties.size();
         while (iterator.hasNext()) {
-            if (size >= ((ServiceContainer) component).eventConnector.maxPropertyKeys) {
+            if (size >= ((ServiceContainer) component).eventConnector.propertyMaxSize) {
                 AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " +
-                        ((ServiceContainer) component).eventConnector.maxPropertyKeys, true);
+                        ((ServiceContainer) component).eventConnector.propertyMaxSize, true);
                 break;
             }
 
@@ -228,15 +228,15 @@ public class PushBridge {
         lastPauseTime = System.currentTimeMillis();
 
         //close IAMmessage
-        InAppMessageManager inAppMessageManager = InAppMessageManager.Holder.INSTANCE;
+        InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.INSTANCE;
         inAppMessageManager.onClose(DismissReason.ON_PAUSE);
         inAppMessageManager.setActivity(null);
 
         SdkController sdkController = (SdkController) controller;
-        Repository repository = sdkController.repository;
-        ((ServiceContainer) sdkController.component).appState.inForeground.set(false);
-        ((ServiceContainer) sdkController.component).lifecycleTracker.onPause();
-        sdkController.dispatch(SdkController.Command.ON_PAUSE, activity);
+        AppComponents repository = sdkController.sdkListener;
+        ((ServiceContainer) sdkController.components).eventListeners.isForeground.set(false);
+        ((ServiceContainer) sdkController.components).eventObservable.cancelTimer();
+        sdkController.submit(SdkController.Command.ON_PAUSE, activity);
     }
 
     public void onResume(Activity activity) {
@@ -249,7 +249,7 @@ public class PushBridge {
         lastResumeTime = System.currentTimeMillis();
 
         //show IAM message
-        InAppMessageManager inAppMessageManager = InAppMessageManager.Holder.INSTANCE;
+        InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.INSTANCE;
         inAppMessageManager.setActivity(activity);
         DfnInAppMessage pendingMessage = inAppMessageManager.getPendingMessage();
         if (CommonUtils.notNull(pendingMessage)) {
@@ -540,7 +540,7 @@ public class PushBridge {
         ((SdkController) controller).logEvent(trackedEvent);
     }
 
-    public void sendBigTextPush(Context context, SelveDexRm.BigTextPushProperties bigTextPushProperties, boolean alwaysShowEnable) {
+    public void sendBigTextPush(Context context, io.selvedex.sdk.push2.BigTextMessage bigTextPushProperties, boolean alwaysShowEnable) {
         if(isSdkUnavailable())
             return;
 
@@ -589,7 +589,7 @@ public class PushBridge {
         }
     }
 
-    public void sendBigPicturePush(Context context, SelveDexRm.BigPicturePushProperties bigPicturePushProperties, boolean alwaysShowEnable) {
+    public void sendBigPicturePush(Context context, io.selvedex.sdk.push2.BigPictureMessage bigPicturePushProperties, boolean alwaysShowEnable) {
         if(isSdkUnavailable())
             return;
         if (CommonUtils.isNull(bigPicturePushProperties)) {
@@ -640,10 +640,10 @@ public class PushBridge {
             if (isSdkUnavailable())
                 return new JSONArray();
 
-            NotificationConfig recorder = ((ServiceContainer) component).notificationConfig;
+            NotificationConfig recorder = ((ServiceContainer) component).instanceManager;
             JSONArray pushEvents;
             try {
-                pushEvents = ((PushStore) recorder.store).getPushEvents();
+                pushEvents = ((PushStore) recorder.store).getEvents();
             } catch (JSONException e) {
                 AbxLog.e(e, true);
                 pushEvents = new JSONArray();
@@ -795,10 +795,11 @@ public class PushBridge {
         // overwritten with the same value.
         ApiUrls.eventApiBaseUrl = ApiUrls.eventBaseUrl + ApiUrls.API_PATH_SUFFIX;
         ApiUrls.attributionUrl = ApiUrls.eventBaseUrl + "/api/v1/attribution/%s";
+        ApiUrls.applyRequestUrls();
     }
 
     public int getMaxPropertyKeys() {
-        return ((ServiceContainer) component).eventConnector.maxPropertyKeys;
+        return ((ServiceContainer) component).eventConnector.propertyMaxSize;
     }
 
     /**
@@ -807,7 +808,7 @@ public class PushBridge {
     public String getUserId() {
         String userId = getDataRegistry().getString(DataKey.STRING_USER_ID, "");
         if (!CommonUtils.isNullOrEmpty(userId)) {
-            userId = ((RepositoryImpl) ((ServiceContainer) component).repository).getUserId();
+            userId = ((RepositoryImpl) ((ServiceContainer) component).sessionManager).getUserId();
         }
         return userId;
     }
@@ -816,13 +817,13 @@ public class PushBridge {
                                    final ActionHistoryIdType idType,
                                    final List<String> actionIds,
                                    final Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).dispatch(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, userId, idType, actionIds, completion);
+        ((SdkController) controller).submit(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, userId, idType, actionIds, completion);
     }
 
     public void deleteAllActionHistory(final String userId,
                                        final ActionHistoryIdType idType,
                                        final Completion<Result<Empty>> completion) {
-        ((SdkController) controller).dispatch(SdkController.Command.DELETE_ALL_ACTION_HISTORY, userId, idType, completion);
+        ((SdkController) controller).submit(SdkController.Command.DELETE_ALL_ACTION_HISTORY, userId, idType, completion);
     }
 
     /**
@@ -837,7 +838,7 @@ public class PushBridge {
             }
             return;
         }
-        ((SdkController) controller).dispatch(SdkController.Command.GET_SUBSCRIPTION_STATUS, callback);
+        ((SdkController) controller).submit(SdkController.Command.GET_SUBSCRIPTION_STATUS, callback);
     }
 
     /**
@@ -858,11 +859,11 @@ public class PushBridge {
             }
             return;
         }
-        ((SdkController) controller).dispatch(SdkController.Command.SET_SUBSCRIPTION_STATUS, subscriptionStatus, callback);
+        ((SdkController) controller).submit(SdkController.Command.SET_SUBSCRIPTION_STATUS, subscriptionStatus, callback);
     }
 
     public DataRegistry getDataRegistry() {
-        return ((ServiceContainer) component).dataRegistry;
+        return ((ServiceContainer) component).keyValueStore;
     }
 
     /**
@@ -895,7 +896,7 @@ public class PushBridge {
                     break;
             }
 
-            ((ServiceContainer) component).notificationConfig.setColor(eventId, category, colorInt);
+            ((ServiceContainer) component).instanceManager.setColor(eventId, category, colorInt);
         } catch (Exception e) {
             AbxLog.e(e, true);
         }

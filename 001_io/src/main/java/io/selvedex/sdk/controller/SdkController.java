@@ -16,7 +16,7 @@ import io.selvedex.sdk.domain.model.DeleteSyncStatus;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.domain.model.MapDataModel;
 import io.selvedex.sdk.domain.model.PropertyUpdateBuilder;
-import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.Result2;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.event.Component;
 import io.selvedex.sdk.event.ComponentFactory;
@@ -45,6 +45,8 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 public class SdkController implements EventDispatcher {
 
     public Component components;
@@ -59,6 +61,7 @@ public class SdkController implements EventDispatcher {
     public Queue<CommandTask> commandQueue;
     public Queue<CommandData> retryQueue;
     public AppComponents sdkListener;
+    public ControllerContext controllerContext;
     public boolean initRestartInProgress = false;
     public boolean deleteInProgress = false;
 
@@ -77,7 +80,7 @@ public class SdkController implements EventDispatcher {
             return;
         }
         abxContext = context;
-        ((ServiceContainer) components).abxContext = context;
+        ((ServiceContainer) components).sdkInfo = context;
         return;
     }
 
@@ -214,7 +217,7 @@ public class SdkController implements EventDispatcher {
                     Context context = (Context) command.args[0];
                     String appKey = (String) command.args[1];
                     String secretKey = (String) command.args[2];
-                    abxContext.initialize(context, appKey, secretKey, new Result() {
+                    abxContext.initialize(context, appKey, secretKey, new Result2() {
                         @Override
                         public void onResult(ResultCode code, Object obj) {
                             String msg = (String) obj;
@@ -228,7 +231,7 @@ public class SdkController implements EventDispatcher {
                                     changeContext(new SdkFacade(components, sdkListener));
                                     processQueue();
                                     break;
-                                case FAIL:
+                                case FAILURE:
                                     disableSdk(msg);
                                     break;
                             }
@@ -304,7 +307,7 @@ public class SdkController implements EventDispatcher {
                 case LOG_SAME_EVENT_WITH_PAGING:
                     String namespace = (String) command.args[0];
                     String action = (String) command.args[1];
-                    List<Map<String, Object>> pageList = (List<Map<String, Object>>) command.args[2];
+                    List<JSONObject> pageList = (List<JSONObject>) command.args[2];
                     abxContext.logSameEventWithPaging(namespace, action, pageList);
                     break;
                 case FLUSH_ALL_EVENTS:
@@ -337,7 +340,7 @@ public class SdkController implements EventDispatcher {
                         RequestSender sender = new RequestSender<>(new GdprCallback(gdprRepository), gdprRepository.storage);
                         ErasureModelProvider modelProvider = new ErasureModelProvider(gdprRepository.storage);
                         ErasureRequest request = modelProvider.buildErasureRequest();
-                        sender.send(((ServiceContainer) gdprRepository.component).createApiConnection().createErasureCall(request), false);
+                        sender.send(((ServiceContainer) gdprRepository.component).createApiConnection().post(request), false);
 
                     } catch (Exception e) {
                         AbxLog.e("GDPR Request Error: ", e, true);
@@ -449,7 +452,7 @@ public class SdkController implements EventDispatcher {
 
                     deleteInProgress = true;
 
-                    abxContext.deleteUserData(namespace, new Result() {
+                    abxContext.deleteUserData(namespace, new Result2() {
                         @Override
                         public void onResult(ResultCode code, Object obj) {
                             // The SDK is disabled on both outcomes, before the caller's callback
@@ -461,7 +464,7 @@ public class SdkController implements EventDispatcher {
                                     if (successCallback != null)
                                         successCallback.run();
                                     break;
-                                case FAIL:
+                                case FAILURE:
                                     if (failCallback != null)
                                         failCallback.run();
                                     break;
@@ -511,7 +514,7 @@ public class SdkController implements EventDispatcher {
                         resumed = false;
                     }
 
-                    abxContext.restartSdk(namespace, isInitRestart, new Result() {
+                    abxContext.restartSdk(namespace, isInitRestart, new Result2() {
                         @Override
                         public void onResult(ResultCode code, Object obj) {
                             // onRestartCompleted runs before the caller's callback, so the SDK is
@@ -523,7 +526,7 @@ public class SdkController implements EventDispatcher {
                                     if (restartSuccessCallback != null)
                                         restartSuccessCallback.run();
                                     break;
-                                case FAIL:
+                                case FAILURE:
                                     if (restartFailCallback != null)
                                         restartFailCallback.run();
                                     break;
@@ -634,9 +637,14 @@ public class SdkController implements EventDispatcher {
         submit(Command.LOG_EVENT, event);
     }
 
+    @Override
+    public void dispatch(TrackedEvent event) {
+        logEvent(event);
+    }
+
     public void onResume(Activity activity) {
-        ((ServiceContainer) components).eventListeners.resumed.set(true);
-        ((ServiceContainer) components).eventUploadTimer.start();
+        ((ServiceContainer) components).eventListeners.isForeground.set(true);
+        ((ServiceContainer) components).eventObservable.startTimer();
         submit(Command.ON_RESUME, activity);
     }
 
@@ -651,7 +659,7 @@ public class SdkController implements EventDispatcher {
                 // Never returns null. An empty model stands in before start or after a failure.
                 return new MapDataModel(null, new HashMap<>());
             }
-            return ((ServiceContainer) components).apiClient.getUserPropertyModel();
+            return ((ServiceContainer) components).apiClient.getSnapshot();
         } catch (Exception e) {
             AbxLog.e(e, true);
             return new MapDataModel(null, new HashMap<>());
@@ -776,6 +784,24 @@ public class SdkController implements EventDispatcher {
         submit(Command.INITIALIZE, context, appKey, secretKey);
     }
 
+    /**
+     * Sets the first state: commands run on a PreInitController built on the container and its
+     * repository until initialization reports back, and the pause, all-stop, id and SDK version
+     * listeners are registered on the data registry.
+     */
+    public void loadState() {
+        abxContext = new PreInitController(components, ((ServiceContainer) components).sessionManager);
+        registerDataListeners();
+    }
+
+    /**
+     * The controller could not be started, so it runs on a DisabledSelveDexApi: commands are
+     * answered as disabled, and those that need a started controller are dropped.
+     */
+    public void onStartFailed(String reason) {
+        abxContext = new DisabledSelveDexApi(reason, components, sdkListener);
+    }
+
     public void onRestartCompleted() {
         // The flag is cleared first, so a restart is never left marked in progress even when the
         // early return below is taken.
@@ -822,39 +848,39 @@ public class SdkController implements EventDispatcher {
 
         // api client 를 삭제한다.
         if (CommonUtils.notNull(container.apiClient))
-            container.apiClient.reset();
+            container.apiClient.clearProperties();
 
         // storage 는 그냥 두는걸로..
 
         // deeplink
         if (CommonUtils.notNull(container.deeplinkValidator))
-            container.deeplinkValidator.cache.clear();
+            container.deeplinkValidator.usedAdKeys.clear();
 
         // sessionTracker 를 초기화한다.
-        if (CommonUtils.notNull(container.sessionTracker)) {
-            SessionTracker sessionTracker = container.sessionTracker;
-            sessionTracker.setSessionId((String) null);
-            sessionTracker.setSessionData(null);
-            sessionTracker.setSessionStartTime(0L);
-            sessionTracker.sessionEvents.clear();
+        if (CommonUtils.notNull(container.eventTracker)) {
+            SessionTracker sessionTracker = container.eventTracker;
+            sessionTracker.setLastCreatedSessionId((String) null);
+            sessionTracker.setLastEndSessionId(null);
+            sessionTracker.setLastSessionEndTime(0L);
+            sessionTracker.observers.clear();
         }
 
         // eventPublisher-pending 을 삭제한다.
         if (CommonUtils.notNull(container.eventPublisher))
-            container.eventPublisher.pending.clear();
+            container.eventPublisher.observers.clear();
 
         // dailyFirstOpenTimer 를 초기화한다.
-        if (CommonUtils.notNull(container.dailyFirstOpenTimer)) {
-            DailyFirstOpenTimer dailyFirstOpenTimer = container.dailyFirstOpenTimer;
-            dailyFirstOpenTimer.pendingEvents.clear();
+        if (CommonUtils.notNull(container.eventFlusher)) {
+            DailyFirstOpenTimer dailyFirstOpenTimer = container.eventFlusher;
+            dailyFirstOpenTimer.observers.clear();
             dailyFirstOpenTimer.cancel();
         }
 
         // Stop observing timer 를 삭제한다.
-        if (CommonUtils.notNull(container.eventUploadTimer)) {
-            EventUploadTimer eventUploadTimer = container.eventUploadTimer;
-            eventUploadTimer.stop();
-            eventUploadTimer.tasks.clear();
+        if (CommonUtils.notNull(container.eventObservable)) {
+            EventUploadTimer eventUploadTimer = container.eventObservable;
+            eventUploadTimer.cancelTimer();
+            eventUploadTimer.observers.clear();
         }
 
         // By now abxContext is a DisabledSelveDexApi, unless it was never set, so the

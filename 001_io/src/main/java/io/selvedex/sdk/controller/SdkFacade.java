@@ -55,9 +55,9 @@ import io.selvedex.sdk.helper.Base64Codec;
 import io.selvedex.sdk.helper.IoUtils;
 import io.selvedex.sdk.helper.MiscUtils;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
-import io.selvedex.sdk.mediator.AppComponents;
-import io.selvedex.sdk.migration.V1Database;
-import io.selvedex.sdk.migration.V1Migrator;
+import io.selvedex.sdk.repository.AppComponents;
+import io.selvedex.sdk.storage.V1Database;
+import io.selvedex.sdk.storage.V1Migrator;
 import io.selvedex.sdk.network.Request;
 import io.selvedex.sdk.network.RequestSender;
 import io.selvedex.sdk.param.DataKey;
@@ -133,10 +133,10 @@ public class SdkFacade implements SelveDexApi, IObserver {
     @Override
     public void initialize(Context context, String appKey, String secretKey, Result2<String> callback) {
         // The SDK is already active, so the call is ignored but still reported to the caller as
-        // SUCCESS. The callback must be an InitializeResultHandler, or the cast throws.
+        // SUCCESS.
         String message = String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "Active", "initialize");
         AbxLog.w(message, true);
-        ((SdkController.ResultHandlers.InitializeResultHandler) callback).onResult(Result2.ResultCode.SUCCESS,
+        callback.onResult(Result2.ResultCode.SUCCESS,
                 String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "Active", "initialize"));
     }
 
@@ -174,12 +174,12 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
     @Override
     public Boolean saveUserPropertyWithoutEvent(PropertyUpdateBuilder userProperty) {
-        return ((RepositoryImpl) mediator).userPropertyManager.addUserProperty(userProperty);
+        return ((RepositoryImpl) mediator).apiProvider.updateProperties(userProperty);
     }
 
     @Override
     public void clearUserProperty() {
-        ((RepositoryImpl) mediator).userPropertyManager.clearUserProperty();
+        ((RepositoryImpl) mediator).apiProvider.clearProperties();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
         TrackedEvent loginEvent = new TrackedEvent("abx", "login", null, 0, 0);
 
         // login 이벤트가 차단된 이벤트인지를 확인
-        if (repo.eventFilter.isBlockedEvent(loginEvent.action, loginEvent.namespace)) {
+        if (repo.eventFilter.isEventBlocked(loginEvent.action, loginEvent.namespace)) {
             if (CommonUtils.notNull(completion))
                 completion.handle(Error.of("event is blocked"));
             return;
@@ -237,7 +237,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
         // 이전 유저 아이디가 있는데 현재 유저 아이디와 다르다면 이전 유저의 유저 프로퍼티는 다 지워줌
         if (!CommonUtils.isNullOrEmpty(repo.getUserId()) && !isSameUser) {
-            repo.userPropertyManager.clearUserProperty();
+            repo.apiProvider.clearProperties();
         }
 
         CommonUtils.FixType type = CommonUtils.FixType.PREFIX;
@@ -262,7 +262,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
         // 유저 프로퍼티 파싱 및 truncate 진행
         JSONObject addRequestedProperties = CommonUtils.parseValueWithDataType(
-                CommonUtils.truncate(saveProperties, serviceContainer.config.maxPropertyKeys), type);
+                CommonUtils.truncate(saveProperties, serviceContainer.config.getMaxPropertyKeys()), type);
 
         Iterator<String> iterator = addRequestedProperties.keys();
         // The count starts from the properties already held, so the new keys only fill the space
@@ -274,21 +274,21 @@ public class SdkFacade implements SelveDexApi, IObserver {
             String key = iterator.next();
             try {
                 // 등록할 수 있는 카운트가 아직 남아 있을 경우
-                if (propertyCount < serviceContainer.config.maxPropertyKeys) {
+                if (propertyCount < serviceContainer.config.getMaxPropertyKeys()) {
                     propertyUpdateBuilder.set(key, addRequestedProperties.get(key));
                     propertyCount++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + serviceContainer.config.maxPropertyKeys, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + serviceContainer.config.getMaxPropertyKeys(), true);
                     break;
                 }
             } catch (JSONException e) {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }
         }
-        repo.userPropertyManager.addUserProperty(propertyUpdateBuilder);
+        repo.apiProvider.updateProperties(propertyUpdateBuilder);
 
         // login 이벤트가 차단된 이벤트인지를 확인
-        if (repo.eventBlocker.isBlocked(loginEvent)) {
+        if (repo.eventBlocker.isEventBlocked(loginEvent)) {
             if (CommonUtils.notNull(completion))
                 completion.handle(Error.of("event is blocked"));
 
@@ -340,7 +340,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
         if (!isSameUser) {
             // user_property_changed event send
             String avoidDuplicateInAppMessageEventId = repo.buildKey("abx", "user_property_changed");
-            DfnInAppMessage message = InAppMessageManager.Holder.INSTANCE.getInAppMessageByEventName(avoidDuplicateInAppMessageEventId);
+            DfnInAppMessage message = InAppMessageManager.SingletonHolder.INSTANCE.getInAppMessageByEventName(avoidDuplicateInAppMessageEventId);
             if (CommonUtils.notNull(message)) {
                 SelveDexRm.openInAppMessage(message.getCampaignId(), null);
             }
@@ -352,7 +352,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
         }
 
         // login event sent
-        DfnInAppMessage message = InAppMessageManager.Holder.INSTANCE.getInAppMessageByEventName(userLoginEvent);
+        DfnInAppMessage message = InAppMessageManager.SingletonHolder.INSTANCE.getInAppMessageByEventName(userLoginEvent);
         if (CommonUtils.notNull(message)) {
             SelveDexRm.openInAppMessage(message.getCampaignId(), null);
         }
@@ -366,7 +366,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
         TrackedEvent logoutEvent = new TrackedEvent("abx", "logout", null, 0, 0);
 
         // logout 이벤트가 차단된 이벤트인지를 확인
-        if (repo.eventFilter.isBlockedEvent(logoutEvent.action, logoutEvent.namespace)) {
+        if (repo.eventFilter.isEventBlocked(logoutEvent.action, logoutEvent.namespace)) {
             if (CommonUtils.notNull(completion))
                 completion.handle(Error.of("event is blocked"));
 
@@ -401,7 +401,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
         logoutEvent.params = CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(logoutEventJsonParams, CommonUtils.FixType.PREFIX));
 
         // logout 이벤트가 발생하는 시점에 현재 유저에 대한 정보를 삭제
-        repo.userPropertyManager.clearUserProperty();
+        repo.apiProvider.clearProperties();
         repo.clearAllActionHistoryAsync();
 
         // 유저의 인앱 메시지 데이터 삭제
@@ -411,14 +411,14 @@ public class SdkFacade implements SelveDexApi, IObserver {
         } else {
             try {
                 AbxLog.w("deleteAllUserInAppMessageDBContents", false);
-                inAppMessageDao.deleteUserMessages();
-                inAppMessageDao.deleteUserTriggers();
-                inAppMessageDao.deleteUserHistory();
+                inAppMessageDao.deleteAllUserInAppMessages();
+                inAppMessageDao.deleteAllUserTriggers();
+                inAppMessageDao.deleteAllUserAvailableTimes();
                 // Setting expiry to 0 and clearing the checksum makes the next in-app message
                 // fetch treat local data as stale.
-                inAppMessageDao.dataRegistry.put(new TypedParam(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY,
+                inAppMessageDao.tracker.put(new TypedParam(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY,
                         Integer.valueOf(0), 5, InAppMessageRepository.class.getName(), true));
-                inAppMessageDao.dataRegistry.put(new TypedParam(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
+                inAppMessageDao.tracker.put(new TypedParam(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
                         InAppMessageRepository.class.getName(), true));
             } catch (Exception e) {
                 AbxLog.e(e, true);
@@ -426,13 +426,13 @@ public class SdkFacade implements SelveDexApi, IObserver {
         }
 
         String avoidDuplicateInAppMessageEventId = repo.buildKey("abx", "logout");
-        DfnInAppMessage message = InAppMessageManager.Holder.INSTANCE.getInAppMessageByEventName(avoidDuplicateInAppMessageEventId);
+        DfnInAppMessage message = InAppMessageManager.SingletonHolder.INSTANCE.getInAppMessageByEventName(avoidDuplicateInAppMessageEventId);
         if (CommonUtils.notNull(message)) {
             SelveDexRm.openInAppMessage(message.getCampaignId(), null);
         }
 
         // logout 이벤트가 차단된 이벤트인지를 확인
-        if (repo.eventBlocker.isBlocked(logoutEvent)) {
+        if (repo.eventBlocker.isEventBlocked(logoutEvent)) {
             if (CommonUtils.notNull(completion))
                 completion.handle(Error.of("event is blocked"));
             return;
@@ -485,30 +485,30 @@ public class SdkFacade implements SelveDexApi, IObserver {
     @Override
     public void logSameEventWithPaging(String action, String namespace, List<JSONObject> paramList) {
         RepositoryImpl repo = (RepositoryImpl) this.mediator;
-        if (repo.eventFilter.isBlockedEvent(action, namespace)) {
+        if (repo.eventFilter.isEventBlocked(action, namespace)) {
             return;
         }
         String actionId = repo.buildKey(namespace, action);
 
-        InAppMessageManager iamManager = InAppMessageManager.Holder.INSTANCE;
-        if (iamManager.isEnabled()) {
+        InAppMessageManager iamManager = InAppMessageManager.SingletonHolder.INSTANCE;
+        if (iamManager.isInAppMessageActive()) {
             DfnInAppMessage message;
             // With no parameter list, the message is matched by event name alone. Otherwise the
             // first parameter object that matches a message wins.
             if (CommonUtils.isNullOrEmpty(paramList)) {
                 message = iamManager.getInAppMessageByEventName(actionId);
-            } else if (!iamManager.canShow()) {
+            } else if (!iamManager.canShowInAppMessage()) {
                 message = null;
-            } else if (CommonUtils.isNull(iamManager.getCurrentActivity())) {
+            } else if (CommonUtils.isNull(iamManager.getActivity())) {
                 AbxLog.d("getInAppMessageByEventNameWithParamList activity is null", true);
                 message = null;
             } else if (!CommonUtils.isNull(iamManager.factory)) {
-                InAppMessageRepository inAppMessageDao = iamManager.getInAppMessageDao();
+                InAppMessageRepository inAppMessageDao = iamManager.getViewFactory();
                 DfnInAppMessage foundMessage = null;
                 // 파라미터 중 처음으로 매칭되는 인앱 메시지를 사용
                 for (JSONObject param : paramList) {
                     try {
-                        foundMessage = inAppMessageDao.getInAppMessageByEventName(actionId, param);
+                        foundMessage = inAppMessageDao.getInAppMessageByEventAttr(actionId, param);
                     } catch (Exception e) {
                         AbxLog.w(e, true);
                     }
@@ -527,7 +527,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
         // The block check runs after the in-app message step, so a blocked event can still show a
         // message but is never sent.
-        if (repo.eventBlocker.isBlocked(namespace + ":" + action)) {
+        if (repo.eventBlocker.isBlockedBySampling(namespace + ":" + action)) {
             return;
         }
         long currentTime = System.currentTimeMillis();
@@ -567,29 +567,29 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
         // 페이지 단위로 나누어 전송
         EventHandler eventHandler = repo.eventLogger;
-        LinkedList<EventModel> pagedEvents = new LinkedList<>();
         // The upload timer's defaultIntervalSeconds is used here as the number of events per page,
         // not as a time.
-        int pageSize = eventHandler.eventUploadTimer.defaultIntervalSeconds;
+        int pageSize = eventHandler.eventObservable.defaultIntervalSeconds;
         int pageCount = eventModelList.size() / pageSize + 1;
         int lastPageSize = eventModelList.size() % pageSize;
         // Worked example: 25 events with a page size of 10 give pageCount 3 and lastPageSize 5.
         // Pages 0 and 1 take indexes 0–19, and the last page takes 20–24.
         for (int page = 0; page < pageCount; page++) {
+            LinkedList<EventModel> pagedEvents = new LinkedList<>();
             if (page == pageCount - 1) {
                 for (int i = 0; i < lastPageSize; i++) {
                     EventModel eventModel = eventModelList.get(page * pageSize + i);
                     pagedEvents.add(eventModel);
-                    eventHandler.onEventQueued(eventModel);
+                    eventHandler.notifyEventListener(eventModel);
                 }
-                eventHandler.sendMultipleEvent(pagedEvents, null);
+                eventHandler.sendEvents(pagedEvents, null);
             } else {
                 for (int i = 0; i < pageSize; i++) {
                     EventModel eventModel = eventModelList.get(page * pageSize + i);
                     pagedEvents.add(eventModel);
-                    eventHandler.onEventQueued(eventModel);
+                    eventHandler.notifyEventListener(eventModel);
                 }
-                eventHandler.sendMultipleEvent(pagedEvents, null);
+                eventHandler.sendEvents(pagedEvents, null);
             }
         }
         // Only after the pages are handed off does the shared uuid become the previous id that the
@@ -601,7 +601,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
      * Try to send all of stored events.
      */
     @Override
-    public void fetchAllEvents(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         EventHandler loadEventLogger = ((RepositoryImpl) mediator).eventLogger;
         loadEventLogger.sendUnsentEvents(completion);
     }
@@ -839,8 +839,8 @@ public class SdkFacade implements SelveDexApi, IObserver {
                         String storedLastOpenId = migrator.storage.getString(DataKey.STRING_LAST_OPEN_ID, null);
                         String storedDailyFirstOpenPrevDate = migrator.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
                         String storedRegistrationId = migrator.storage.getString(DataKey.STRING_REGISTRATION_ID, null);
-                        Boolean storedPushEnable = migrator.storage.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean storedPushEnableOs = migrator.storage.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
+                        Boolean storedPushEnable = migrator.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean storedPushEnableOs = migrator.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
 
                         if (!CommonUtils.isNullOrEmpty(adId)) {
                             migrator.storage.put(new TypedParam(DataKey.STRING_ADID, adId, 5, V1Migrator.class.getName(), true));
@@ -881,7 +881,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                         }
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                MapDataModel currentProperties = migrator.userPropertyManager.getUserProperties();
+                                MapDataModel currentProperties = migrator.userProperties.getSnapshot();
                                 JSONObject profileJson = new JSONObject(userProfile);
                                 // With no v2 properties, v1 properties and the snapshot id are
                                 // taken as they are. Otherwise they are merged only when both
@@ -912,7 +912,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                             } catch (JSONException e) {
                                 AbxLog.e(e, true);
                             }
-                            MapDataModel migratedProperties = migrator.userPropertyManager.getUserProperties();
+                            MapDataModel migratedProperties = migrator.userProperties.getSnapshot();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(1), true);
                             } catch (JSONException e) {
@@ -942,7 +942,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                v1Events.offer(EventModel.fromJson(v1EventStore.convertEvent(new JSONObject(data))));
+                                v1Events.offer(EventModel.fromJson(v1EventStore.convertParams(new JSONObject(data))));
                             }
                         } catch (JSONException e) {
                             AbxLog.e(e, true);
@@ -959,7 +959,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                     }
 
                     // v1 이벤트와 v2 이벤트를 합쳐서 저장
-                    UnsentEventManager eventManager = migrator.eventManager;
+                    UnsentEventManager eventManager = migrator.eventQueue;
                     try {
                         LinkedList<EventPackage> packages = new LinkedList<>();
                         Queue v2Events = eventManager.flattenEvents(eventManager.loadUnsentEvents());
@@ -970,7 +970,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                         packages.offer(v2Package);
                         Queue mergedEvents = eventManager.flattenEvents(packages);
                         EventPackage mergedPackage = new EventPackage(mergedEvents);
-                        eventManager.saveEvents(mergedPackage);
+                        eventManager.saveUnsentEvents(mergedPackage);
                         AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + mergedPackage.toString(),
                                 true);
                     } catch (Exception e) {
@@ -998,10 +998,10 @@ public class SdkFacade implements SelveDexApi, IObserver {
                     session.startSession("basic_open", null);
                 } else {
                     ServiceContainer serviceContainer = (ServiceContainer) session.host.container;
-                    serviceContainer.loadFirstOpenData();
+                    serviceContainer.buildReferrerClient();
                     // first open
                     Map<String, Object> logEventParameter = new HashMap<>();
-                    DataRegistry dataRegistry = serviceContainer.dataRegistry;
+                    DataRegistry dataRegistry = serviceContainer.keyValueStore;
                     // Missing install data is sent as -1 for the timestamps and 0 for the flags,
                     // not left out.
                     long marketInstallBtnClicked = dataRegistry.getLong(DataKey.LONG_MARKET_INSTALL_BTN_CLICKED, -1L);
@@ -1053,7 +1053,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                     Map deeplinkParams = MiscUtils.parseDeeplinkParams(deeplinkUri.toString());
                     // A deeplink whose parameters match one already handled is counted as a
                     // basic_open, so the same link does not count twice.
-                    if (session.deeplinkHistory.isDuplicate(deeplinkParams)) {
+                    if (session.eventSink.validate(deeplinkParams)) {
                         session.startSession("basic_open", null);
                     } else {
                         session.startSession("deeplink_open", deeplinkParams);
@@ -1062,7 +1062,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                         if (uri == null) {
                             AbxLog.d("deeplink uri is null", true);
                         } else {
-                            StringNotifier.sharedInstance.notifyObservers(uri.toString());
+                            StringNotifier.InstanceHolder.instance.notifyObservers(uri.toString());
                             MiscUtils.stripAbxParams(activity, session.preferences.getString(DataKey.STRING_APPKEY, null));
                         }
                     }
@@ -1096,7 +1096,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
                         scheduledTimer.schedule(task, 60000L);
                     } catch (Exception e) {
                         AbxLog.w(e, true);
-                        timerHolder.stop();
+                        timerHolder.cancel();
                     }
                 }
             }
@@ -1129,7 +1129,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
     }
 
     @Override
-    public void onDeeplink(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
             // An selvedex deeplink seen before the session starts is skipped here, because onResume
             // handles it as a deeplink_open session start.
@@ -1144,9 +1144,9 @@ public class SdkFacade implements SelveDexApi, IObserver {
     }
 
     @Override
-    public void onIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         try {
-            // Same rule as onDeeplink: an selvedex intent link is left to the session start while no
+            // Same rule as deeplink: an selvedex intent link is left to the session start while no
             // session has started.
             boolean isSelvedexLink = (MiscUtils.isSelvedexIntentLink(intent, session.preferences) && !session.sessionState.isSessionStarted.get());
             if (isSelvedexLink)
@@ -1160,7 +1160,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
     @Override
     public void putDataRegistry(TypedParam param) {
-        DataRegistry dataRegistry = ((ServiceContainer) container).dataRegistry;
+        DataRegistry dataRegistry = ((ServiceContainer) container).keyValueStore;
         dataRegistry.put(param);
     }
 
@@ -1173,12 +1173,11 @@ public class SdkFacade implements SelveDexApi, IObserver {
             DataRequest data = new RestartEventProvider(repo.component, userId, DataRequest.RequestType.DELETE).buildRequest();
             Request request = ((ServiceContainer) repo.component).createApiConnection().post(data);
 
-            // The request is sent once. On a build or send exception, the callback gets FAILURE
-            // and must be a DeleteResultHandler.
+            // The request is sent once. On a build or send exception, the callback gets FAILURE.
             new RequestSender<>(new DeleteUserDataCallback(repo, callback), null).sendOnce(request);
         } catch (Exception e) {
             AbxLog.e("Delete API Request Error: ", e, true);
-            ((SdkController.ResultHandlers.DeleteResultHandler) callback).onResult(Result2.ResultCode.FAILURE, e.toString());
+            callback.onResult(Result2.ResultCode.FAILURE, e.toString());
         }
     }
 
@@ -1191,12 +1190,11 @@ public class SdkFacade implements SelveDexApi, IObserver {
             DataRequest data = repo.initialize(userId);
             Request request = ((ServiceContainer) repo.component).createApiConnection().post(data);
 
-            // The request is sent once. On an exception, the callback gets FAILURE and must be a
-            // RestartResultHandler.
+            // The request is sent once. On an exception, the callback gets FAILURE.
             new RequestSender<>(new RestartSdkCallback(repo, isRestart, callback), null).sendOnce(request);
         } catch (Exception e) {
             AbxLog.e("Restart API Request Error: ", e, true);
-            ((SdkController.ResultHandlers.RestartResultHandler) callback).onResult(Result2.ResultCode.FAILURE, e.toString());
+            callback.onResult(Result2.ResultCode.FAILURE, e.toString());
         }
     }
 
@@ -1348,22 +1346,22 @@ public class SdkFacade implements SelveDexApi, IObserver {
     @Override
     public void openInAppMessage2(String campaignId, Completion<Result<Empty>> completion) {
         try {
-            InAppMessageManager iamManager = InAppMessageManager.Holder.INSTANCE;
+            InAppMessageManager iamManager = InAppMessageManager.SingletonHolder.INSTANCE;
             // When in-app messages are disabled, the method returns without ever calling
             // completion.
-            if (!iamManager.isEnabled()) {
+            if (!iamManager.isInAppMessageActive()) {
                 return;
             }
 
             DfnInAppMessage selectedInAppMessage = null;
-            if (!iamManager.canShow()) {
+            if (!iamManager.canShowInAppMessage()) {
                 selectedInAppMessage = null;
-            } else if (CommonUtils.isNull(iamManager.getCurrentActivity())) {
+            } else if (CommonUtils.isNull(iamManager.getActivity())) {
                 AbxLog.d("getInAppMessageByCampaignId activity is null", true);
             } else if (CommonUtils.isNull(iamManager.factory)) {
                 AbxLog.d("factory is null", true);
             } else {
-                InAppMessageRepository factory = iamManager.getInAppMessageDao();
+                InAppMessageRepository factory = iamManager.getViewFactory();
                 try {
                     selectedInAppMessage = factory.getInAppMessageByCampaignId(campaignId);
                 } catch (Exception e) {

@@ -14,7 +14,7 @@ public class EventConfig {
      * after construction.
      */
     public EventConfig(JSONObject jsonObject) {
-        this.type = EventType.fromValue(jsonObject.optInt("type", -1));
+        this.type = EventType.fromCode(jsonObject.optInt("type", -1));
         this.eventProbabilities = jsonObject.optJSONObject("eventProbabilities");
         if (CommonUtils.isNullOrEmpty(eventProbabilities)) {
             eventProbabilities = new JSONObject();

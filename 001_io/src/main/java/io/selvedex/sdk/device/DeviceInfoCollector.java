@@ -26,7 +26,7 @@ import io.selvedex.sdk.controller.AdidHandler;
 import io.selvedex.sdk.controller.EventDispatcher;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.data.TrackedEvent;
-import io.selvedex.sdk.hashing.HashUtils;
+import io.selvedex.sdk.helper.MiscUtils;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.param.TypedParam;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -424,7 +424,7 @@ extends DeviceInfoCollectorBase {
      */
     public final String getIgawId(AdidSource.AdidInfo adidInfo) {
         if (hasValidAdid(adidInfo)) {
-            return "iga:" + HashUtils.md5Digest(adidInfo.adid + "!gaWrk");
+            return "iga:" + MiscUtils.md5Digest(adidInfo.adid + "!gaWrk");
         } else {
             String dfnid = storage.getString(DataKey.STRING_DFN_ID, null);
             if (!TextUtils.isEmpty(dfnid)) {
@@ -432,7 +432,7 @@ extends DeviceInfoCollectorBase {
             }
 
             String uuid = storage.getString(DataKey.STRING_UUID,null);
-            return "iga:" + HashUtils.md5Digest(uuid + "!gaWrk");
+            return "iga:" + MiscUtils.md5Digest(uuid + "!gaWrk");
         }
     }
 

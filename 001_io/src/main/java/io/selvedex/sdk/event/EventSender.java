@@ -95,13 +95,13 @@ public class EventSender implements EventSendService {
             try {
                 // Duplicates are removed by eventKey within one request, keeping the first
                 // occurrence.
-                if (keys.contains(eventModel.eventKey)) {
+                if (keys.contains(eventModel.logId)) {
                     continue;
                 }
 
                 // An event whose JSON fails is logged and skipped; the others are still sent.
                 events.put(eventModel.getJson());
-                keys.add(eventModel.eventKey);
+                keys.add(eventModel.logId);
             } catch (JSONException e) {
                 AbxLog.e(e, true);
             }
@@ -112,7 +112,7 @@ public class EventSender implements EventSendService {
             AbxLog.e(e, true);
         }
         // If commonInfo fails to serialize, the request still goes out with a null common object.
-        EventRequest object = new EventRequest(commonJSonObject, events, commonInfo.extraInfo);
+        EventRequest object = new EventRequest(commonJSonObject, events, commonInfo.appkey);
         Request task = apiConnection.post(object);
         RequestSender<EventPackage> eventSender = new RequestSender<>(new RequestSender.Callback() {
             @Override

@@ -10,7 +10,6 @@ import io.selvedex.sdk.autoevent.IdentityStore;
 import io.selvedex.sdk.autoevent.SessionTracker;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.config.SessionState;
 import io.selvedex.sdk.controller.SelveDexApi;
 import io.selvedex.sdk.controller.EventDispatcher;
 import io.selvedex.sdk.controller.PushBridge;
@@ -30,8 +29,8 @@ import io.selvedex.sdk.push.PushStore;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.registry.RepositoryImpl;
 import io.selvedex.sdk.storage.KeyValueStorage;
-import io.selvedex.sdk.storage.SqliteKeyValueStore;
-import io.selvedex.sdk.storage.UserPropertyUpdater;
+import io.selvedex.sdk.storage.V1Database;
+import io.selvedex.sdk.storage.V1Migrator;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
 
 /**
@@ -56,7 +55,7 @@ public class ServiceContainer implements Component {
     public DataRegistry keyValueStore;
     public Storage localStore;
     public PushStorage instanceStore;
-    public UserPropertyUpdater campaignTracker;
+    public V1Migrator campaignTracker;
     public ComponentFactory scheduler;
     public SelveDexApi sdkInfo;
     public KeyValueStorage sharedPrefs;
@@ -85,7 +84,7 @@ public class ServiceContainer implements Component {
         keyValueStore = new DataRegistry(localStore, scheduler);
         referrer = new DeviceInfoCollector(keyValueStore, context, listener, new AdvertisingContext(context));
         installInfo = new StaticDeviceInfoCollector(keyValueStore, context);
-        sharedPrefs = new SqliteKeyValueStore(context);
+        sharedPrefs = new V1Database(context);
         dataRepository = new SamplingFilter(keyValueStore);
 
         // PushStore 싱글턴 인스턴스를 생성하거나 가져온다.
@@ -115,7 +114,7 @@ public class ServiceContainer implements Component {
         eventHandler = new EventHandler(eventObservable, unsentEventManager, new EventClassifier());
 
         eventConnector = new S3ConfigHandler(keyValueStore, context, createApiConnection());
-        campaignTracker = new UserPropertyUpdater(keyValueStore, apiClient, sharedPrefs, unsentEventManager, eventConnector);
+        campaignTracker = new V1Migrator(keyValueStore, apiClient, sharedPrefs, unsentEventManager, eventConnector);
         // eventLogger and sessionManager receive this container before eventTracker, eventFlusher
         // and inAppMessageManager are assigned. Those fields are still null if read during
         // construction.

@@ -10,7 +10,7 @@ public class SlideAnimationFactory {
      * Builds a vertical slide: X stays at 0 and the Y deltas are fractions of the view's own
      * height, so fromYDelta 1.0f to 0.0f rises one full height into place.
      */
-    public static Animation createSlide(float fromYDelta, float toYDelta, long duration, boolean accelerate) {
+    public static Animation create(float fromYDelta, float toYDelta, long duration, boolean accelerate) {
         Animation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_SELF, fromYDelta, Animation.RELATIVE_TO_SELF, toYDelta

@@ -9,6 +9,7 @@ import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.InAppEventType;
+import io.selvedex.sdk.inappmessage.bridge.InAppWebController;
 import io.selvedex.sdk.inappmessage.bridge.InAppWebView;
 import io.selvedex.sdk.inappmessage.bridge.WebViewLoadCallback;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -81,9 +82,9 @@ public class InAppLoadCompleteRunnable implements Runnable {
         WebViewLoadCallback loadCallback = (WebViewLoadCallback) wrapper.displayOrigin;
         // displayOrigin must be a WebViewLoadCallback, or the cast above throws
         // ClassCastException.
-        InAppEventTracker tracker = loadCallback.tracker;
+        InAppWebController tracker = loadCallback.controller;
         DfnInAppMessage loadedMessage = loadCallback.message;
-        boolean isCarried = loadCallback.isCarried;
+        boolean isCarried = loadCallback.animated;
         if (isCarried) {
             AbxLog.w("send impression is blocked because it is carried.", true);
         } else {
@@ -101,7 +102,7 @@ public class InAppLoadCompleteRunnable implements Runnable {
             }
             InAppEventType eventType = InAppEventType.IMPRESSION;
             eventParams.put("abx:gf:event_type", "impression");
-            SdkController controller = tracker.controller;
+            SdkController controller = (SdkController) tracker.dataSource;
             // timestamp and value are both 0. The params are converted by parseValueWithDataType
             // with PREFIX before dispatch, and controller must be an EventDispatcher.
             TrackedEvent event = new TrackedEvent("abx", "in_app_message_action",

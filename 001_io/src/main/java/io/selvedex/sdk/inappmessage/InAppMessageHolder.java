@@ -8,7 +8,7 @@ import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
  * Keeps the dispatcher; the repository argument is not stored, and getMessage stays null until
  * message is assigned.
  */
-public class InAppMessageHolder implements InAppMessageView {
+public abstract class InAppMessageHolder implements InAppMessageView {
   public EventDispatcher dataSource;
   public DfnInAppMessage message;
 

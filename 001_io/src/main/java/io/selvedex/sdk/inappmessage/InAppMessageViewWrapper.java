@@ -337,7 +337,7 @@ public class InAppMessageViewWrapper {
                             @Override
                             public void onDismiss() {
                                 InAppMessageManager instance = InAppMessageManager.SingletonHolder.INSTANCE;
-                                instance.show2(instance.getPendingMessage(), null, true);
+                                instance.show(instance.getPendingMessage(), null, true);
                             }
                         });
                         break;

@@ -10,7 +10,7 @@ import io.selvedex.sdk.push.NotificationConfig;
 import io.selvedex.sdk.push3.PushUtils;
 import io.selvedex.sdk.utils.CommonUtils;
 
-public class BigPictureNotificationBuilder extends BasePushNotification {
+public class BigPictureNotificationBuilder extends PushNotificationBuilder {
 
     public BigPictureNotificationBuilder(
             Context context,

@@ -9,7 +9,7 @@ import io.selvedex.sdk.push.NotificationConfig;
 import io.selvedex.sdk.push3.PushUtils;
 import io.selvedex.sdk.utils.CommonUtils;
 
-public class BigTextNotificationBuilder extends BasePushNotification {
+public class BigTextNotificationBuilder extends PushNotificationBuilder {
 
     public BigTextNotificationBuilder(
             Context context,

@@ -127,7 +127,7 @@ public class PushNotificationBuilder {
                         // Decodes at 108x108 only to check that the drawable decodes on this
                         // device. The bitmap is recycled right after, and only the resource id is
                         // kept.
-                        bitmap = imageDecoder.decodeBitmap(
+                        bitmap = imageDecoder.decode(
                                 ImageSource.DRAWABLE.scheme + String.valueOf(smallIconResId), 36 * 3, 36 * 3);
                     } catch (IOException e) {
                         AbxLog.e(e, true);
@@ -161,7 +161,7 @@ public class PushNotificationBuilder {
             int resourceId = context.getResources().getIdentifier(file, ImageSource.DRAWABLE.resourceType, context.getPackageName());
             ImageDecoder imageDecoder = new ImageDecoder(context);
             try {
-                largeIcon = imageDecoder.decodeBitmap(ImageSource.DRAWABLE.scheme + String.valueOf(resourceId), width, height);
+                largeIcon = imageDecoder.decode(ImageSource.DRAWABLE.scheme + String.valueOf(resourceId), width, height);
             } catch (IOException e) {
                 AbxLog.e(e, true);
             }
@@ -348,6 +348,14 @@ public class PushNotificationBuilder {
         if (CommonUtils.notNull(this.largeIcon)) {
             builder.setLargeIcon(this.largeIcon);
         }
+    }
+
+    /**
+     * Sets the expanded style on the built notification. The basic notification keeps the
+     * platform's default layout; the big-text and big-picture builders override this and call it
+     * from their constructors, once buildNotification has run and their own fields are set.
+     */
+    public void applyStyle() {
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.param;
 
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.domain.model.IDataModel;
 
 import org.json.JSONException;
@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 /**
  * Stores a keyed value as its string form; the type is taken from the key, so the typed getters
- * only succeed for keys of the matching type.
+ * only succeed for keys of the matching type. T is the type of the value it is built with.
  */
-public class TypedParam implements IDataModel {
+public class TypedParam<T> implements IDataModel {
     public static class TypeMismatchException extends Exception {}
 
     public final DataKey key;
@@ -20,7 +20,7 @@ public class TypedParam implements IDataModel {
     public final String provider;
     public final boolean persistent;
 
-    public TypedParam(DataKey key, Object value, int priority, String provider, boolean persistent) {
+    public TypedParam(DataKey key, T value, int priority, String provider, boolean persistent) {
         this.key = key;
         this.type = key.getType();
         // A null value stays null; any other value keeps only its toString() form and is parsed

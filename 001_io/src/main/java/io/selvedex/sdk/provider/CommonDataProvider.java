@@ -9,11 +9,11 @@ import android.os.Bundle;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
+import io.selvedex.sdk.component.Observers;
 import io.selvedex.sdk.device.DeviceInfoCollector;
 import io.selvedex.sdk.domain.model.CommonInfo;
 import io.selvedex.sdk.domain.model.DeviceInfo;
 import io.selvedex.sdk.domain.model.IdentityInfo;
-import io.selvedex.sdk.event.ObserverRegistry;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -58,7 +58,7 @@ public class CommonDataProvider {
         );
         // Every registered observer is told the notification state on each build, even if it has
         // not changed.
-        for (IObserver observer : ObserverRegistry.Holder.INSTANCE.observers) {
+        for (IObserver observer : Observers.Holder.getInstance().observers) {
             observer.update(notificationEnable);
         }
         DeviceInfo deviceInfo = new DeviceInfo(

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.provider;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.provider;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.config.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.MapDataModel;
 import io.selvedex.sdk.event.SnapshotProvider;
@@ -30,7 +30,7 @@ public class EventModelProvider {
     }
 
     public EventModel buildEvent() {
-        EventModel.LocationInfo locationInfo = new EventModel.LocationInfo(
+        EventModel.Location locationInfo = new EventModel.Location(
                 prefStore.getString(DataKey.STRING_LOCATION_LWID, null),
                 prefStore.getDouble(DataKey.DOUBLE_LOCATION_LAT, 0d),
                 prefStore.getDouble(DataKey.DOUBLE_LOCATION_LNG, 0d)

@@ -66,7 +66,7 @@ public class DataRegistry {
         if (dirty) {
             try {
                 final String json = toJsonString();
-                ((SharedPrefsLocator) storage).preferences.edit().putString("abx_data_registry_v1", json).apply();
+                ((SharedPrefsLocator) storage).sharedPreferences.edit().putString("abx_data_registry_v1", json).apply();
             } catch (JSONException e) {
                 AbxLog.d("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.", true);
             }

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.registry;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.domain.model.Result2;
 import io.selvedex.sdk.network.RequestSender;
 
 /**
@@ -10,9 +10,9 @@ import io.selvedex.sdk.network.RequestSender;
  */
 public class DeleteUserDataCallback implements RequestSender.Callback {
     public final RepositoryImpl sdk;
-    public final ResultCallback resultListener;
+    public final Result2<String> resultListener;
 
-    public DeleteUserDataCallback(RepositoryImpl sdk, ResultCallback resultListener) {
+    public DeleteUserDataCallback(RepositoryImpl sdk, Result2<String> resultListener) {
         this.sdk = sdk;
         this.resultListener = resultListener;
     }
@@ -21,13 +21,13 @@ public class DeleteUserDataCallback implements RequestSender.Callback {
     public void onFailure(int responseCode, Object args) {
         AbxLog.w("Delete User Data API connect failed!!", true);
         sdk.resetSdk(false);
-        resultListener.onResult(ResultCallback.ResultCode.FAILURE, "Delete API Request Error");
+        resultListener.onResult(Result2.ResultCode.FAILURE, "Delete API Request Error");
     }
 
     @Override
     public void onSuccess(String response, int responseCode, Object args) {
         AbxLog.d("Delete User Data API connect success!!", true);
         sdk.resetSdk(true);
-        resultListener.onResult(ResultCallback.ResultCode.SUCCESS, "Delete API Request Success");
+        resultListener.onResult(Result2.ResultCode.SUCCESS, "Delete API Request Success");
     }
 }

@@ -74,7 +74,7 @@ public class FetchHistoryCallback implements RequestSender.Callback<ActionHistor
                 String contents = history.getJSONObject("contents").toString();
                 // Fetched rows are stored as already synced with the server. A row that fails to
                 // store is skipped, and the rest are still stored.
-                actionHistoryStore.dbHelper.insertActionHistory(history.optString("id"), history.optString("type"),
+                actionHistoryStore.database.insertActionHistory(history.optString("id"), history.optString("type"),
                         contents, history.optLong("timestamp"), history.optString("campaign_id"),
                         history.optInt("campaign_revision_no"), history.optString("step_id"),
                         history.optString("cycle_time"), history.optString("action_group"), true,

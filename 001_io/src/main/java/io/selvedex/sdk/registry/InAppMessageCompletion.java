@@ -25,7 +25,7 @@ public class InAppMessageCompletion implements Completion {
         // The Result is only logged, so the lookup runs whether or not the fetch succeeded.
         AbxLog.i("login->fetchInAppMessage: " + result.toString(), true);
 
-        final DfnInAppMessage message = InAppMessageManager.INSTANCE.getInAppMessageByEventName(messageKey);
+        final DfnInAppMessage message = InAppMessageManager.getInstance().getInAppMessageByEventName(messageKey);
         // If no message is found, nothing happens.
         if (CommonUtils.notNull(message)) {
             SelveDexRm.openInAppMessage(message.getCampaignId(), null);

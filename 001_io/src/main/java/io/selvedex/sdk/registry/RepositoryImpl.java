@@ -9,7 +9,7 @@ import com.pci.beacon.PCI;
 import io.selvedex.sdk.actionhistory.ActionHistoryStore;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.config.SessionState;
+import io.selvedex.sdk.event.SessionState;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.device.DeviceInfoCollector;
 import io.selvedex.sdk.domain.function.Completion;
@@ -47,7 +47,7 @@ import io.selvedex.sdk.param.TypedParam;
 import io.selvedex.sdk.provider.CommonDataProvider;
 import io.selvedex.sdk.provider.EventModelProvider;
 import io.selvedex.sdk.provider.RestartEventProvider;
-import io.selvedex.sdk.repository.Repository;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.storage2.SharedPrefsLocator;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -68,7 +68,7 @@ import javax.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RepositoryImpl implements Repository {
+public class RepositoryImpl implements AppComponents {
     public ActionHistoryStore actionHistoryStore;
     public UserPropertyStore apiProvider;
     public ExecutorService executor;
@@ -104,7 +104,7 @@ public class RepositoryImpl implements Repository {
             eventLogger = serviceContainer.getEventHandler();
 
             // Initialize AB InAppMessageManager
-            InAppMessageManager.getInstance().init(serviceContainer);
+            InAppMessageManager.getInstance().setFactory(serviceContainer);
         } catch (Exception e) {
             AbxLog.e(e, true);
         }
@@ -117,23 +117,23 @@ public class RepositoryImpl implements Repository {
         EventModelProvider eventModelProvider = new EventModelProvider(
                 apiProvider, storage
         );
-        eventModelProvider.record = eventRecord;
+        eventModelProvider.eventRecord = eventRecord;
         eventModel.getAndSet(eventModelProvider.buildEvent());
         return eventModel.get();
     }
 
     public void logEvent(TrackedEvent eventRecord) {
         // Events blocked by the S3 config are dropped before they can trigger an in-app message.
-        if (eventFilter.isEventBlocked(eventRecord.name, eventRecord.groupCode)) return;
+        if (eventFilter.isEventBlocked(eventRecord.action, eventRecord.namespace)) return;
 
         //AB InAppMessage Impression
-        JSONObject jsonObject = CommonUtils.getJSONObjectFromMap(eventRecord.attributes);
+        JSONObject jsonObject = CommonUtils.getJSONObjectFromMap(eventRecord.params);
         // Example key: group "abx" and event "login" give "abx:login".
-        String eventKey = buildKey(eventRecord.groupCode, eventRecord.name);
+        String eventKey = buildKey(eventRecord.namespace, eventRecord.action);
 
         DfnInAppMessage dfnInAppMessage = null;
         InAppMessageManager inAppMessageManager = InAppMessageManager.getInstance();
-        if (inAppMessageManager.canShowInAppMessage2()) {
+        if (inAppMessageManager.canShowInAppMessage()) {
             // Events without attributes are matched by key alone. Events with attributes also need
             // an active manager, an activity and a view factory.
             if (CommonUtils.isNullOrEmpty(jsonObject)) {
@@ -154,8 +154,8 @@ public class RepositoryImpl implements Repository {
                     }
                 }
             }
-            // show2 is called even when no message matched, and then gets null.
-            inAppMessageManager.show2(dfnInAppMessage, null, false);
+            // show is called even when no message matched, and then gets null.
+            inAppMessageManager.show(dfnInAppMessage, null, false);
         }
 
         // Sampling
@@ -179,8 +179,8 @@ public class RepositoryImpl implements Repository {
 
         // End Session Event
         boolean isEndSession = false;
-        if (false == MiscUtils.isNetworkConnected(context) && false == sessionState.active.get()) {
-            if (eventRecord.name.equals("end_session")) isEndSession = true;
+        if (false == MiscUtils.isNetworkConnected(context) && false == sessionState.isForeground.get()) {
+            if (eventRecord.action.equals("end_session")) isEndSession = true;
         }
         if (isEndSession) {
         }
@@ -400,10 +400,10 @@ public class RepositoryImpl implements Repository {
             // server. Its request is rebuilt from stored state here instead of from
             // RestartEventProvider.buildRequest.
             if (MiscUtils.getDrState(storage) == DeleteSyncStatus.INIT_RESTART_NOT_SYNCED) {
-                // The session is reset and queued events are deleted before the identity snapshot
-                // and the event are built. Nothing from before the restart goes out with it.
-                restartEventProvider.sessionTracker.reset();
-                restartEventProvider.eventStore.deleteAllEvents();
+                // Both collectors run before the identity snapshot and the event are built, as in
+                // RestartEventProvider.buildRequest.
+                restartEventProvider.sessionTracker.collectDeviceInfo();
+                restartEventProvider.eventStore.reportDeviceInfo();
 
                 // 기존 전체 유저 정보 가져오기
                 IdentityInfo prevIdentityInfo = new IdentityInfo(
@@ -465,7 +465,7 @@ public class RepositoryImpl implements Repository {
                             .buildCommonModel();
                     EventModelProvider eventModelProvider = new EventModelProvider(
                             new SnapshotProvider.EmptySnapshotProvider(), restartEventProvider.prefStore);
-                    eventModelProvider.record = eventRecord;
+                    eventModelProvider.eventRecord = eventRecord;
                     EventModel eventModel = eventModelProvider.buildEvent();
                     payload.put("common", commonInfo.getJson());
                     payload.put("evt", eventModel.getJson());
@@ -477,8 +477,8 @@ public class RepositoryImpl implements Repository {
                     AbxLog.e(e, true);
                 }
 
-                return new DataRequest(prevIdentityInfo, restartEventProvider.dataMap,
-                        restartEventProvider.extraData, eventDatetime, payload, appKey);
+                return new DataRequest(prevIdentityInfo, restartEventProvider.eventName,
+                        restartEventProvider.requestType, eventDatetime, payload, appKey);
             } else {
                 // Any other non-NORMAL state builds an INITIALIZE request. A NORMAL state builds a
                 // RESTART request.
@@ -514,7 +514,7 @@ public class RepositoryImpl implements Repository {
 
         //Reset Action History
         try {
-            SQLiteDatabase writableDatabase = actionHistoryStore.dbHelper.getWritableDatabase();
+            SQLiteDatabase writableDatabase = actionHistoryStore.database.getWritableDatabase();
             // The table is dropped, not emptied. restartSdk recreates it with the same schema
             // before action history can be used again.
             writableDatabase.execSQL("DROP TABLE IF EXISTS ActionHistory");
@@ -530,9 +530,9 @@ public class RepositoryImpl implements Repository {
     	}
 
         // Clear all stored values
-        storage.cache = new ConcurrentHashMap<>();
-        storage.pendingParams = new HashMap<>();
-        ((SharedPrefsLocator) storage.dataSource).sharedPreferences.edit().clear().apply();
+        storage.units = new ConcurrentHashMap<>();
+        storage.dirty = false;
+        ((SharedPrefsLocator) storage.storage).sharedPreferences.edit().clear().apply();
 
         // These flags are written after the clear, so they are the only state left besides the
         // restored keys.
@@ -562,8 +562,8 @@ public class RepositoryImpl implements Repository {
             if (restartStatus != DeleteSyncStatus.NORMAL) {
                 //Re create action history DB
                 try {
-                    SQLiteDatabase writableDatabase = actionHistoryStore.dbHelper.getWritableDatabase();
-                    // This schema has to match what ActionHistoryStore and its dbHelper read and
+                    SQLiteDatabase writableDatabase = actionHistoryStore.database.getWritableDatabase();
+                    // This schema has to match what ActionHistoryStore and its database read and
                     // write, since resetSdk dropped the table.
                     writableDatabase.execSQL("CREATE TABLE IF NOT EXISTS ActionHistory (HistoryId TEXT UNIQUE, ActionType TEXT ,TimeStamp INT, StepId TEXT, CycleTime TEXT, Contents TEXT, CampaignRevisionNO INT, CampaignId TEXT, GroupCode TEXT, IsServerSynced INT DEFAULT 0, IsRead INT DEFAULT 0)");
                     AbxLog.d("ActionHistory Database is created", true);
@@ -657,7 +657,7 @@ public class RepositoryImpl implements Repository {
         }
 
         executor.submit(() -> {
-            Result<Empty> result = actionHistoryStore.checkDatabase();
+            Result<Empty> result = actionHistoryStore.deleteSyncedActionHistories();
             completion.handle(result);
         });
     }
@@ -673,7 +673,7 @@ public class RepositoryImpl implements Repository {
         try {
             // A where clause of "1" deletes every row and still returns the deleted count. A null
             // clause would return 0.
-            int deletedCount = actionHistoryStore.dbHelper.getWritableDatabase().delete("ActionHistory", "1", null);
+            int deletedCount = actionHistoryStore.database.getWritableDatabase().delete("ActionHistory", "1", null);
             AbxLog.d("clearAllActionHistoryInLocalDB: Deleted row count = " + deletedCount, true);
             result = Success.empty();
         } catch (Exception e) {
@@ -736,8 +736,7 @@ public class RepositoryImpl implements Repository {
         Result<Empty> result;
         try {
             // The local database step runs first. If it fails, the server delete is never sent.
-            actionHistoryStore.dbHelper.deleteActionHistory(historyId, timestamp);
-            result = Success.empty();
+            result = actionHistoryStore.deleteActionHistory(historyId, timestamp);
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -867,7 +866,7 @@ public class RepositoryImpl implements Repository {
 
             // The last two flags are false here. Rows from the server pass true and the server's
             // is_read.
-            actionHistoryStore.dbHelper.insertActionHistory(abxActionId, "PUSH_ANDROID",
+            actionHistoryStore.database.insertActionHistory(abxActionId, "PUSH_ANDROID",
                     contentJsonObject.toString(), currentTime, campaignId, campaignRevisionNo,
                     stepId, cycleCount, "", false, false);
         } catch (Exception e) {
@@ -878,7 +877,7 @@ public class RepositoryImpl implements Repository {
 
     private void sendActionHistory(Completion<Result<Empty>> completion, ActionHistoryIdType idType,
                                    String clientToken) {
-        Result<Empty> result = actionHistoryStore.checkDatabase();
+        Result<Empty> result = actionHistoryStore.deleteSyncedActionHistories();
 
         if (!result.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -942,7 +941,7 @@ public class RepositoryImpl implements Repository {
                 .setHeaders(tokens)
                 .delete(request);
         RequestSender<Void> deleteApiRequestSender = new RequestSender<>(
-                new DeleteAllHistoryCallback(this, completion),
+                new DeleteHistoryCallback(this, completion),
                 null
         );
         deleteApiRequestSender.sendOnce(deleteRequest);
@@ -991,7 +990,7 @@ public class RepositoryImpl implements Repository {
         // The last server timestamp is read after the request is handed to sendOnce and saved back
         // through saveLastServerTimeStamp.
         try {
-            lastTimeStampResult = Success.of(actionHistoryStore.dbHelper.getLastServerTimeStamp());
+            lastTimeStampResult = Success.of(actionHistoryStore.database.queryLastServerTimeStamp());
         } catch (Exception e) {
             lastTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -1003,7 +1002,7 @@ public class RepositoryImpl implements Repository {
     private void queryActionHistory(Completion<Result<List<ActionHistory>>> completion, List<String> campaignIds) {
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(actionHistoryStore.dbHelper.queryActionHistory(campaignIds));
+            result = Success.of(actionHistoryStore.database.queryActionHistoriesByType(campaignIds));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -1014,7 +1013,7 @@ public class RepositoryImpl implements Repository {
                                          int startIndex, int endIndex, List<String> campaignIds) {
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(actionHistoryStore.dbHelper.queryActionHistoryRange(startIndex, endIndex, campaignIds));
+            result = Success.of(actionHistoryStore.database.queryActionHistories(startIndex, endIndex, campaignIds));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -1026,8 +1025,7 @@ public class RepositoryImpl implements Repository {
         long lastServerTimeStamp = data;
         Result<Empty> result;
         try {
-            actionHistoryStore.dbHelper.saveLastServerTimeStamp(lastServerTimeStamp);
-            result = Success.empty();
+            result = actionHistoryStore.deleteOutdatedActionHistories(lastServerTimeStamp);
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.registry;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.ResultCallback;
+import io.selvedex.sdk.domain.model.Result2;
 import io.selvedex.sdk.network.RequestSender;
 
 /**
@@ -11,9 +11,9 @@ import io.selvedex.sdk.network.RequestSender;
 public class RestartSdkCallback implements RequestSender.Callback {
     public final RepositoryImpl sdk;
     public final boolean forceRestart;
-    public final ResultCallback resultListener;
+    public final Result2<String> resultListener;
 
-    public RestartSdkCallback(RepositoryImpl sdk, boolean forceRestart, ResultCallback resultListener) {
+    public RestartSdkCallback(RepositoryImpl sdk, boolean forceRestart, Result2<String> resultListener) {
         this.sdk = sdk;
         this.forceRestart = forceRestart;
         this.resultListener = resultListener;
@@ -24,13 +24,13 @@ public class RestartSdkCallback implements RequestSender.Callback {
         AbxLog.w("Restart SDK API connect failed!!", true);
         sdk.restartSdk(false, forceRestart);
         // The listener is notified only after restartSdk returns.
-        resultListener.onResult(ResultCallback.ResultCode.FAILURE, "Restart API Request Error");
+        resultListener.onResult(Result2.ResultCode.FAILURE, "Restart API Request Error");
     }
 
     @Override
     public void onSuccess(String response, int responseCode, Object args) {
         AbxLog.d("Restart SDK API connect success!!", true);
         sdk.restartSdk(true, forceRestart);
-        resultListener.onResult(ResultCallback.ResultCode.SUCCESS, "Restart API Request Success");
+        resultListener.onResult(Result2.ResultCode.SUCCESS, "Restart API Request Success");
     }
 }

@@ -14,13 +14,13 @@ import java.io.File;
 public class SharedPrefsLocator implements Storage {
 
     public Context context;
-    public SharedPreferences prefs;
+    public SharedPreferences sharedPreferences;
 
     public SharedPrefsLocator(Context context) {
         this.context = context;
         // context must be assigned first because findPrefsName reads it to locate the app's data
         // directory.
-        prefs = context.getSharedPreferences(findPrefsName(), Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(findPrefsName(), Context.MODE_PRIVATE);
     }
 
     // Prefers the default prefs file; otherwise picks a prefs file that holds the data registry key.
@@ -76,6 +76,6 @@ public class SharedPrefsLocator implements Storage {
     @Override
     public String getValue(String key) {
         // Returns null when the key is absent.
-        return prefs.getString(key, null);
+        return sharedPreferences.getString(key, null);
     }
 }

@@ -1,13 +1,14 @@
 package io.selvedex.sdk.task;
 
-import io.selvedex.sdk.app.AppComponents;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.registry.RepositoryImpl;
 
 /**
- * Passes a completion that ignores its result to the repository's request handler.
+ * Sends the stored unsent events through the repository's event handler, with a completion that
+ * ignores its result.
  */
 public class CompletionTask {
     public AppComponents owner;
@@ -17,7 +18,7 @@ public class CompletionTask {
         this.owner = owner;
         completion = new Completion<Result<Empty>>() {
             @Override
-            public void run(Result<Empty> result) {
+            public void handle(Result<Empty> result) {
                 // no-op
             }
         };
@@ -28,7 +29,7 @@ public class CompletionTask {
      * satisfies the Void signature.
      */
     public Void execute() {
-        ((RepositoryImpl)owner).requestHandler.handle(completion);
+        ((RepositoryImpl)owner).eventLogger.sendUnsentEvents(completion);
         return null;
     }
 }

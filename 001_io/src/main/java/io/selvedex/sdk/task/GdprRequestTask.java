@@ -1,6 +1,6 @@
 package io.selvedex.sdk.task;
 
-import io.selvedex.sdk.app.AppComponents;
+import io.selvedex.sdk.repository.AppComponents;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.event.ServiceContainer;
@@ -24,9 +24,9 @@ public class GdprRequestTask {
         // This cast sits outside the try, so a ClassCastException reaches the caller.
         RepositoryImpl repository = (RepositoryImpl)owner;
         try {
-            RequestSender sender = new RequestSender<>(new GdprCallback(repository), repository.dataRegistry);
-            ErasureRequest erasureRequest = new ErasureModelProvider(repository.dataRegistry).provide();
-            sender.send(((ServiceContainer)repository.serviceContainer).getApiFactory().createGdprRequest(erasureRequest), false);
+            RequestSender sender = new RequestSender<>(new GdprCallback(repository), repository.storage);
+            ErasureRequest erasureRequest = new ErasureModelProvider(repository.storage).buildErasureRequest();
+            sender.send(((ServiceContainer)repository.component).createApiConnection().post(erasureRequest), false);
         } catch (Exception e) {
             AbxLog.e("GDPR Request Error: ", e, true);
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.helper.MiscUtils;
 
 import java.lang.ref.WeakReference;

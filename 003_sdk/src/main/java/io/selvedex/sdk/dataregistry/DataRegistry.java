@@ -5,6 +5,7 @@ import io.selvedex.sdk.component.Logger;
 import io.selvedex.sdk.core.data.ConfigKeys;
 import io.selvedex.sdk.core.data.DataUnit;
 import io.selvedex.sdk.core.data.ValueType;
+import io.selvedex.sdk.registry.DataChangeListener;
 import io.selvedex.sdk.storage.prefs.KeyValueStore;
 
 import java.util.ArrayList;
@@ -291,7 +292,7 @@ public final class DataRegistry {
             return;
         }
         for (DataChangeListener listener : localListeners) {
-            listener.onChange(oldValue, newValue);
+            listener.onDataChanged(oldValue, newValue);
         }
     }
 

@@ -18,7 +18,7 @@ import io.selvedex.sdk.component.EventQueue;
 import io.selvedex.sdk.component.SafeGetter;
 import io.selvedex.sdk.component.SocketPingManager;
 import io.selvedex.sdk.data.SdkConfig;
-import io.selvedex.sdk.actionhistory.ActionHistoryManager;
+import io.selvedex.sdk.actionhistory.ActionHistoryStore;
 import io.selvedex.sdk.data.device.SdkComponent;
 import io.selvedex.sdk.data.erasure.ActionHistoryDeleteRequestFactory;
 import io.selvedex.sdk.data.erasure.ActionHistoryQueryFactory;
@@ -83,7 +83,7 @@ public final class RepositoryImpl implements DomainService {
 
     private ComponentLocator sdkComponents;
     SelvedexPrefsHolder preferences;
-    private ActionHistoryManager actionHistoryStore;
+    private ActionHistoryStore actionHistoryStore;
     private ExecutorService actionHistoryExecutor;
     InAppMessageStore inAppMessageStore;
     ExecutorService inAppExecutor;
@@ -112,7 +112,7 @@ public final class RepositoryImpl implements DomainService {
             this.inAppExecutor = Executors.newSingleThreadExecutor();
             this.inAppFactories = new InAppMessageFactoryContainer(this.inAppMessageStore);
             this.deviceInfo = sdkComponents.getSessionDispatcher();
-            this.actionHistoryStore = new ActionHistoryManager(this.context, this.preferences);
+            this.actionHistoryStore = new ActionHistoryStore(this.context, this.preferences);
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
         } catch (ComponentLocator.ComponentException ignored) {
         }
@@ -685,7 +685,7 @@ public final class RepositoryImpl implements DomainService {
         }
         this.currentActivity = null;
 
-        ActionHistoryManager actionHistoryStore = this.actionHistoryStore;
+        ActionHistoryStore actionHistoryStore = this.actionHistoryStore;
         try {
             actionHistoryStore.database.getWritableDatabase().execSQL("DROP TABLE IF EXISTS ActionHistory");
             AbxLog.d("ActionHistory Database is deleted", true);
@@ -800,7 +800,7 @@ public final class RepositoryImpl implements DomainService {
 
                 this.inAppExecutor = Executors.newSingleThreadExecutor();
 
-                ActionHistoryManager actionHistoryStore = this.actionHistoryStore;
+                ActionHistoryStore actionHistoryStore = this.actionHistoryStore;
                 try {
                     actionHistoryStore.database.getWritableDatabase()
                             .execSQL("CREATE TABLE IF NOT EXISTS ActionHistory (HistoryId TEXT UNIQUE, ActionType TEXT ,TimeStamp INT, StepId TEXT, CycleTime TEXT, Contents TEXT, CampaignRevisionNO INT, CampaignId TEXT, GroupCode TEXT, IsServerSynced INT DEFAULT 0, IsRead INT DEFAULT 0)");
@@ -907,7 +907,7 @@ public final class RepositoryImpl implements DomainService {
             return;
         }
         this.actionHistoryExecutor.submit(() -> {
-            ActionHistoryManager actionHistoryStore = this.actionHistoryStore;
+            ActionHistoryStore actionHistoryStore = this.actionHistoryStore;
             String pushBody = push;
 
             try {

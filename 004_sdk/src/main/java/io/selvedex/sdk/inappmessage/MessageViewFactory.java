@@ -169,20 +169,4 @@ public interface MessageViewFactory {
             this.key = key;
         }
     }
-
-    /**
-     * Values are matched case-sensitively against the message's action strings.
-     */
-    enum ButtonAction {
-         CLOSE("close")
-        ,DEEPLINK_AND_CLOSE("deeplink_and_close")
-        ,WEBLINK("weblink")
-        ,WEBLINK_AND_CLOSE("weblink_and_close")
-        ,DONT_SHOW_ME_TODAY_AND_CLOSE("dont_show_me_today_and_close");
-        final String value;
-
-        ButtonAction(String value) {
-            this.value = value;
-        }
-    }
 }

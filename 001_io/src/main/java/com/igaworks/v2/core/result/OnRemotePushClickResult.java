@@ -2,12 +2,12 @@ package com.igaworks.v2.core.result;
 
 import android.content.Context;
 
-import com.igaworks.v2.core.SelveDexRm;
+import io.selvedex.sdk.push2.RemotePushModel;
 
 public class OnRemotePushClickResult extends ResultWithDeeplink {
-    private SelveDexRm.AbxRemotePushModel pushModel;
+    private RemotePushModel pushModel;
 
-    public OnRemotePushClickResult(Context context, SelveDexRm.AbxRemotePushModel pushModel){
+    public OnRemotePushClickResult(Context context, RemotePushModel pushModel){
         this.context = context;
         this.pushModel = pushModel;
         // deeplink is copied from the model once, here. pushModel must be non-null, or
@@ -15,7 +15,7 @@ public class OnRemotePushClickResult extends ResultWithDeeplink {
         this.deeplink = pushModel.deeplinkUrl;
     }
 
-    public SelveDexRm.AbxRemotePushModel getPushModel() {
+    public RemotePushModel getPushModel() {
         return pushModel;
     }
 

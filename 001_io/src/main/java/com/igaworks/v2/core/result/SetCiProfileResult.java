@@ -1,7 +1,7 @@
 package com.igaworks.v2.core.result;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONException;

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.config.ApiUrls;
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data.ApiUrls;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.data.RequestData;
 
 import javax.annotation.Nullable;

@@ -25,19 +25,19 @@ public class EventData {
     }
 
     /**
-     * Joins classification and label with a colon, e.g. classification "a" and label "b" give
-     * "a:b". A null part is written as "null".
+     * Joins group and event name with a colon, e.g. group "a" and event name "b" give "a:b". A
+     * null part is written as "null".
      */
     public String getEventName() {
         StringBuilder name = new StringBuilder();
-        name.append(eventModel.classification)
+        name.append(eventModel.group)
                 .append(":")
-                .append(eventModel.label);
+                .append(eventModel.eventName);
         return name.toString();
     }
 
     public Map<String, Object> getParam() {
-        return eventModel.param;
+        return eventModel.params;
     }
 
     /**
@@ -45,14 +45,14 @@ public class EventData {
      */
     public String getParamJson() {
         JSONObject jsonObject = new JSONObject();
-        Map<String, Object> paramMap = eventModel.param;
+        Map<String, Object> paramMap = eventModel.params;
 
         if (paramMap != null) {
             for (String key : paramMap.keySet()) {
                 try {
                     // A value JSONObject rejects, such as NaN, is logged and left out instead of
                     // failing the whole object. A null value leaves the key absent.
-                    jsonObject.put(key, eventModel.param.get(key));
+                    jsonObject.put(key, eventModel.params.get(key));
                 } catch (JSONException e) {
                     AbxLog.w(e, true);
                 }
@@ -95,23 +95,23 @@ public class EventData {
     }
 
     public String getAdid() {
-        return commonModel.identityInfo.adid;
+        return commonModel.identity.adid;
     }
 
     public String getGaid() {
-        return commonModel.identityInfo.gaid;
+        return commonModel.identity.gaid;
     }
 
     public String getIdfa() {
-        return commonModel.identityInfo.idfa;
+        return commonModel.identity.idfa;
     }
 
     public String getIdfv() {
-        return commonModel.identityInfo.idfv;
+        return commonModel.identity.idfv;
     }
 
     public boolean isAdIdOptOut() {
-        return commonModel.identityInfo.adIdOptOut;
+        return commonModel.identity.adIdOptOut;
     }
 
     public String getOs() {
@@ -139,7 +139,7 @@ public class EventData {
     }
 
     public boolean isPortrait() {
-        return commonModel.deviceInfo.portrait;
+        return commonModel.deviceInfo.isPortrait;
     }
 
     public String getNetwork() {

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.domain.model;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 
 /**
  * Only the properties become JSON. name is not written, and properties must be non-null.

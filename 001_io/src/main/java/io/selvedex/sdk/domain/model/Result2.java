@@ -5,7 +5,7 @@ package io.selvedex.sdk.domain.model;
  */
 public interface Result2<T> {
   
-  void onComplete(ResultCode resultCode, T message);
+  void onResult(ResultCode resultCode, T message);
 
   public static enum ResultCode {
     SUCCESS,

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.data.RequestData;
 

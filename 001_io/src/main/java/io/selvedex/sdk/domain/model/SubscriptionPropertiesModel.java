@@ -3,8 +3,8 @@ package io.selvedex.sdk.domain.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.selvedex.sdk.data.JsonBuilder;
-import io.selvedex.sdk.endpoint.ApiUrls;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data.RequestData;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;

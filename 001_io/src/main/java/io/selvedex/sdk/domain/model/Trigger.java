@@ -61,7 +61,7 @@ public class Trigger {
         try {
             this.eventProperties = new JSONArray(evt_properties);
         } catch (Exception e) {
-            AbxLog.warn("evt_properties is null", true);
+            AbxLog.w("evt_properties is null", true);
             this.eventProperties = null;
         }
         this.lastUpdatedTime = lastUpdatedTime;
@@ -147,7 +147,7 @@ public class Trigger {
                     try {
                         items = eventProperties.optJSONArray("abx:items");
                     } catch (Exception e) {
-                        AbxLog.warn(e, true);
+                        AbxLog.w(e, true);
                     }
                     if (CommonUtils.isNullOrEmpty(items)) {
                         continue;
@@ -255,7 +255,7 @@ public class Trigger {
             try {
                 items = eventProperties.optJSONArray("abx:items");
             } catch (Exception e) {
-                AbxLog.warn(e, true);
+                AbxLog.w(e, true);
             }
             if (CommonUtils.isNullOrEmpty(items)) {
                 return result;
@@ -526,7 +526,7 @@ public class Trigger {
                     }
             }
         } catch (NumberFormatException ne) {
-            AbxLog.warn(ne, true);
+            AbxLog.w(ne, true);
         }
 
         return result;

@@ -19,12 +19,12 @@ import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.DismissReason;
 import io.selvedex.sdk.domain.model.InAppEventType;
-import io.selvedex.sdk.domain.model.InAppMessageButtonType;
 import io.selvedex.sdk.event.ActionNotifier;
 import io.selvedex.sdk.helper.SlideAnimationFactory;
 import io.selvedex.sdk.inappmessage.InAppLoadCompleteRunnable;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.inappmessage.InAppMessageViewWrapper;
+import io.selvedex.sdk.inappmessage.ButtonAction;
 import io.selvedex.sdk.inappmessage.ViewWrapperDismissListener;
 import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
@@ -143,7 +143,7 @@ public class InAppMessageBridge {
 
                         case "loadFail":
                             AbxLog.d("selvedexBridge:loadFail", true);
-                            InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.LOAD_FAIL);
+                            InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.LOAD_FAIL);
                             break;
 
                     }
@@ -164,11 +164,11 @@ public class InAppMessageBridge {
     public void onLoadComplete(InAppWebController webViewFactory) {
         AbxLog.d("selvedexBridge:loadComplete", true);
         AbxLog.d("webViewFactory loadComplete", true);
-        InAppMessageViewWrapper viewWrapper = webViewFactory.viewWrapper;
+        InAppMessageViewWrapper viewWrapper = webViewFactory.webViewDialog;
         if (viewWrapper != null) {
             InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
-            Activity currentActivity = manager.getCurrentActivity();
-            SoftReference<Activity> activityRef = manager.activityRef;
+            Activity currentActivity = manager.getActivity();
+            SoftReference<Activity> activityRef = manager.shownActivityRef;
             Activity targetActivity;
             if (activityRef == null) {
                 targetActivity = null;
@@ -177,32 +177,32 @@ public class InAppMessageBridge {
             }
             if (currentActivity != targetActivity) {
                 AbxLog.w("InAppMessageViewWrapper activity is changed.", true);
-                manager.close(DismissReason.ON_PAUSE);
-                viewWrapper.close(targetActivity, true, new ViewWrapperDismissListener(viewWrapper));
+                manager.handleCloseAction(DismissReason.ON_PAUSE);
+                viewWrapper.closeView(targetActivity, true, new ViewWrapperDismissListener(viewWrapper));
             } else {
                 try {
                     if (viewWrapper.contentView == null) {
                         AbxLog.w("contentView is null", true);
-                        manager.isLoading.set(false);
-                        manager.isShowing.set(false);
+                        manager.isInProgress.set(false);
+                        manager.isShown.set(false);
                     } else {
-                        viewWrapper.attachTo(targetActivity);
+                        viewWrapper.hideKeyboard(targetActivity);
                         ((WebView) viewWrapper.contentView).post(new InAppLoadCompleteRunnable(viewWrapper, targetActivity));
                     }
                 } catch (Exception e) {
                     AbxLog.e("InAppMessageViewWrapper loadComplete failed. ", e, true);
                     InAppMessageManager failedManager = InAppMessageManager.SingletonHolder.INSTANCE;
-                    failedManager.isLoading.set(false);
-                    failedManager.isShowing.set(false);
+                    failedManager.isInProgress.set(false);
+                    failedManager.isShown.set(false);
                 }
             }
         }
 
-        String layoutType = webViewFactory.layoutType;
+        String layoutType = webViewFactory.messageType;
         if (layoutType != null && layoutType.equals("sticky_banner")) {
             InAppWebView webView = webViewFactory.webView;
-            boolean isAnimated = webViewFactory.isAnimated;
-            String position = webViewFactory.position;
+            boolean isAnimated = webViewFactory.animated;
+            String position = webViewFactory.messagePosition;
             if (!isAnimated) {
                 try {
                     ((WebView) webView).clearAnimation();
@@ -213,7 +213,7 @@ public class InAppMessageBridge {
                     } else {
                         animation = SlideAnimationFactory.create(-1.0F, 0.0F, 500L, false);
                     }
-                    animation.setAnimationListener(new SlideAnimationListener(webView));
+                    animation.setAnimationListener(new WebViewAnimationListener(webView));
                     ((WebView) webView).setAnimation(animation);
                 } catch (Exception e) {
                 }
@@ -230,10 +230,10 @@ public class InAppMessageBridge {
      */
     public void onClose(String actionId, String arg) {
         AbxLog.d("selvedexBridge:close/" + actionId + "/" + arg, true);
-        InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.ON_CLICK_FROM_CLOSE_BUTTON);
 
         if (!CommonUtils.isNullOrEmpty(actionId)) {
-            trackAction(actionId, InAppMessageButtonType.CLOSE, arg);
+            trackAction(actionId, ButtonAction.CLOSE, arg);
         }
     }
 
@@ -246,7 +246,7 @@ public class InAppMessageBridge {
      */
     public void onDeeplinkAndClose(String actionId, String arg) {
         AbxLog.d("selvedexBridge:deeplink_and_close/" + actionId + "/" + arg, true);
-        InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.OPEN_DEEPLINK_AND_CLOSE);
+        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.OPEN_DEEPLINK_AND_CLOSE);
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -257,7 +257,7 @@ public class InAppMessageBridge {
             AbxLog.d("selvedexBridge: ActivityNotFoundException, button action url was " + arg, true);
         }
 
-        trackAction(actionId, InAppMessageButtonType.DEEPLINK_AND_CLOSE, arg);
+        trackAction(actionId, ButtonAction.DEEPLINK_AND_CLOSE, arg);
     }
 
     /**
@@ -269,7 +269,7 @@ public class InAppMessageBridge {
      */
     public void onWeblinkAndClose(String actionId, String arg) {
         AbxLog.d("selvedexBridge:weblink_and_close/" + actionId + "/" + arg, true);
-        InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.OPEN_DEEPLINK_AND_CLOSE);
+        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.OPEN_DEEPLINK_AND_CLOSE);
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -280,7 +280,7 @@ public class InAppMessageBridge {
             AbxLog.d("selvedexBridge: ActivityNotFoundException, button action url was " + arg, true);
         }
 
-        trackAction(actionId, InAppMessageButtonType.DEEPLINK_AND_CLOSE, arg);
+        trackAction(actionId, ButtonAction.DEEPLINK_AND_CLOSE, arg);
     }
 
     /**
@@ -292,7 +292,7 @@ public class InAppMessageBridge {
      */
     public void onWeblink(String actionId, String arg) {
         AbxLog.d("selvedexBridge:weblink/" + actionId + "/" + arg, true);
-        InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.OPEN_DEEPLINK);
+        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.OPEN_DEEPLINK);
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -303,7 +303,7 @@ public class InAppMessageBridge {
             AbxLog.d("selvedexBridge: ActivityNotFoundException, button action url was " + arg, true);
         }
 
-        trackAction(actionId, InAppMessageButtonType.WEBLINK, arg);
+        trackAction(actionId, ButtonAction.WEBLINK, arg);
     }
 
     /**
@@ -347,11 +347,11 @@ public class InAppMessageBridge {
             controller.insertUnavailableTime(campaignId, identifierType, userId, endDateTime);
         }
 
-        InAppMessageManager.SingletonHolder.INSTANCE.dismiss(DismissReason.ON_CLICK_FROM_CLOSE_BUTTON);
-        trackAction(actionId, InAppMessageButtonType.DONT_SHOW_ME_TODAY_AND_CLOSE, arg);
+        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        trackAction(actionId, ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE, arg);
     }
 
-    public final void trackAction(String actionId, InAppMessageButtonType buttonType, String actionValue) {
+    public final void trackAction(String actionId, ButtonAction buttonType, String actionValue) {
         Map<String, Object> map = new HashMap<>();
 
         try {
@@ -365,7 +365,7 @@ public class InAppMessageBridge {
         InAppEventType eventType = InAppEventType.CLICK;
         map.put("abx:gf:event_type", "click");
 
-        ((SdkController) webViewFactory.eventDispatcher).logEvent(new TrackedEvent(
+        ((SdkController) webViewFactory.dataSource).logEvent(new TrackedEvent(
                 "abx",
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX),
@@ -373,14 +373,14 @@ public class InAppMessageBridge {
                 0L
         ));
 
-        ActionNotifier.SingletonHolder.INSTANCE.notifyAction(
+        ActionNotifier.InstanceHolder.INSTANCE.notifyAction(
                 actionId,
                 buttonType.value,
                 actionValue,
-                InAppMessageButtonType.CLOSE.equals(buttonType)
-                        || InAppMessageButtonType.DEEPLINK_AND_CLOSE.equals(buttonType)
-                        || InAppMessageButtonType.WEBLINK_AND_CLOSE.equals(buttonType)
-                        || InAppMessageButtonType.DONT_SHOW_ME_TODAY_AND_CLOSE.equals(buttonType)
+                ButtonAction.CLOSE.equals(buttonType)
+                        || ButtonAction.DEEPLINK_AND_CLOSE.equals(buttonType)
+                        || ButtonAction.WEBLINK_AND_CLOSE.equals(buttonType)
+                        || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.equals(buttonType)
         );
     }
 }

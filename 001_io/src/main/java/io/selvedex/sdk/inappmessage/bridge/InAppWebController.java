@@ -8,6 +8,7 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.DismissReason;
 import io.selvedex.sdk.inappmessage.InAppMessageHolder;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
+import io.selvedex.sdk.inappmessage.InAppMessageViewListener;
 import io.selvedex.sdk.inappmessage.InAppMessageViewWrapper;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
@@ -35,13 +36,13 @@ public class InAppWebController extends InAppMessageHolder {
                     message);
             webView.configure(message, bridge);
             webViewDialog = new InAppMessageViewWrapper(message,
-                    new InAppMessageViewWrapper.DismissListener() {
+                    new InAppMessageViewListener() {
                         @Override
                         public void onDismiss(DismissReason reason) {
                             handleLifecycle(activity, reason);
                         }
                     });
-            webViewDialog.webView = webView;
+            webViewDialog.contentView = webView;
             webViewDialog.show(
                     activity,
                     message,
@@ -49,7 +50,7 @@ public class InAppWebController extends InAppMessageHolder {
                     new WebViewLoadCallback(this, message, animated));
         } catch (Exception e) {
             AbxLog.e("createInAppMessage: ", e, true);
-            InAppMessageManager.Holder.INSTANCE.onClose2(DismissReason.ERROR);
+            InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.ERROR);
         }
     }
 

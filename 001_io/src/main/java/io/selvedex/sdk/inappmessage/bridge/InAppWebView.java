@@ -59,11 +59,11 @@ public class InAppWebView extends WebView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
+            InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
             if (manager.isInProgress.get()) {
                 return super.onKeyDown(keyCode, keyEvent);
             } else {
-                manager.onClose2(DismissReason.KEY_DOWN_KEYCODE_BACK);
+                manager.onClose(DismissReason.KEY_DOWN_KEYCODE_BACK);
                 return true;
             }
 
@@ -78,11 +78,11 @@ public class InAppWebView extends WebView {
         }
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
+            InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
             if (manager.isInProgress.get()) {
                 return super.dispatchKeyEvent(event);
             } else {
-                manager.onClose2(DismissReason.KEY_DOWN_KEYCODE_BACK);
+                manager.onClose(DismissReason.KEY_DOWN_KEYCODE_BACK);
                 return true;
             }
         } else {
@@ -126,7 +126,7 @@ public class InAppWebView extends WebView {
 
                 if (cmsg.messageLevel().equals(ConsoleMessage.MessageLevel.ERROR)) {
                     if (cmsg.message().contains("Uncaught SyntaxError")) {
-                        InAppMessageManager.Holder.INSTANCE.onClose2(DismissReason.WEB_VIEW_ERROR);
+                        InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.WEB_VIEW_ERROR);
                     }
                 }
                 return true;
@@ -272,7 +272,7 @@ public class InAppWebView extends WebView {
                     AbxLog.d("webview rendering process crashed", true);
                     return false;
                 }
-                InAppMessageManager.Holder.INSTANCE.onClose2(DismissReason.CLOSE_BY_SYSTEM_KILL);
+                InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.CLOSE_BY_SYSTEM_KILL);
                 return true;
             }
             return super.onRenderProcessGone(view, detail);
@@ -290,7 +290,7 @@ public class InAppWebView extends WebView {
                 }
             }
             AbxLog.w("onReceivedError: " + errorCode + "/" + description, true);
-            InAppMessageManager.Holder.INSTANCE.onClose2(DismissReason.WEB_VIEW_ERROR);
+            InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.WEB_VIEW_ERROR);
         }
 
         @Override
@@ -305,7 +305,7 @@ public class InAppWebView extends WebView {
                 }
             }
             AbxLog.w("onReceivedHttpError: " + statusCode + "/" + reasonPhrase, true);
-            InAppMessageManager.Holder.INSTANCE.onClose2(DismissReason.WEB_VIEW_HTTP_ERROR);
+            InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.WEB_VIEW_HTTP_ERROR);
         }
     }
 
@@ -346,18 +346,18 @@ public class InAppWebView extends WebView {
                         if (Math.abs(diffX) > 30.0F) {
                             if (Math.abs(velocityX) > 30.0F) {
                                 if (diffX > 0) {
-                                    InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
-                                    if (!manager.isAnimationFinished.get()) {
+                                    InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+                                    if (!manager.isShown.get()) {
                                         AbxLog.w("inAppMessage is Animating..", true);
                                     } else {
-                                        manager.onClose2(DismissReason.CLOSE_BY_SWIPE_RIGHT);
+                                        manager.onClose(DismissReason.CLOSE_BY_SWIPE_RIGHT);
                                     }
                                 } else {
-                                    InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
-                                    if (!manager.isAnimationFinished.get()) {
+                                    InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+                                    if (!manager.isShown.get()) {
                                         AbxLog.w("inAppMessage is Animating..", true);
                                     } else {
-                                        manager.onClose2(DismissReason.CLOSE_BY_SWIPE_LEFT);
+                                        manager.onClose(DismissReason.CLOSE_BY_SWIPE_LEFT);
                                     }
                                 }
                                 return true;

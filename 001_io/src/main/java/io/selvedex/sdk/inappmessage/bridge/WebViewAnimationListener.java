@@ -14,7 +14,7 @@ public class WebViewAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationStart(final Animation animation) {
-        InAppMessageManager.Holder.INSTANCE.isInProgress.set(true);
+        InAppMessageManager.SingletonHolder.INSTANCE.isInProgress.set(true);
     }
 
     @Override

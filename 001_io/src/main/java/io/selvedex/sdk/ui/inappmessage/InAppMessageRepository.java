@@ -441,7 +441,7 @@ public class InAppMessageRepository {
      * user_id campaigns the match also needs the user id. For other identifier types, one row per
      * campaign and type is updated, whatever user it holds.
      */
-    public void upsertCurrentFrequency(String campaignId, int currentFrequencyCapPerSession,
+    public void updateCurrentFrequency(String campaignId, int currentFrequencyCapPerSession,
                                        int currentFrequencyCapPerUser, long frequencyLastGroupStartTime,
                                        int frequencyLastGroupCount, String frequencyIdentifierType,
                                        String frequencyUserId, long frequencyEndDateTime) {

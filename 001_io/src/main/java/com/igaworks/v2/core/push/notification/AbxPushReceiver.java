@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.igaworks.v2.core.SelveDexRm;
 import com.igaworks.v2.core.result.OnRemotePushClickResult;
 
 import io.selvedex.sdk.component.AbxLog;
@@ -15,8 +14,8 @@ import io.selvedex.sdk.controller.PushNotificationTask;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.push.PushController;
+import io.selvedex.sdk.push2.RemotePushModel;
 import io.selvedex.sdk.push3.PushUtils;
-import io.selvedex.sdk.state.SdkState;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONException;
@@ -97,8 +96,8 @@ public class AbxPushReceiver   extends BroadcastReceiver {
             if (intent.getAction().equals("com.igaworks.v2.core.pushServiceImplement.REMOTE_PUSH_OPEN_CLICKED")) {
                 AbxLog.d("Start open-push tracking", true);
 
-                SelveDexRm.AbxRemotePushModel model
-                        = new SelveDexRm.AbxRemotePushModel(context, data);
+                RemotePushModel model
+                        = new RemotePushModel(context, data);
 
                 // Only non-empty deeplink fields are added. With neither present, the touch
                 // listener receives "{}".
@@ -139,8 +138,8 @@ public class AbxPushReceiver   extends BroadcastReceiver {
                     JSONObject openPushEventParam = model.toOpenPushEventParamJson();
                     PushBridge pushSettings = pushController.pushSettings;
                     // The listeners above fire regardless of this flag. Only the open_push event
-                    // depends on event tracking being enabled.
-                    if (((SdkState) pushSettings.state).runtimeFlags.eventTrackingEnabled.get()) {
+                    // depends on event tracking being enabled, that is the SDK not being disabled.
+                    if (!pushSettings.isSdkUnavailable()) {
                         TrackedEvent openPushEvent = new TrackedEvent("abx", "open_push",
                                 CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(openPushEventParam,
                                         CommonUtils.FixType.PREFIX)), 0L, 0L);
@@ -198,7 +197,7 @@ public class AbxPushReceiver   extends BroadcastReceiver {
             int isShown = 1;
             // Outside the foreground, isShown stays 1, so the push always goes on to the
             // availability check.
-            if (((SdkState) PushController.getInstance().pushSettings.state).runtimeFlags.foreground.get()) {
+            if (PushController.getInstance().pushSettings.component.getEventListeners().isForeground.get()) {
                 if (pushAction == PushAction.LOCAL_PUSH_RECEIVE) {
                     // A missing alwaysIsShown extra counts as true.
                     isShown = extras.getBoolean("alwaysIsShown", true) ? 1 : 0;
@@ -232,7 +231,7 @@ public class AbxPushReceiver   extends BroadcastReceiver {
                         = (SdkController) syncCI.controller;
                 // The task is submitted as RUN_IN_BACKGROUND_WITHOUT_ORDER, and onReceive does not
                 // wait for it.
-                sdkController.submit2(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, task);
+                sdkController.submit(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, task);
 
                 // For remote pushes, the raw abx:gf:fcm payload is also queued for storage, after
                 // the notification task is submitted.
@@ -244,7 +243,7 @@ public class AbxPushReceiver   extends BroadcastReceiver {
                         // store "abx:gf:fcm" push data
                         SdkController pushDataController
                                 = (SdkController) PushController.getInstance().pushSettings.controller;
-                        pushDataController.submit2(SdkController.Command.INSERT_PUSH_DATA, dfnPushData);
+                        pushDataController.submit(SdkController.Command.INSERT_PUSH_DATA, dfnPushData);
                     }
                 }
             }

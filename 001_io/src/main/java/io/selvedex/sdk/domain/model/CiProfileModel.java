@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Sets one user property by wrapping key and value in a one-entry object. Appkey, user id and adid
  * are read from prefs when the body is built.
  */
-public class UserCiPropertiesRequest implements RequestData {
+public class CiProfileModel implements RequestData {
     public final String key;
     public final String value;
     public final DataRegistry prefs;
 
-    public UserCiPropertiesRequest(String key, String value, DataRegistry prefs) {
+    public CiProfileModel(String key, String value, DataRegistry prefs) {
         this.key = key;
         this.value = value;
         this.prefs = prefs;

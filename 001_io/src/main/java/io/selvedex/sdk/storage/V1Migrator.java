@@ -14,19 +14,19 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserPropertyUpdater {
+public class V1Migrator {
     public UserPropertyStore userProperties;
-    public KeyValueStorage store;
+    public KeyValueStorage v1Store;
     public UnsentEventManager eventQueue;
-    public DataRegistry preferences;
+    public DataRegistry storage;
     public S3ConfigHandler config;
 
-    public UserPropertyUpdater(DataRegistry preferences, UserPropertyStore userProperties,
+    public V1Migrator(DataRegistry preferences, UserPropertyStore userProperties,
                                KeyValueStorage store, UnsentEventManager eventQueue,
                                S3ConfigHandler config) {
-        this.preferences = preferences;
+        this.storage = preferences;
         this.userProperties = userProperties;
-        this.store = store;
+        this.v1Store = store;
         this.eventQueue = eventQueue;
         this.config = config;
     }
@@ -35,7 +35,7 @@ public class UserPropertyUpdater {
      * Adds only keys that are not present yet. Example: with a maximum of 3, 2 stored keys and new
      * keys a and b, only the first key reached is added.
      */
-    public final void addUserProperties(JSONObject properties) {
+    public final void mergeUserProperties(JSONObject properties) {
         try {
             PropertyUpdateBuilder updateBuilder = new PropertyUpdateBuilder();
 
@@ -73,10 +73,10 @@ public class UserPropertyUpdater {
     }
 
     /**
-     * Unlike addUserProperties, keys that are already present are set again. The loop stops once
+     * Unlike mergeUserProperties, keys that are already present are set again. The loop stops once
      * the counter reaches config.propertyMaxSize.
      */
-    public final void overwriteUserProperties(JSONObject properties) {
+    public final void migrateUserProperties(JSONObject properties) {
         try {
             PropertyUpdateBuilder updateBuilder = new PropertyUpdateBuilder();
             MapDataModel model = userProperties.getSnapshot();

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.data.RequestData;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Request body for the event list endpoint: a "condition" object holding the query fields, plus
  * the shared "common" block.
  */
-public class EventListRequest implements RequestData {
+public class ActionHistoryQueryRequest implements RequestData {
   public final CommonInfo common;
   public final List<String> actionTypes;
   public final int skip;
@@ -24,7 +24,7 @@ public class EventListRequest implements RequestData {
   public final long fromTimestamp;
   public final @Nullable String userId;
 
-  public EventListRequest(
+  public ActionHistoryQueryRequest(
       CommonInfo common,
       List<String> eventNames,
       int skip,

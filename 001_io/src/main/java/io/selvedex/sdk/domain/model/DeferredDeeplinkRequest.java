@@ -1,7 +1,7 @@
 package io.selvedex.sdk.domain.model;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.event.Component;
 import io.selvedex.sdk.event.ServiceContainer;
@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * Sends one tracked event right away, in the same common/evts shape as a batch. request must be a
  * ServiceContainer, because every method casts it.
  */
-public class EventSyncRequest implements RequestData {
+public class DeferredDeeplinkRequest implements RequestData {
 
 	public final Component request;
 	public final TrackedEvent eventInfo;
 
-	public EventSyncRequest(Component request, TrackedEvent eventInfo) {
+	public DeferredDeeplinkRequest(Component request, TrackedEvent eventInfo) {
 		this.request = request;
 		this.eventInfo = eventInfo;
 	}
@@ -38,13 +38,13 @@ public class EventSyncRequest implements RequestData {
 		event.retries = 1L;
 
 		EventModelProvider eventModelProvider = new EventModelProvider(
-				((ServiceContainer) request).apiClient, ((ServiceContainer) request).userInfoDao);
+				((ServiceContainer) request).apiClient, ((ServiceContainer) request).keyValueStore);
 		eventModelProvider.eventRecord = event;
 		EventModel event1 = eventModelProvider.buildEvent();
 
 		ServiceContainer request = (ServiceContainer) this.request;
 		CommonInfo common = new CommonDataProvider(
-				request.userInfoDao, request.context, request.referrer).buildCommonModel();
+				request.keyValueStore, request.context, request.referrer).buildCommonModel();
 
 		// Serialization failures are logged, not thrown. A failed event leaves evts empty, and a
 		// failed common block leaves commonJson null.
@@ -72,7 +72,7 @@ public class EventSyncRequest implements RequestData {
 	public String getUrlString() {
 		// The appkey is read from storage on each call. If none is stored, null is passed to the
 		// format.
-		String appKey = ((ServiceContainer) request).userInfoDao
+		String appKey = ((ServiceContainer) request).keyValueStore
 				.getString(DataKey.STRING_APPKEY, (String) null);
 		return String.format(ApiUrls.EVENT_SYNC, appKey);
 	}

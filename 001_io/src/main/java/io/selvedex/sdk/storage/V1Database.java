@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * This helper never creates or migrates tables. Reads only find tables that already exist in
  * "abrix.v2.sql".
  */
-public class SqliteKeyValueStore extends SQLiteOpenHelper implements KeyValueStorage {
+public class V1Database extends SQLiteOpenHelper implements KeyValueStorage {
     public SQLiteDatabase database;
 
-    public SqliteKeyValueStore(Context context) {
+    public V1Database(Context context) {
         super(context, "abrix.v2.sql", null, 1);
         try {
             // If opening fails, database stays null, and every read then returns its empty result:
@@ -85,7 +85,7 @@ public class SqliteKeyValueStore extends SQLiteOpenHelper implements KeyValueSto
      * True when a table named string_store or one named events exists. Null cursors or any
      * exception give false.
      */
-    public boolean hasEventTables() {
+    public boolean exists() {
         if (database == null)
             return false;
 

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * Asks for the listed flag properties of the stored user. The identifiers are read from prefs when
  * the body is built, not when the request is created.
  */
-public class AppPropertyRequest extends SubscriptionStatus implements RequestData {
+public class SubscriptionStatusModel extends SubscriptionStatus implements RequestData {
     public DataRegistry prefs;
 
-    public AppPropertyRequest(DataRegistry prefs) {
+    public SubscriptionStatusModel(DataRegistry prefs) {
         super();
         this.prefs = prefs;
     }

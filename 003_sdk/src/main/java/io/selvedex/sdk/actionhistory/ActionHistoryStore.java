@@ -5,8 +5,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.component.OptionalValue;
-import io.selvedex.sdk.dataregistry.DataRegistry;
+import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.Empty;
@@ -14,6 +13,7 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 
 import java.util.List;
+import java.util.Optional;
 
 import javax.annotation.Nullable;
 
@@ -24,12 +24,12 @@ import org.json.JSONObject;
  * Wraps ActionHistoryDatabase so that SQLite failures come back as ActionHistoryError results and
  * are never thrown to callers.
  */
-public final class ActionHistoryManager {
+public final class ActionHistoryStore {
     public Context context;
     private DataRegistry registry;
     public ActionHistoryDatabase database;
 
-    public ActionHistoryManager(final Context context, final DataRegistry registry) {
+    public ActionHistoryStore(final Context context, final DataRegistry registry) {
         this.context = context;
         this.registry = registry;
         this.database = new ActionHistoryDatabase(this.context);
@@ -55,7 +55,7 @@ public final class ActionHistoryManager {
                 database.insertActionHistory(
                         jsonActionHistory.optString("id"),
                         jsonActionHistory.optString("type"),
-                        OptionalValue.ofNullable(jsonActionHistory.optJSONObject("contents"))
+                        Optional.ofNullable(jsonActionHistory.optJSONObject("contents"))
                                 .map(JSONObject::toString)
                                 .orElseGet(() -> ""),
                         jsonActionHistory.optLong("timestamp"),

@@ -1,6 +1,6 @@
-package io.selvedex.sdk.dataregistry;
+package io.selvedex.sdk.registry;
 
-import io.selvedex.sdk.core.data.DataUnit;
+import io.selvedex.sdk.param.TypedParam;
 
 import javax.annotation.Nullable;
 
@@ -10,5 +10,5 @@ public interface DataChangeListener {
      * oldValue is null when the key had no unit before. The call runs under the registry's write
      * lock.
      */
-    void onChange(@Nullable DataUnit oldValue, DataUnit newValue);
+    void onDataChanged(@Nullable TypedParam oldValue, TypedParam newValue);
 }

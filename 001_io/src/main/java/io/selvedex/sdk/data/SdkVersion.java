@@ -1,4 +1,4 @@
-package io.selvedex.sdk.data2;
+package io.selvedex.sdk.data;
 
 public class SdkVersion {
     public static final String API_VERSION = "6.0.0";

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.constants.ApiUrls;
+import io.selvedex.sdk.data.ApiUrls;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.data.RequestData;
 
@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * Batch body: the common block and event array are already serialized and are passed through
  * unchanged. appKey fills the EVENT_BATCH URL format.
  */
-public class EventBatchRequest implements RequestData{
+public class EventRequest implements RequestData{
 	public JSONObject common;	
 	public JSONArray events;
   public String appKey;
 	
-	public EventBatchRequest(JSONObject common, JSONArray events, String appKey) {
+	public EventRequest(JSONObject common, JSONArray events, String appKey) {
 		this.common = common;
 		this.events = events;
 		this.appKey = appKey;
