@@ -132,6 +132,11 @@ public class SdkServerStub {
         final InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), PORT);
         final HttpsServer[] created = new HttpsServer[1];
         final IOException[] failure = new IOException[1];
+        executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "sdk-server-stub");
+            thread.setDaemon(true);
+            return thread;
+        });
         // The server's dispatcher thread takes the daemon state of the thread that starts it, so
         // it is started from a daemon thread and never keeps the JVM alive.
         Thread starter = new Thread(() -> {
@@ -146,11 +151,6 @@ public class SdkServerStub {
             }
         }, "sdk-server-stub-start");
         starter.setDaemon(true);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "sdk-server-stub");
-            thread.setDaemon(true);
-            return thread;
-        });
         starter.start();
         try {
             starter.join();
@@ -384,11 +384,15 @@ public class SdkServerStub {
         try (InputStream in = new FileInputStream(path)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, password);
-            // The JDK's own TLS, whatever provider a test host puts first.
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keyStore, password);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            // The TLS that the JVM has first: Conscrypt under Robolectric, else the JDK's own.
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), null, null);
+            // The JDK's TLS sets up its tables on its first engine and cannot do it once
+            // Conscrypt is the first provider, as Robolectric makes it for each test; so it is
+            // done now, under the providers the server started with.
+            context.createSSLEngine();
             return context;
         } catch (IOException e) {
             throw new IOException("Cannot read the stub's key store " + path + " (mvn generate-test-resources makes it)", e);

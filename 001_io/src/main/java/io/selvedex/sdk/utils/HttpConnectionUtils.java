@@ -29,11 +29,8 @@ public class HttpConnectionUtils {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
         // Chunk length 0 selects the default chunk size, so the body is streamed and not buffered
-        // to compute a Content-Length. A GET has no body, and a streaming mode set on it makes
-        // HttpURLConnection refuse to read the response.
-        if (httpMethod != Request.HttpMethod.GET) {
-            connection.setChunkedStreamingMode(0);
-        }
+        // to compute a Content-Length.
+        connection.setChunkedStreamingMode(0);
         // 0 means no read timeout: a stalled response blocks the caller indefinitely.
         connection.setReadTimeout(0);
         connection.setConnectTimeout(3000);

@@ -25,11 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.config.AppRuntime;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.configuration.SdkController;
-import io.selvedex.sdk.domain.event.Event;
+import io.selvedex.sdk.configuration.EventController;
+import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -43,16 +42,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * latest image retry timer started by this instance.
  */
 public final class FullscreenMessageViewFactory implements MessageViewFactory {
-  private List<IObserver<Event>> observers = new ArrayList<>();
+  private List<IObserver<TrackedEvent>> observers = new ArrayList<>();
   InAppMessageDao repository;
   CountDownTimer countDownTimer;
 
   /**
-   * Click and impression events go to the SdkController instance, which is the only observer ever
+   * Click and impression events go to the EventController instance, which is the only observer ever
    * added.
    */
   public FullscreenMessageViewFactory(InAppMessageDao repository) {
-    this.observers.add(SdkController.getInstance());
+    this.observers.add(EventController.getInstance());
     this.repository = repository;
   }
 
@@ -74,7 +73,7 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
     // as showing, nothing is built and dialogCalled is never updated.
     activity.runOnUiThread(() -> {
       //1) 이미 inAppMessage를 띄웠는지 확인 (이미 띄운 경우 return)
-      AtomicBoolean isMessageOnScreen = AppRuntime.Holder.getInstance().messageShowing;
+      AtomicBoolean isMessageOnScreen = InAppMessageManager.getInstance().isShown;
       if (isMessageOnScreen.get()) {
         AbxLog.d("InAppMessage already shown", true);
         return;
@@ -228,7 +227,7 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
               else data.put("abx:gf:image_size", inAppMessage.secondImage.getByteCount());
             }
           }
-          notifyObservers(new Event("abx", "in_app_message_action",
+          notifyObservers(new TrackedEvent("abx", "in_app_message_action",
                   CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0L, 0L));
         }
 
@@ -353,7 +352,7 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
           data.put("abx:gf:action_id", inAppMessage.getActionId());
           data.put("abx:gf:event_type", EventType.CLICK.value);
           data.put("abx:gf:campaign_id", inAppMessage.messageId);
-          notifyObservers(new Event("abx", "in_app_message_action",
+          notifyObservers(new TrackedEvent("abx", "in_app_message_action",
                   CommonUtils
                       .parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0L, 0L));
           // For actions that close the dialog, the retry timer is dropped as well.
@@ -413,7 +412,7 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
               data.put("abx:gf:action_id",
                       inAppMessage.getItemActionId(index));
               data.put("abx:gf:campaign_id", inAppMessage.messageId);
-              notifyObservers(new Event("abx", "in_app_message_action",
+              notifyObservers(new TrackedEvent("abx", "in_app_message_action",
                       CommonUtils
                               .parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0L, 0L));
               if (ButtonAction.CLOSE.value
@@ -441,7 +440,7 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
    * calls only repeat these steps.
    */
   private void dismiss(IObserver<InAppMessageDialog> dialogCalled) {
-    AppRuntime.Holder.getInstance().messageShowing.getAndSet(false);
+    InAppMessageManager.getInstance().isShown.getAndSet(false);
     if (countDownTimer != null) countDownTimer.cancel();
     countDownTimer = null;
     if (dialogCalled != null) {
@@ -449,8 +448,8 @@ public final class FullscreenMessageViewFactory implements MessageViewFactory {
     }
   }
 
-  private void notifyObservers(Event event) {
-    for (IObserver<Event> anObserver : observers) {
+  private void notifyObservers(TrackedEvent event) {
+    for (IObserver<TrackedEvent> anObserver : observers) {
       anObserver.update(event);
     }
   }

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 
-import io.selvedex.sdk.core.data.DataKey;
-import io.selvedex.sdk.core.data.PreferenceEntry;
+import io.selvedex.sdk.param.DataKey;
+import io.selvedex.sdk.param.TypedParam;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.component.AbxLog;
 
@@ -45,13 +45,13 @@ import org.json.JSONObject;
  * Image table.
  */
 public final class InAppMessageDao {
-    public DbHelper dbHelper;
+    public InAppMessageDbHelper dbHelper;
     public ExecutorService executor;
     public Context context;
     DataRegistry eventSender;
 
     public InAppMessageDao(Context context, DataRegistry eventSender) {
-        dbHelper = new DbHelper(context);
+        dbHelper = new InAppMessageDbHelper(context);
         this.eventSender = eventSender;
         this.context = context;
         // A single worker means background image downloads never run in parallel.
@@ -80,9 +80,9 @@ public final class InAppMessageDao {
             } else {
                 AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
             }
-            eventSender.put(new PreferenceEntry(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, this.getClass().getName(), true));
-            eventSender.put(new PreferenceEntry(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, this.getClass().getName(), true));
-            eventSender.put(new PreferenceEntry(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, this.getClass().getName(), true));
             return;
         } else {
             JSONArray inappmessages = data.getJSONArray("in_app_messages");
@@ -305,9 +305,9 @@ public final class InAppMessageDao {
                     }
                 }
             }
-            eventSender.put(new PreferenceEntry(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, this.getClass().getName(), true));
-            eventSender.put(new PreferenceEntry(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, this.getClass().getName(), true));
-            eventSender.put(new PreferenceEntry(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, this.getClass().getName(), true));
+            eventSender.put(new TypedParam(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, this.getClass().getName(), true));
 
             // 받은 campaignId 들을 제외한 나머지 DB 제거
             deleteUnlistedCampaigns(campaignIdList);

@@ -27,11 +27,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.config.AppRuntime;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.configuration.SdkController;
-import io.selvedex.sdk.domain.event.Event;
+import io.selvedex.sdk.configuration.EventController;
+import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -42,11 +41,11 @@ public final class InAppMessageHandler implements MessageViewFactory {
 
     InAppMessageDao inAppManager;
     CountDownTimer imageTimer;
-    private List<IObserver<Event>> observers;
+    private List<IObserver<TrackedEvent>> observers;
 
     public InAppMessageHandler(InAppMessageDao manager) {
         observers = new ArrayList<>();
-        observers.add(SdkController.getInstance());
+        observers.add(EventController.getInstance());
         inAppManager = manager;
     }
 
@@ -70,7 +69,7 @@ public final class InAppMessageHandler implements MessageViewFactory {
         // All view work runs on the UI thread. Only one in-app message is shown at a time: while
         // inAppMessageShowing is true the request is dropped, and onDismissed clears the flag.
         activity.runOnUiThread(() -> {
-            if (AppRuntime.Holder.getInstance().inAppMessageShowing.get()) {
+            if (InAppMessageManager.getInstance().isShown.get()) {
                 AbxLog.d("InAppMessage already shown", true);
                 return;
             }
@@ -211,7 +210,7 @@ public final class InAppMessageHandler implements MessageViewFactory {
                             }
                         }
                     }
-                    dispatchEvent(new Event("abx", "in_app_message_action",
+                    dispatchEvent(new TrackedEvent("abx", "in_app_message_action",
                             CommonUtils.parseValueWithDataType(inAppMessageInfo, CommonUtils.FixType.PREFIX), 0L, 0L));
                 }
                 // The host receives the dialog even when isShowing() was false.
@@ -377,7 +376,7 @@ public final class InAppMessageHandler implements MessageViewFactory {
                         inAppMessageInfo.put("abx:gf:event_type", EventType.CLICK.value);
                         inAppMessageInfo.put("abx:gf:campaign_id", message.messageId);
 
-                        dispatchEvent(new Event("abx", "in_app_message_action",
+                        dispatchEvent(new TrackedEvent("abx", "in_app_message_action",
                                 CommonUtils.parseValueWithDataType(inAppMessageInfo, CommonUtils.FixType.PREFIX), 0L, 0L));
 
                         if (ButtonAction.CLOSE.value.equals(message.getActionType()) || ButtonAction.WEBLINK_AND_CLOSE.value.equals(message.getActionType())
@@ -453,7 +452,7 @@ public final class InAppMessageHandler implements MessageViewFactory {
                 inAppMessageInfo.put("abx:gf:action_id", message.getItemActionId(index));
                 inAppMessageInfo.put("abx:gf:campaign_id", message.messageId);
 
-                dispatchEvent(new Event("abx", "in_app_message_action",
+                dispatchEvent(new TrackedEvent("abx", "in_app_message_action",
                         CommonUtils.parseValueWithDataType(inAppMessageInfo, CommonUtils.FixType.PREFIX), 0L, 0L));
 
                 if (ButtonAction.CLOSE.value.equals(message.getItemActionType(index)) || ButtonAction.WEBLINK_AND_CLOSE.value.equals(message.getItemActionType(index))
@@ -471,7 +470,7 @@ public final class InAppMessageHandler implements MessageViewFactory {
      * so the host drops its dialog reference.
      */
     private void onDismissed(IObserver<InAppMessageDialog> hostViewUpdate) {
-        AppRuntime.Holder.getInstance().inAppMessageShowing.getAndSet(false);
+        InAppMessageManager.getInstance().isShown.getAndSet(false);
         if (imageTimer != null) {
             imageTimer.cancel();
             imageTimer = null;
@@ -483,10 +482,10 @@ public final class InAppMessageHandler implements MessageViewFactory {
 
     /**
      * Events are delivered synchronously on the caller's thread. The only observer is the
-     * SdkController registered in the constructor.
+     * EventController registered in the constructor.
      */
-    private void dispatchEvent(Event event) {
-        for (IObserver<Event> observer : observers) {
+    private void dispatchEvent(TrackedEvent event) {
+        for (IObserver<TrackedEvent> observer : observers) {
             observer.update(event);
         }
     }

@@ -7,10 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import io.selvedex.sdk.config.AppRuntime;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.ActionNotifier;
+import io.selvedex.sdk.event.ActionNotifier;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -58,8 +57,8 @@ public interface MessageViewFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    AppRuntime.Holder.getInstance()
-                            .messageShowing.getAndSet(false);
+                    InAppMessageManager.getInstance()
+                            .isShown.getAndSet(false);
                 } else if (ButtonAction.WEBLINK.value.equals(this
                         .buttonAction)) {
                     // WEBLINK opens the URL but leaves the dialog up and the showing flag
@@ -87,8 +86,8 @@ public interface MessageViewFactory {
                     } catch (ActivityNotFoundException e) {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + this.url, true);
                     }
-                    AppRuntime.Holder.getInstance()
-                            .messageShowing.getAndSet(false);
+                    InAppMessageManager.getInstance()
+                            .isShown.getAndSet(false);
                 } else if (ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(this.buttonAction)) {
                     // day is the English short weekday name in the default time zone, such as
                     // "Mon". aDayInMs is the current time plus the zone's raw offset, without
@@ -100,7 +99,7 @@ public interface MessageViewFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    AppRuntime.Holder.getInstance().messageShowing.getAndSet(false);
+                    InAppMessageManager.getInstance().isShown.getAndSet(false);
                 } else {
                     // An unknown action is only logged. The callback and dispatch below still run.
                     AbxLog.d("messageViewFactory: unknown button action '" +
@@ -108,7 +107,7 @@ public interface MessageViewFactory {
                 }
                 // Runs after the action, so the click event follows any dismiss.
                 if (null != callback) callback.run();
-                ActionNotifier.Holder.getInstance().dispatchAction(this.actionId, this.buttonAction, this.url,
+                ActionNotifier.InstanceHolder.INSTANCE.notifyAction(this.actionId, this.buttonAction, this.url,
                         ButtonAction.CLOSE.value.equals(this.buttonAction) ||
                                 ButtonAction.DEEPLINK_AND_CLOSE.value.equals(this.buttonAction)  ||
                                 ButtonAction.WEBLINK_AND_CLOSE.value.equals(this.buttonAction) ||

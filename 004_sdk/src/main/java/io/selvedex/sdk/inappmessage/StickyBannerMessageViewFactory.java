@@ -20,11 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.config.AppRuntime;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.ActionNotifier;
-import io.selvedex.sdk.domain.event.Event;
+import io.selvedex.sdk.event.ActionNotifier;
+import io.selvedex.sdk.data.TrackedEvent;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +44,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
     private final String TOP_ALIGN = "top";
 
     InAppMessageDao repository;
-    private List<IObserver<Event>> observers = new ArrayList<>();
+    private List<IObserver<TrackedEvent>> observers = new ArrayList<>();
 
     CountDownTimer timer;
 
@@ -66,7 +65,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
         activity.runOnUiThread(() -> {
             // This method only reads the flag and never sets it. dismiss() clears it. While it is
             // set, the call returns quietly without showing anything.
-            if (AppRuntime.Holder.getInstance().inAppMessageShowing.get()) {
+            if (InAppMessageManager.getInstance().isShown.get()) {
                 AbxLog.d("InAppMessage already shown", true);
                 return;
             }
@@ -103,8 +102,8 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         map.put("abx:gf:event_type", EventType.CLICK.value);
                         map.put("abx:gf:campaign_id", inAppMessage.messageId);
                         map.put("abx:gf:action_id", inAppMessage.getButtonActionId());
-                        notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
-                        ActionNotifier.Holder.getInstance().dispatchAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+                        notifyObservers(new TrackedEvent("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
+                        ActionNotifier.InstanceHolder.INSTANCE.notifyAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
                     };
                 } else if (ButtonAction.DEEPLINK_AND_CLOSE.value.equals(inAppMessage.getButtonActionType()) ||
                         ButtonAction.WEBLINK.value.equals(inAppMessage.getButtonActionType()) ||
@@ -118,7 +117,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         map.put("abx:gf:event_type", EventType.CLICK.value);
                         map.put("abx:gf:campaign_id", inAppMessage.messageId);
                         map.put("abx:gf:action_id", inAppMessage.getButtonActionId());
-                        notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
+                        notifyObservers(new TrackedEvent("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
 
                         try {
                             // The view was inflated from the activity's inflater, so this context
@@ -127,7 +126,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         } catch (ActivityNotFoundException e) {
                             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
                         }
-                        ActionNotifier.Holder.getInstance().dispatchAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+                        ActionNotifier.InstanceHolder.INSTANCE.notifyAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
                     };
                 } else {
                     AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + inAppMessage.getButtonActionType() + "'", true);
@@ -242,7 +241,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         }
                     }
                 }
-                notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
+                notifyObservers(new TrackedEvent("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
 
                 // The observer gets the dialog only once it is showing. dismiss() later sends it
                 // null.
@@ -289,7 +288,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         if (timer == null)
                             return;
 
-                        HashMap<String, Object> map = repository.getValidInAppMessage(message.messageId, isPortrait ? "portrait" : "landscape", true);
+                        HashMap<String, Object> map = repository.getAndSaveImageInfo(message.messageId, isPortrait ? "portrait" : "landscape", true);
 
                         // A null map means the image is not ready yet, and the next tick tries
                         // again.
@@ -365,7 +364,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                         map.put("abx:gf:action_id", message.getActionId());
                         map.put("abx:gf:event_type", EventType.CLICK.value);
                         map.put("abx:gf:campaign_id", message.messageId);
-                        notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
+                        notifyObservers(new TrackedEvent("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
 
                         // Only closing action types stop the polling timer. Other actions leave
                         // the banner up.
@@ -389,7 +388,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
      */
     final void dismiss(IObserver<InAppMessageDialog> observer) {
         // 노출 상태를 해제한다.
-        AppRuntime.Holder.getInstance().inAppMessageShowing.getAndSet(false);
+        InAppMessageManager.getInstance().isShown.getAndSet(false);
 
         if (timer != null) {
             timer.cancel();
@@ -470,8 +469,8 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
         }
     }
 
-    private void notifyObservers(Event message) {
-        for (IObserver<Event> observer : observers) {
+    private void notifyObservers(TrackedEvent message) {
+        for (IObserver<TrackedEvent> observer : observers) {
             observer.update(message);
         }
     }

@@ -2,8 +2,8 @@ package io.selvedex.sdk.event;
 
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.ThrowingFunction;
-import io.selvedex.sdk.function.Mapper;
-import io.selvedex.sdk.function.Supplier;
+import io.selvedex.sdk.domain.function.Mapper;
+import io.selvedex.sdk.domain.function.ValueSupplier;
 
 import java.util.Objects;
 
@@ -47,7 +47,7 @@ public class Maybe<T> {
         return other;
     }
 
-    public T orElseGet(Supplier<? extends T> supplier) {
+    public T orElseGet(ValueSupplier<? extends T> supplier) {
         if (isPresent()) {
             return value;
         }
