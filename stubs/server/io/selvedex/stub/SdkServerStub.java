@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's servers: an HTTPS server on 127.0.0.1:443 that keeps every request it
+ * Stand-in for the SDK's servers: an HTTPS server on 127.0.0.1:443 (or the loopback address in stub.server.address) that keeps every request it
  * gets and answers from what it holds. GET .../sdk.config/{appKey}/config.json returns the held
  * config; POST /api/v6/event/bulk/{appKey} keeps the events and answers success; any other path
  * answers the answer set for it, or "{}". The JVM reaches it through jdk.net.hosts.file (the
@@ -123,13 +123,13 @@ public class SdkServerStub {
     private Thread shutdownHook;
     private boolean verbose;
 
-    /** Binds 127.0.0.1:443 with the key store named by stub.server.keystore. */
+    /** Binds 127.0.0.1:443 (or stub.server.address) with the key store named by stub.server.keystore. */
     public synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
         final SSLContext sslContext = serverContext();
-        final InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), PORT);
+        final InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.server.address", "127.0.0.1")), PORT);
         final HttpsServer[] created = new HttpsServer[1];
         final IOException[] failure = new IOException[1];
         executor = Executors.newCachedThreadPool(runnable -> {
