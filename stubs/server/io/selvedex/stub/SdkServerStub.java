@@ -37,7 +37,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the SDK's servers: an HTTPS server on 127.0.0.1:443 (or the loopback address in stub.server.address) that keeps every request it
  * gets and answers from what it holds. GET .../sdk.config/{appKey}/config.json returns the held
- * config; POST /api/v6/event/bulk/{appKey} keeps the events and answers success; any other path
+ * config; POST /api/v6/event/bulk/{appKey} keeps the events and answers success; POST
+ * IN_APP_MESSAGE_PATH answers the held in-app message campaigns; POST USERS_PATH... keeps and
+ * answers user profiles, ATTRIBUTION_PATH answers from the uploaded first_open; POST
+ * ACTION_HISTORY_LIST_PATH answers the held action-history rows, which DELETE ACTION_HISTORY_PATH...
+ * forgets; POST DEFERRED_DEEPLINK_PATH answers the deeplink held for the device's adid; any other path
  * answers the answer set for it, or "{}". The JVM reaches it through jdk.net.hosts.file (the
  * SDK's host names mapped to 127.0.0.1) and javax.net.ssl.trustStore (this server's
  * certificate), both made at build time in target/stub-server.
@@ -50,6 +54,16 @@ public class SdkServerStub {
     public static final int PORT = 443;
     public static final String EVENT_BULK_PATH = "/api/v6/event/bulk/";
     public static final String CONFIG_PATH = "/sdk.config/";
+    /** users/profile (get), users/profile/update and users/ci/update. */
+    public static final String USERS_PATH = "/api/v1/users/";
+    public static final String ATTRIBUTION_PATH = "/api/v1/attribution/";
+    public static final String IN_APP_MESSAGE_PATH = "/api/v7/inappmessage/campaigns/get";
+    /** POST: a query of the held action-history rows. */
+    public static final String ACTION_HISTORY_LIST_PATH = "/api/v6/ActionHistory/List";
+    /** DELETE {appKey}/{device|user}/{id}, with /{historyId}/{timestamp} for one row. */
+    public static final String ACTION_HISTORY_PATH = "/api/v6/actionhistory/";
+    /** POST {appKey}: the first_open of a device, answered with the deeplink held for its adid. */
+    public static final String DEFERRED_DEEPLINK_PATH = "/api/v6/deferred-deeplink2/";
     /**
      * No pause, no all-stop, no blocked event, no sampling: S3ConfigHandler keeps its defaults
      * for the coded keys that are left out.
@@ -116,8 +130,15 @@ public class SdkServerStub {
     private final List<Received> requests = new ArrayList<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, Answer> answers = new TreeMap<>();
+    /** The properties the users endpoints set, per "appkey/user_id" (CI ones under "appkey/user_id/ci"). */
+    private final Map<String, JSONObject> profiles = new TreeMap<>();
+    private final Map<String, byte[]> files = new TreeMap<>();
     private final List<CountDownLatch> waiters = new ArrayList<>();
     private String config = DEFAULT_CONFIG;
+    private final List<JSONObject> campaigns = new ArrayList<>();
+    private final List<JSONObject> actionHistories = new ArrayList<>();
+    /** The deferred deeplink answers ({"deeplink", "result"}) per device adid. */
+    private final Map<String, JSONObject> deferredDeeplinks = new TreeMap<>();
     private HttpsServer server;
     private ExecutorService executor;
     private Thread shutdownHook;
@@ -222,12 +243,37 @@ public class SdkServerStub {
         answers.put(pathPrefix, new Answer(status, body));
     }
 
+    /** Serves these bytes (an image that a push names, say) to a GET of exactly this path. */
+    public synchronized void setFile(String path, byte[] body) {
+        files.put(path, body);
+    }
+
     /** Forgets requests, events and answers and restores the default config. */
     public synchronized void reset() {
         requests.clear();
         events.clear();
         answers.clear();
+        profiles.clear();
+        files.clear();
         config = DEFAULT_CONFIG;
+        campaigns.clear();
+        actionHistories.clear();
+        deferredDeeplinks.clear();
+    }
+
+    /** Holds an in-app message campaign (one item of "in_app_messages"); the campaign path serves the held ones. */
+    public synchronized void addCampaign(JSONObject campaign) {
+        campaigns.add(campaign);
+    }
+
+    /** Holds an action-history row (one item of "histories"), as the server keeps one per message it sent. */
+    public synchronized void addActionHistory(JSONObject history) {
+        actionHistories.add(history);
+    }
+
+    /** The action-history rows held now, oldest first. */
+    public synchronized List<JSONObject> actionHistories() {
+        return new ArrayList<>(actionHistories);
     }
 
     /** Waits until at least count requests with a path starting with pathPrefix have arrived. */
@@ -288,16 +334,37 @@ public class SdkServerStub {
 
             int status;
             String answer;
+            byte[] file;
             List<JSONObject> accepted = new ArrayList<>();
             Received received;
             synchronized (this) {
                 Answer set = answerFor(path);
-                if (set != null) {
+                file = "GET".equals(method) ? files.get(path) : null;
+                if (file != null) {
+                    status = 200;
+                    answer = null;
+                } else if (set != null) {
                     status = set.status;
                     answer = set.body;
                 } else if ("GET".equals(method) && path.contains(CONFIG_PATH) && path.endsWith("/config.json")) {
                     status = 200;
                     answer = config;
+                } else if ("POST".equals(method) && (path.startsWith(USERS_PATH) || path.startsWith(ATTRIBUTION_PATH))) {
+                    answer = path.startsWith(USERS_PATH) ? profileAnswer(path, body) : attributionAnswer(body);
+                    status = answer == null ? 400 : 200;
+                } else if ("POST".equals(method) && path.equals(IN_APP_MESSAGE_PATH)) {
+                    status = 200;
+                    answer = campaignsAnswer(body);
+                } else if ("POST".equals(method) && path.equals(ACTION_HISTORY_LIST_PATH)) {
+                    status = 200;
+                    answer = historiesAnswer(body);
+                } else if ("DELETE".equals(method) && path.startsWith(ACTION_HISTORY_PATH)) {
+                    status = 200;
+                    answer = "{}";
+                    deleteHistories(path);
+                } else if ("POST".equals(method) && path.startsWith(DEFERRED_DEEPLINK_PATH)) {
+                    status = 200;
+                    answer = deferredDeeplinkAnswer(body);
                 } else {
                     status = 200;
                     answer = "{}";
@@ -318,8 +385,8 @@ public class SdkServerStub {
                 System.out.println(received + "\n");
             }
 
-            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] out = file != null ? file : answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             if (out.length > 0) {
                 try (OutputStream os = exchange.getResponseBody()) {
@@ -329,6 +396,55 @@ public class SdkServerStub {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Holds the deeplink an ad click left for the device with this adid, and the attribution result code. */
+    public synchronized void setDeferredDeeplink(String adid, String deeplink, int result) {
+        try {
+            deferredDeeplinks.put(adid, new JSONObject().put("deeplink", deeplink).put("result", result));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The answer held for the body's common.identity.adid, or "{}" when none is. */
+    private String deferredDeeplinkAnswer(String body) {
+        JSONObject identity = null;
+        try {
+            identity = new JSONObject(body).getJSONObject("common").optJSONObject("identity");
+        } catch (JSONException e) {
+            // not JSON: nothing is held for it
+        }
+        JSONObject held = identity == null ? null : deferredDeeplinks.get(identity.optString("adid"));
+        return held == null ? "{}" : held.toString();
+    }
+
+    /** The held rows whose type is one of the query's condition.action_type, as {"histories": [...]}. */
+    private String historiesAnswer(String body) {
+        JSONArray histories = new JSONArray();
+        JSONObject condition = null;
+        try {
+            condition = new JSONObject(body).optJSONObject("condition");
+        } catch (JSONException e) {
+            // not JSON: no row matches
+        }
+        JSONArray types = condition == null ? null : condition.optJSONArray("action_type");
+        for (JSONObject history : actionHistories) {
+            for (int i = 0; types != null && i < types.length(); i++) {
+                if (types.optString(i).equals(history.optString("type"))) {
+                    histories.put(history);
+                    break;
+                }
+            }
+        }
+        return "{\"histories\":" + histories + "}";
+    }
+
+    /** {appKey}/{kind}/{id} forgets every held row; {appKey}/{kind}/{id}/{historyId}/{timestamp} that one. */
+    private void deleteHistories(String path) {
+        String[] parts = path.substring(ACTION_HISTORY_PATH.length()).split("/");
+        actionHistories.removeIf(history -> parts.length < 5 || (history.optString("id").equals(parts[3])
+                && String.valueOf(history.optLong("timestamp")).equals(parts[4])));
     }
 
     private Answer answerFor(String path) {
@@ -357,6 +473,89 @@ public class SdkServerStub {
             return new String(Base64.getDecoder().decode(rawBody.trim()), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return rawBody;
+        }
+    }
+
+    /**
+     * The campaign answer as the SDK reads it: {"data": {status, checksum, minutes_to_expiry,
+     * in_app_messages}}. The checksum is taken from the held campaigns; a request that already
+     * has it gets "unchanged", and with none held the no-campaign checksum. An expiry of 0
+     * minutes lets every fetch ask again.
+     */
+    private String campaignsAnswer(String body) {
+        try {
+            String checksum = campaigns.isEmpty() ? "__no_active_campaign__"
+                    : Integer.toHexString(campaigns.toString().hashCode());
+            JSONObject sent = new JSONObject(body.isEmpty() ? "{}" : body).optJSONObject("in_app_message");
+            boolean unchanged = sent != null && checksum.equals(sent.optString("checksum"));
+            JSONObject data = new JSONObject().put("status", unchanged ? "unchanged" : "changed")
+                    .put("checksum", checksum).put("minutes_to_expiry", 0);
+            if (!unchanged) {
+                data.put("in_app_messages", new JSONArray(campaigns));
+            }
+            return new JSONObject().put("data", data).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
+    }
+
+    /**
+     * users/profile/update and users/ci/update keep the sent "properties" / "user_ci_properties"
+     * under the app key and user id; users/profile answers the held properties that
+     * "property_names" asks for, under result_data.properties. A body that is not JSON gets null.
+     */
+    private String profileAnswer(String path, String body) {
+        try {
+            JSONObject sent = new JSONObject(body);
+            boolean ci = path.endsWith("/ci/update");
+            JSONObject held = profiles.computeIfAbsent(sent.optString("appkey") + "/" + sent.optString("user_id")
+                    + (ci ? "/ci" : ""), user -> new JSONObject());
+            JSONObject answer = new JSONObject().put("result_code", 0).put("result_msg", "success");
+            if (path.endsWith("/users/profile")) {
+                JSONObject properties = new JSONObject();
+                JSONArray names = sent.optJSONArray("property_names");
+                for (int i = 0; names != null && i < names.length(); i++) {
+                    properties.putOpt(names.getString(i), held.opt(names.getString(i)));
+                }
+                return answer.put("result_data", new JSONObject().put("properties", properties)).toString();
+            }
+            JSONObject values = sent.getJSONObject(ci ? "user_ci_properties" : "properties");
+            JSONArray keys = values.names();
+            for (int i = 0; keys != null && i < keys.length(); i++) {
+                held.put(keys.getString(i), values.get(keys.getString(i)));
+            }
+            return answer.toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The attribution of the sent adid, with the sent namespace: ORGANIC (1) and the install time
+     * when a first_open of that adid was uploaded here (the stand-in knows no campaigns), else
+     * NO_CONVERSION (-1).
+     */
+    private String attributionAnswer(String body) {
+        try {
+            JSONObject sent = new JSONObject(body);
+            JSONObject answer = new JSONObject().put("result", -1).put("adid", sent.opt("adid"))
+                    .put("namespace", sent.opt("namespace"));
+            for (Received received : requests) {
+                JSONObject bulk = received.path.startsWith(EVENT_BULK_PATH) && received.status < 300 ? received.json() : null;
+                if (bulk == null || !sent.optString("adid").equals(
+                        bulk.optJSONObject("common").optJSONObject("identity").optString("adid"))) {
+                    continue;
+                }
+                for (JSONObject event : eventsOf(received.body)) {
+                    JSONObject param = event.optJSONObject("param");
+                    if (param != null && "string:first_open".equals(param.optString("abx:open_type"))) {
+                        return answer.put("result", 1).put("install_datetime", event.optString("event_datetime")).toString();
+                    }
+                }
+            }
+            return answer.toString();
+        } catch (JSONException e) {
+            return null;
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.igaworks.v2.core.SelveDexRm;
 import com.igaworks.v2.core.result.GetAttributionDataResult;
+import com.igaworks.v2.core.result.OnDeferredDeeplinkResult;
 import com.igaworks.v2.core.result.GetSubscriptionStatusResult;
 import com.igaworks.v2.core.result.SetCiProfileResult;
 import com.igaworks.v2.core.result.SetSubscriptionStatusResult;
@@ -317,7 +318,7 @@ public class DisabledSelveDexApi implements SelveDexApi {
         if (CommonUtils.notNull(callback)) {
             // Fails with -1 and the UNKNOWN_ERROR value. The subscription and CI profile stubs
             // below use -1 and -255 instead.
-            callback.onCallback(new GetAttributionDataResult(-1, GetAttributionDataResult.Result.UNKNOWN_ERROR.getValue()));
+            callback.onCallback(new GetAttributionDataResult(-1, OnDeferredDeeplinkResult.Result.UNKNOWN_ERROR.getValue()));
         }
         AbxLog.w("requestGetAttributionData-Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.igaworks.v2.core.SelveDexRm;
 import com.igaworks.v2.core.result.GetAttributionDataResult;
+import com.igaworks.v2.core.result.OnDeferredDeeplinkResult;
 import com.igaworks.v2.core.result.GetSubscriptionStatusResult;
 import com.igaworks.v2.core.result.SetCiProfileResult;
 import com.igaworks.v2.core.result.SetSubscriptionStatusResult;
@@ -379,7 +380,7 @@ public class PreInitController implements SelveDexApi {
     @Override
     public void requestGetAttributionData(String jsonString, SelveDexRm.GetAttributionDataCallback callback, DataRegistry dataRegistry) {
         if(CommonUtils.notNull(callback)) {
-            callback.onCallback(new GetAttributionDataResult(-1, GetAttributionDataResult.Result.UNKNOWN_ERROR.getValue()));
+            callback.onCallback(new GetAttributionDataResult(-1, OnDeferredDeeplinkResult.Result.UNKNOWN_ERROR.getValue()));
         }
 
         throw new ActionException();

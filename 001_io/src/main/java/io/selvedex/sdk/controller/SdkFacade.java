@@ -286,6 +286,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
             }
         }
         repo.apiProvider.updateProperties(propertyUpdateBuilder);
+        repo.storage.put(new TypedParam(DataKey.STRING_USER_ID, userId, 5, SdkFacade.class.getName(), true));
 
         // login 이벤트가 차단된 이벤트인지를 확인
         if (repo.eventBlocker.isEventBlocked(loginEvent)) {
@@ -402,6 +403,7 @@ public class SdkFacade implements SelveDexApi, IObserver {
 
         // logout 이벤트가 발생하는 시점에 현재 유저에 대한 정보를 삭제
         repo.apiProvider.clearProperties();
+        repo.storage.put(new TypedParam(DataKey.STRING_USER_ID, "", 5, SdkFacade.class.getName(), true));
         repo.clearAllActionHistoryAsync();
 
         // 유저의 인앱 메시지 데이터 삭제

@@ -93,15 +93,16 @@ public class EventSender implements EventSendService {
                 continue;
             }
             try {
-                // Duplicates are removed by eventKey within one request, keeping the first
-                // occurrence.
-                if (keys.contains(eventModel.logId)) {
+                // Duplicates are removed by the event's whole JSON within one request, keeping the
+                // first occurrence. The pages of one paged event share a log id and differ in
+                // abx:page, so they all go out.
+                if (keys.contains(eventModel.getJson().toString())) {
                     continue;
                 }
 
                 // An event whose JSON fails is logged and skipped; the others are still sent.
                 events.put(eventModel.getJson());
-                keys.add(eventModel.logId);
+                keys.add(eventModel.getJson().toString());
             } catch (JSONException e) {
                 AbxLog.e(e, true);
             }

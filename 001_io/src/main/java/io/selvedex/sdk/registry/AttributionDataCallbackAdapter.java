@@ -2,6 +2,7 @@ package io.selvedex.sdk.registry;
 
 import com.igaworks.v2.core.SelveDexRm;
 import com.igaworks.v2.core.result.GetAttributionDataResult;
+import com.igaworks.v2.core.result.OnDeferredDeeplinkResult;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.network.RequestSender;
@@ -24,7 +25,7 @@ public class AttributionDataCallbackAdapter implements RequestSender.Callback {
     public void onFailure(int responseCode, Object args) {
         AbxLog.w("Get Attribution Data API connect failed!!", true);
         if (CommonUtils.notNull(callback)) {
-            callback.onCallback(new GetAttributionDataResult(responseCode, GetAttributionDataResult.Result.UNKNOWN_ERROR.getValue()));
+            callback.onCallback(new GetAttributionDataResult(responseCode, OnDeferredDeeplinkResult.Result.UNKNOWN_ERROR.getValue()));
         }
     }
 

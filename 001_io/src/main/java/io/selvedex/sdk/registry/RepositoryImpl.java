@@ -349,6 +349,7 @@ public class RepositoryImpl implements AppComponents {
                                     }
 
                                     completionHandler.handle(Error.of("inAppMessageApiConnection connectFail !! fetchInAppMessage is expired. All inAppMessage contents is deleted."));
+                                    return;
                                 }
 
                                 Completion<Result<Empty>> completionHandler = completion;
@@ -779,6 +780,7 @@ public class RepositoryImpl implements AppComponents {
             } catch (Exception e) {
                 AbxLog.e(e, true);
                 completion.handle(Error.of(e));
+                return;
             }
         }
 
@@ -922,6 +924,7 @@ public class RepositoryImpl implements AppComponents {
             } catch (Exception e) {
                 AbxLog.e(e, true);
                 completion.handle(Error.of(e));
+                return;
             }
         }
 

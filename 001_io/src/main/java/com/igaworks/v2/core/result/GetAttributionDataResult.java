@@ -1,17 +1,17 @@
 package com.igaworks.v2.core.result;
 
+import com.igaworks.v2.core.result.OnDeferredDeeplinkResult.Result;
+
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
-
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The attribution data of this user as the server answered it. The server's "result" code is
- * read the same way as the deferred deeplink answer's; the whole answer is kept as the data.
+ * read the same way as the deferred deeplink answer's, with its Result values; the whole answer is kept as the data.
  */
 public class GetAttributionDataResult extends ApiResult {
     private int resultCode;
@@ -57,8 +57,8 @@ public class GetAttributionDataResult extends ApiResult {
         return statusCode >= 200 && statusCode < 300 && getResult() != Result.UNKNOWN_ERROR;
     }
 
-    public GetAttributionDataResult.Result getResult() {
-        return GetAttributionDataResult.Result.getResultByValue(resultCode);
+    public Result getResult() {
+        return Result.getResultByValue(resultCode);
     }
 
     public JSONObject getAttributionData() {
@@ -72,39 +72,5 @@ public class GetAttributionDataResult extends ApiResult {
                 ", result=" + getResult() +
                 ", attributionData=" + attributionData +
                 '}';
-    }
-
-    public enum Result {
-        CONVERSION(0),
-        ORGANIC(1),
-        ORGANIC_POLICY_VIOLATION(2),
-        ORGANIC_IN_NCPI_PROGRESS(3),
-        NO_CONVERSION(-1),
-        UNKNOWN_ERROR(-255)
-        ;
-
-        private final static HashMap<Integer, Result> valueMap = new HashMap<>();
-        static {
-            for (Result status : values()) {
-                valueMap.put(status.getValue(), status);
-            }
-        }
-
-        private final int value;
-
-        Result(int value){ this.value = value; }
-
-        public int getValue(){ return value; }
-
-        /**
-         * Any code not listed maps to UNKNOWN_ERROR.
-         */
-        public static GetAttributionDataResult.Result getResultByValue(int value) {
-            Result result = valueMap.get(value);
-            if(CommonUtils.isNull(result)) {
-                result = UNKNOWN_ERROR;
-            }
-            return result;
-        }
     }
 }

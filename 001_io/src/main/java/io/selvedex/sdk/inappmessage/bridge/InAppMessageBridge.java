@@ -280,7 +280,7 @@ public class InAppMessageBridge {
             AbxLog.d("selvedexBridge: ActivityNotFoundException, button action url was " + arg, true);
         }
 
-        trackAction(actionId, ButtonAction.DEEPLINK_AND_CLOSE, arg);
+        trackAction(actionId, ButtonAction.WEBLINK_AND_CLOSE, arg);
     }
 
     /**
