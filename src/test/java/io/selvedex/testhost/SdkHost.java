@@ -1,5 +1,6 @@
 package io.selvedex.testhost;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkHost {
     protected static SdkServerStub server;
+    private static boolean sessionStarted;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -70,6 +72,16 @@ public abstract class SdkHost {
     public static SdkFacade started() {
         await("SdkFacade", 20000, () -> controller().abxContext instanceof SdkFacade);
         return (SdkFacade) controller().abxContext;
+    }
+
+    /** Once a test class, after the start, resumes an activity and waits for its start_session. */
+    public static void startSessionOnce() throws Exception {
+        started();
+        if (!sessionStarted) {
+            resumeActivity();
+            assertTrue("start_session sent", server.awaitEvents(1, 10000));
+            sessionStarted = true;
+        }
     }
 
     /** Starts and resumes an activity, as the app's first screen. */

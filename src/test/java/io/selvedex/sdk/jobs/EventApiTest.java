@@ -31,16 +31,9 @@ import org.junit.Test;
  * is told of each event. The methods share one SDK.
  */
 public class EventApiTest extends SdkHost {
-    private static boolean resumed;
-
     @Before
     public void startAndResume() throws Exception {
-        started();
-        if (!resumed) {
-            resumeActivity();
-            assertTrue("start_session sent", server.awaitEvents(1, 10000));
-            resumed = true;
-        }
+        startSessionOnce();
     }
 
     private static SelveDexRm.CommerceProductModel product(String id) {

@@ -27,16 +27,9 @@ import org.junit.Test;
  * command, by the upload timer and once enough of them are stored; a failed send keeps them.
  */
 public class EventUploadTest extends SdkHost {
-    private static boolean resumed;
-
     @Before
     public void startAndResume() throws Exception {
-        started();
-        if (!resumed) {
-            resumeActivity();
-            assertTrue("start_session sent", server.awaitEvents(1, 10000));
-            resumed = true;
-        }
+        startSessionOnce();
     }
 
     /** The stages of the stage_cleared events the server kept whose stage starts with prefix. */

@@ -32,8 +32,6 @@ import org.junit.Test;
  * config stores it, cuts the app's attributes once the config is loaded again.
  */
 public class RemoteConfigTest extends SdkHost {
-    private static boolean resumed;
-
     @BeforeClass
     public static void serveConfig() {
         server.setConfig("{\"white\":[\"abx:view_home\",\"abx:add_to_cart\",\"custom:product_view\"],"
@@ -43,12 +41,7 @@ public class RemoteConfigTest extends SdkHost {
 
     @Before
     public void startAndResume() throws Exception {
-        started();
-        if (!resumed) {
-            resumeActivity();
-            assertTrue("start_session sent", server.awaitEvents(1, 10000));
-            resumed = true;
-        }
+        startSessionOnce();
     }
 
     private static SelveDexRm.CommerceProductModel product(String id) {
