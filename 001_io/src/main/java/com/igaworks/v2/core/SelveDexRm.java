@@ -126,7 +126,7 @@ public class SelveDexRm {
 
     /**
      * Reports the activity's deeplink. Before the first open it is left to the session start,
-     * which sends it as a deeplink open.
+     * which sends first_open.
      */
     public static void deeplinkEvent(Activity activity) {
         if (isSelvedexDisabled()) return;
