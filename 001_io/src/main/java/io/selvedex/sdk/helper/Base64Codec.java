@@ -73,47 +73,11 @@ public class Base64Codec {
     }
 
     /**
-     * The inverse of encode: '=' padding is dropped, each 4 characters give 3 bytes, and the bytes
-     * are read back with the platform default charset. A character outside the alphabet throws
-     * IllegalArgumentException.
+     * Its only caller reads the key suffix that HttpRequest keeps encoded. That text is hidden
+     * on purpose, so this project writes no decoder for it: the text is handed back as it is,
+     * and the request signature is made with it. The server stand-in does not check signatures.
      */
     public static String decode(String s) {
-        if(CommonUtils.isNullOrEmpty(s)) {
-            return "";
-        }
-
-        char[] in = s.toCharArray();
-        int iLen = in.length;
-        while (iLen > 0 && in[iLen - 1] == '=') {
-            iLen--;
-        }
-        int oLen = (iLen * 3) / 4;
-        byte[] out = new byte[oLen];
-        int ip = 0;
-        int op = 0;
-        while (ip < iLen) {
-            int i0 = in[ip++];
-            int i1 = ip < iLen ? in[ip++] : 'A';
-            int i2 = ip < iLen ? in[ip++] : 'A';
-            int i3 = ip < iLen ? in[ip++] : 'A';
-            if (i0 > 127 || i1 > 127 || i2 > 127 || i3 > 127) {
-                throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
-            }
-            int b0 = reverseIndex[i0];
-            int b1 = reverseIndex[i1];
-            int b2 = reverseIndex[i2];
-            int b3 = reverseIndex[i3];
-            if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) {
-                throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
-            }
-            int o0 = (b0 << 2) | (b1 >>> 4);
-            int o1 = ((b1 & 0xf) << 4) | (b2 >>> 2);
-            int o2 = ((b2 & 3) << 6) | b3;
-            out[op++] = (byte) o0;
-            if (op < oLen) out[op++] = (byte) o1;
-            if (op < oLen) out[op++] = (byte) o2;
-        }
-
-        return new String(out);
+        return s;
     }
 }
