@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's servers: an HTTPS server on 127.0.0.1:443 (or the loopback address in stub.server.address) that keeps every request it
- * gets and answers from what it holds. GET .../sdk.config/{appKey}/config.json returns the held
+ * Stand-in for the SDK's servers: an HTTPS server on 127.0.0.1:443 (or the loopback address in
+ * stub.server.address) that keeps every request it gets and answers from what it holds. GET .../sdk.config/{appKey}/config.json returns the held
  * config; POST /api/v6/event/bulk/{appKey} keeps the events and answers success; POST
  * IN_APP_MESSAGE_PATH answers the held in-app message campaigns; POST USERS_PATH... keeps and
  * answers user profiles, ATTRIBUTION_PATH answers from the uploaded first_open; POST
@@ -150,7 +150,7 @@ public class SdkServerStub {
             return;
         }
         final SSLContext sslContext = serverContext();
-        final InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.server.address", "127.0.0.1")), PORT);
+        final InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(address()), PORT);
         final HttpsServer[] created = new HttpsServer[1];
         final IOException[] failure = new IOException[1];
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -186,6 +186,11 @@ public class SdkServerStub {
         server = created[0];
         shutdownHook = new Thread(this::stopServer, "sdk-server-stub-stop");
         Runtime.getRuntime().addShutdownHook(shutdownHook);
+    }
+
+    /** The loopback address the server binds, and the SDK's host names resolve to. */
+    public static String address() {
+        return System.getProperty("stub.server.address", "127.0.0.1");
     }
 
     public synchronized void stop() {
@@ -611,7 +616,7 @@ public class SdkServerStub {
             stub.setConfig(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         }
         stub.start();
-        System.out.println("SDK server stub on https://127.0.0.1:" + PORT + " for " + String.join(", ", HOSTS));
+        System.out.println("SDK server stub on https://" + address() + ":" + PORT + " for " + String.join(", ", HOSTS));
         new CountDownLatch(1).await();
     }
 }
