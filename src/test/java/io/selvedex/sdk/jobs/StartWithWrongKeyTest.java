@@ -1,23 +1,40 @@
 package io.selvedex.sdk.jobs;
 
-import android.content.Context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.igaworks.v2.core.AbxGame;
+import com.igaworks.v2.core.SelveDexRm;
+import com.igaworks.v2.core.application.AbxApplication;
 
 import io.selvedex.sdk.controller.DisabledSelveDexApi;
-import io.selvedex.sdk.controller.PushBridge;
-import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.testhost.SdkHost;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** J1: a key that is not 22 characters long leaves the SDK disabled. */
+/** J1, J25: an app whose manifest key is not 22 characters long starts a disabled SDK. */
+@Config(application = StartWithWrongKeyTest.WrongKeyApplication.class)
 public class StartWithWrongKeyTest extends SdkHost {
+
+    /** The app, with a short SelveDexRmAppKey in its meta-data. */
+    public static class WrongKeyApplication extends AbxApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
+                    .applicationInfo.metaData.putString("SelveDexRmAppKey", "short-key");
+            super.onCreate();
+        }
+    }
 
     @Test
     public void keyThatIsNotTwentyTwoCharactersLeavesTheSdkDisabled() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PushBridge bridge = new PushBridge(context, "short-key", "SelveDexSecret00000001", null, true);
-        SdkController controller = (SdkController) bridge.controller;
-        await("DisabledSelveDexApi", 10000, () -> controller.abxContext instanceof DisabledSelveDexApi);
+        await("DisabledSelveDexApi", 10000, () -> controller().abxContext instanceof DisabledSelveDexApi);
+        assertTrue(SelveDexRm.isSelvedexDisabled());
+        resumeActivity();
+        AbxGame.tutorialComplete();
+        Thread.sleep(1000);
+        assertEquals(server.requests().toString(), 0, server.requests().size());
     }
 }

@@ -12,6 +12,7 @@ import com.igaworks.v2.core.result.SetCiProfileResult;
 import com.igaworks.v2.core.result.SetSubscriptionStatusResult;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.controller.DisabledSelveDexApi;
 import io.selvedex.sdk.controller.PushBridge;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.data.TrackedEvent;
@@ -68,10 +69,12 @@ public class SelveDexRm {
     }
 
     /**
-     * True before init, and while the SDK is paused, stopped or forgotten (GDPR).
+     * True before init, once the controller runs on a DisabledSelveDexApi (a wrong key, a failed
+     * start or a stop), and while the SDK is paused, stopped or forgotten (GDPR).
      */
     public static boolean isSelvedexDisabled() {
-        return pushBridge == null || pushBridge.isSdkUnavailable();
+        return pushBridge == null || ((SdkController) pushBridge.controller).abxContext instanceof DisabledSelveDexApi
+                || pushBridge.isSdkUnavailable();
     }
 
     public static void postAbxEvent(String name, JSONObject param) {
