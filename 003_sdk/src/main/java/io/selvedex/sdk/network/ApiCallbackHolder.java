@@ -1,6 +1,6 @@
 package io.selvedex.sdk.network;
 
-import io.selvedex.sdk.dataregistry.DataRegistry;
+import io.selvedex.sdk.registry.DataRegistry;
 
 /**
  * Pairs storage with a callback whose onSuccess or onFailure reports the API outcome.

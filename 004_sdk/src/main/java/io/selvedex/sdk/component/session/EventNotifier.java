@@ -1,7 +1,7 @@
 package io.selvedex.sdk.component.session;
 
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.component.DeeplinkValidator;
+import io.selvedex.sdk.event.DeeplinkValidator;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.event.Event;
 
