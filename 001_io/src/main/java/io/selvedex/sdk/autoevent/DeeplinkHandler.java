@@ -127,7 +127,7 @@ public class DeeplinkHandler {
             }
 
             // deeplink url 원본
-            String deepLinkUri = Uri.decode(intent.getDataString());
+            String deepLinkUri = intent.getDataString();
 
             if (intentUri != null && intentUri.isHierarchical()) {
 
@@ -157,7 +157,7 @@ public class DeeplinkHandler {
                 if (intentUri.getQueryParameter("abx_tracker_id") != null) {
                     String queryParameter = "abx_tracker_id" + "=" + intentUri.getQueryParameter("abx_tracker_id");
                     String replaceString = "";
-                    if (intentUri.getQuery().length() == queryParameter.length()) {
+                    if (deepLinkUri != null && deepLinkUri.endsWith("?" + queryParameter)) {
                         replaceString = "\\?" + queryParameter;
                     } else if (deepLinkUri != null && deepLinkUri.length() - queryParameter.length() == deepLinkUri.indexOf(queryParameter)) {
                         // 마지막 파라미터인경우
