@@ -69,6 +69,7 @@ public class PreInitController implements SelveDexApi {
 
         if (components == null) {
             callback.onResult(Result2.ResultCode.FAILURE, "InitializngABXContext.initialize is called before startcontroller");
+            return;
         }
 
         ((ServiceContainer) this.components).context = context;
@@ -129,6 +130,7 @@ public class PreInitController implements SelveDexApi {
 
         } catch (Exception e) {
             AbxLog.e("컴포넌트를 만들지 못했습니다.", e, true);
+            callback.onResult(Result2.ResultCode.FAILURE, "Error occurred while initializing components.");
         }
 
     }
