@@ -911,7 +911,7 @@ public class SdkController implements EventDispatcher {
         }
     }
 
-    public void processQueue() {
+    public synchronized void processQueue() {
         // Nothing is drained until the install referrer is recorded and initialization has
         // reported back. isInstallReferrerCompleted also rebuilds the referrer client on each
         // call.
