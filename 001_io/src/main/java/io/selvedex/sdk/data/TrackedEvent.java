@@ -50,11 +50,11 @@ public class TrackedEvent {
                         @Nullable Map<String, Object> params, long timestamp,
                         long value, String createdAt) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.sessionId = null;
+        this.sessionId = sessionId;
         this.eventId = eventId;
         this.namespace = namespace;
         this.action = action;
-        this.params = null;
+        this.params = params;
         this.timestamp = timestamp;
         this.value = value;
         this.retries = 0;
