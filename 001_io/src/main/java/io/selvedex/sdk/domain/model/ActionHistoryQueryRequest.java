@@ -22,6 +22,8 @@ public class ActionHistoryQueryRequest implements RequestData {
   public final int skip;
   public final int limit;
   public final long fromTimestamp;
+  private final long toTimestamp;
+  private final boolean ascending;
   public final @Nullable String userId;
 
   public ActionHistoryQueryRequest(
@@ -38,6 +40,8 @@ public class ActionHistoryQueryRequest implements RequestData {
     this.skip = skip;
     this.limit = limit;
     this.fromTimestamp = between;
+    this.toTimestamp = timestamp;
+    this.ascending = ascending;
     this.userId = userId;
   }
 
@@ -51,15 +55,14 @@ public class ActionHistoryQueryRequest implements RequestData {
     JsonBuilder builder = new JsonBuilder();
     JsonBuilder condition = new JsonBuilder();
 
-    // to_timestamp and ascending are written as the fixed values 0 and false. Only the fields
-    // stored on this object change from one request to the next.
+    // All condition fields are taken from the values stored on this object.
     condition
         .put("action_type", new JSONArray(actionTypes))
         .put("skip", skip)
         .put("limit", limit)
         .put("from_timestamp", fromTimestamp)
-        .put("to_timestamp", 0L)
-        .put("ascending", false)
+        .put("to_timestamp", toTimestamp)
+        .put("ascending", ascending)
         .put("user_id", userId);
 
     builder.put("condition", condition);
