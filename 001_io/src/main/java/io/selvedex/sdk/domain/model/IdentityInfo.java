@@ -44,7 +44,7 @@ public class IdentityInfo implements IDataModel {
     this.igawId = igawId;
     this.dfnId = dfnId;
     this.adIdOptOut = adIdOptOut;
-    this.deviceId = null;
+    this.deviceId = deviceId;
     this.registrationId = registrationId;
     this.isPushEnable = isPushEnable;
     this.isPushEnableOs = isPushEnableOs;
