@@ -73,6 +73,7 @@ public class Trigger {
      */
     public boolean matchesTrigger(JSONObject eventProperties) {
         boolean result = false;
+        boolean evaluated = false;
         if (CommonUtils.isNullOrEmpty(this.eventProperties)) {
             return true;
         } else if (CommonUtils.isNullOrEmpty(eventProperties)) {
@@ -227,9 +228,10 @@ public class Trigger {
                 }
             }
 
-            // Only index 0 assigns result directly. Every later index ANDs its match into it.
-            if (i == 0) {
+            // The first evaluated condition assigns result directly. Every later one ANDs its match into it.
+            if (!evaluated) {
                 result = match;
+                evaluated = true;
             } else {
                 result = result & match;
             }
