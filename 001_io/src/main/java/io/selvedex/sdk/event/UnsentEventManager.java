@@ -154,8 +154,8 @@ public class UnsentEventManager {
             return;
         }
 
-        // An empty package is answered locally with 200 and the store is not cleared.
-        if (CommonUtils.notNull(eventPackage) && CommonUtils.isNullOrEmpty(eventPackage.eventModels)) {
+        // A missing or empty package is answered locally with 200 and the store is not cleared.
+        if (eventPackage == null || CommonUtils.isNullOrEmpty(eventPackage.eventModels)) {
             completion.handle(Success.of(new Response(200, "eventModels is empty")));
             return;
         }
