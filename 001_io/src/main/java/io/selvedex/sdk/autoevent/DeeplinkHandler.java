@@ -21,6 +21,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Turns selvedex deeplinks into deeplink_open events and removes tracking parameters from the link
@@ -122,7 +123,7 @@ public class DeeplinkHandler {
             // A '#' would make Uri treat the rest as a fragment and hide later query parameters,
             // so it is replaced before any query is read.
             if (intentUri.toString().indexOf('#') != -1) {
-                String temp = intentUri.toString().replaceAll("\\#", "%32");
+                String temp = intentUri.toString().replaceAll("\\#", "%23");
                 intentUri = Uri.parse(temp);
             }
 
@@ -133,15 +134,15 @@ public class DeeplinkHandler {
 
                 if (intentUri.getQueryParameter("abx_tid") != null) {
 
-                    String queryParameter = "abx_tid" + "=" + intentUri.getQueryParameter("abx_tid");
+                    String queryParameter = MiscUtils.findEncodedPair(intent.getDataString(), "abx_tid", intentUri.getQueryParameter("abx_tid"));
                     String replaceString = "";
-                    if (intentUri.getQuery().length() == queryParameter.length()) {
-                        replaceString = "\\?" + queryParameter;
+                    if (deepLinkUri != null && deepLinkUri.endsWith("?" + queryParameter)) {
+                        replaceString = "\\?" + Pattern.quote(queryParameter);
                     } else if (deepLinkUri != null && deepLinkUri.length() - queryParameter.length() == deepLinkUri.indexOf(queryParameter)) {
                         // 마지막 파라미터인경우
-                        replaceString = "&" + queryParameter;
+                        replaceString = "&" + Pattern.quote(queryParameter);
                     } else {
-                        replaceString = queryParameter + "&";
+                        replaceString = Pattern.quote(queryParameter) + "&";
                     }
 
                     // 딥링크에 파라미터를 제거한다. ex.abx_tid=abx_123_456, abx_tracker_id=trackerId
@@ -152,18 +153,18 @@ public class DeeplinkHandler {
                     AbxLog.w("abx_tid doesn't exist", true);
                 }
 
-                // Works on deepLinkUri after abx_tid has already been removed, while the shape
-                // checks still read intentUri.
+                // Works on deepLinkUri after abx_tid has already been removed, so the shape checks
+                // read the shortened link.
                 if (intentUri.getQueryParameter("abx_tracker_id") != null) {
-                    String queryParameter = "abx_tracker_id" + "=" + intentUri.getQueryParameter("abx_tracker_id");
+                    String queryParameter = MiscUtils.findEncodedPair(intent.getDataString(), "abx_tracker_id", intentUri.getQueryParameter("abx_tracker_id"));
                     String replaceString = "";
                     if (deepLinkUri != null && deepLinkUri.endsWith("?" + queryParameter)) {
-                        replaceString = "\\?" + queryParameter;
+                        replaceString = "\\?" + Pattern.quote(queryParameter);
                     } else if (deepLinkUri != null && deepLinkUri.length() - queryParameter.length() == deepLinkUri.indexOf(queryParameter)) {
                         // 마지막 파라미터인경우
-                        replaceString = "&" + queryParameter;
+                        replaceString = "&" + Pattern.quote(queryParameter);
                     } else {
-                        replaceString = queryParameter + "&";
+                        replaceString = Pattern.quote(queryParameter) + "&";
                     }
 
                     if (!CommonUtils.isNullOrEmpty(deepLinkUri)) {

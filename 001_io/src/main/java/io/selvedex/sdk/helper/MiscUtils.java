@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -42,13 +43,10 @@ public class MiscUtils {
     public static String formatWithLocalZone(String format) {
         long currentMillisecond = System.currentTimeMillis();
 
-        // The device zone is carried only as the short name that pattern "z" yields.
-        // TimeZone.getTimeZone returns GMT for a name it does not recognise.
-        SimpleDateFormat sdz = new SimpleDateFormat("z", Locale.getDefault());
-        String currentTimeZone = sdz.format(currentMillisecond);
-
+        // The zone is taken from the device default, not from the short name that pattern "z"
+        // yields, since TimeZone.getTimeZone returns GMT for a name it does not recognise.
         final SimpleDateFormat sd = new SimpleDateFormat(format, Locale.US);
-        sd.setTimeZone(TimeZone.getTimeZone(currentTimeZone));
+        sd.setTimeZone(TimeZone.getDefault());
         Date d = new Date(currentMillisecond);
         return sd.format(d);
     }
@@ -171,10 +169,10 @@ public class MiscUtils {
         if (activity != null && activity.getIntent() != null && activity.getIntent().getData() != null) {
             Uri uri = Uri.parse(Uri.decode(activity.getIntent().getData().toString()));
 
-            // Replacing '#' with "%32" stops Uri from splitting off a fragment, so parameters
+            // Replacing '#' with "%23" stops Uri from splitting off a fragment, so parameters
             // written after '#' are still found in the query.
             if (uri.toString().indexOf('#') != -1) {
-                uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+                uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
             }
 
             String uriString = activity.getIntent().getDataString();
@@ -182,22 +180,22 @@ public class MiscUtils {
                 AbxLog.w("uriString is null or empty", true);
                 return;
             }
-            // All removals and additions work on this decoded text. uri keeps the original
-            // parameters, so the final check still sees them.
-            String beforeString = Uri.decode(uriString);
+            // All removals and additions work on the intent's own encoded text. uri keeps the
+            // original parameters, so the final check still sees them.
+            String beforeString = uriString;
             String removeString = null;
             if (uri != null && uri.isHierarchical()) {
                 {
                     if (uri.getQueryParameter("abx_tid") != null) {
-                        String queryAdkey = "abx_tid=" + uri.getQueryParameter("abx_tid");         // "abx_tid=<값>" 와 같은 형태로 되어있음!
+                        String queryAdkey = findEncodedPair(uriString, "abx_tid", uri.getQueryParameter("abx_tid"));         // "abx_tid=<값>" 와 같은 형태로 되어있음!
                         String rq = null;
 
-                        if (uri.getQuery().length() == queryAdkey.length()) { // Query가 하나밖에 없는 상황, 즉 "...?abx_tid=<값>" 와 같은 Case
-                            rq = "\\?" + queryAdkey;
+                        if (beforeString != null && beforeString.endsWith("?" + queryAdkey)) { // Query가 하나밖에 없는 상황, 즉 "...?abx_tid=<값>" 와 같은 Case
+                            rq = "\\?" + Pattern.quote(queryAdkey);
                         } else if (beforeString != null && beforeString.length() - queryAdkey.length() == beforeString.indexOf(queryAdkey)) { // ?abc=def&ddd=3415&abx_tid=<값>
-                            rq = "&" + queryAdkey;
+                            rq = "&" + Pattern.quote(queryAdkey);
                         } else { // Key value 중간에 있는 상황, 즉 "...?ab=de&abx_tid=<값>&ddd=3415" 와 같은 Case
-                            rq = queryAdkey + "&";
+                            rq = Pattern.quote(queryAdkey) + "&";
                         }
 
                         if (!CommonUtils.isNullOrEmpty(beforeString)) {
@@ -212,15 +210,15 @@ public class MiscUtils {
                     // Runs after abx_tid removal, so the "last parameter" test is made against the
                     // already shortened text.
                     if (uri.getQueryParameter("abx_tracker_id") != null) {
-                        String queryAdkey = "abx_tracker_id=" + uri.getQueryParameter("abx_tracker_id");         // "abx_tracker_id=<값>" 와 같은 형태로 되어있음!
+                        String queryAdkey = findEncodedPair(uriString, "abx_tracker_id", uri.getQueryParameter("abx_tracker_id"));         // "abx_tracker_id=<값>" 와 같은 형태로 되어있음!
                         String rq = null;
 
-                        if (uri.getQuery().length() == queryAdkey.length()) {       // Query가 하나밖에 없는 상황, 즉 "?abx_tracker_id=<값>" 와 같은 Case
-                            rq = "\\?" + queryAdkey;
+                        if (beforeString != null && beforeString.endsWith("?" + queryAdkey)) {       // Query가 하나밖에 없는 상황, 즉 "?abx_tracker_id=<값>" 와 같은 Case
+                            rq = "\\?" + Pattern.quote(queryAdkey);
                         } else if (beforeString != null && beforeString.length() - queryAdkey.length() == beforeString.indexOf(queryAdkey)) { // ?abc=def&ddd=3415&abx_tracker_id=<값>
-                            rq = "&" + queryAdkey;
+                            rq = "&" + Pattern.quote(queryAdkey);
                         } else { // Key value 중간에 있는 상황, 즉 "...?ab=de&abx_tracker_id=<값>&ddd=3415" 와 같은 Case
-                            rq = queryAdkey + "&";
+                            rq = Pattern.quote(queryAdkey) + "&";
                         }
 
                         if (!CommonUtils.isNullOrEmpty(beforeString)) {
@@ -253,8 +251,21 @@ public class MiscUtils {
         }
     }
 
+    // Returns the pair as written in the encoded query, or name=value when it is not found there.
+    public static String findEncodedPair(String uriString, String name, String value) {
+        String encodedQuery = Uri.parse(uriString).getEncodedQuery();
+        if (encodedQuery != null) {
+            for (String pair : encodedQuery.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return pair;
+                }
+            }
+        }
+        return name + "=" + value;
+    }
+
     /**
-     * Returns null for null input. Unlike stripAbxParams it does not percent-decode, and it
+     * Returns null for null input. Like stripAbxParams it works on the encoded text, and it
      * removes parameters through removeQueryParam.
      */
     public static Uri normalizeDeeplinkUri(Uri data, String appKey) {
@@ -266,10 +277,10 @@ public class MiscUtils {
         }
         uri = Uri.parse(data.toString());
 
-        // Once any parameter is stripped, the result carries "%32" where '#' stood. With nothing
+        // Once any parameter is stripped, the result carries "%23" where '#' stood. With nothing
         // stripped, it is the original text.
         if (uri.toString().indexOf('#') != -1) {
-        	uri = Uri.parse(uri.toString().replaceAll("\\#" ,"%32"));
+        	uri = Uri.parse(uri.toString().replaceAll("\\#" ,"%23"));
         }
         
         /* 기존 Deep link 주소를 beforeString에 저장*/
@@ -354,10 +365,10 @@ public class MiscUtils {
         	return new HashMap<String, Object>();
         }
 
-        // Same '#' substitution as in stripAbxParams, so the stored payload shows "%32" in place
+        // Same '#' substitution as in stripAbxParams, so the stored payload shows "%23" in place
         // of '#'.
         if(temp.toString().contains("#")) {
-            temp = Uri.parse(temp.toString().replaceAll("\\#" ,"%32"));
+            temp = Uri.parse(temp.toString().replaceAll("\\#" ,"%23"));
         }
 
         Map<String, Object> deeplinkParams = new HashMap<String, Object>();
