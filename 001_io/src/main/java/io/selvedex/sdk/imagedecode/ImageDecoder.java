@@ -136,15 +136,17 @@ public class ImageDecoder {
                 } catch (IOException e) {
                     // Drain the error stream before rethrowing
                     imageStream = connectionHolder.connection.getErrorStream();
-                    byte[] bytes = new byte[32768];
-                    int read;
-                    try {
-                        do {
-                            read = imageStream.read(bytes, 0, 32768);
-                        } while (read != -1);
-                    } catch (IOException ioe) {
-                    } finally {
-                        IoUtils.closeQuietly(imageStream);
+                    if (imageStream != null) {
+                        byte[] bytes = new byte[32768];
+                        int read;
+                        try {
+                            do {
+                                read = imageStream.read(bytes, 0, 32768);
+                            } while (read != -1);
+                        } catch (IOException ioe) {
+                        } finally {
+                            IoUtils.closeQuietly(imageStream);
+                        }
                     }
 
                     throw e;
