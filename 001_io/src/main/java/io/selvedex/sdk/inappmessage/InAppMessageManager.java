@@ -276,7 +276,8 @@ public class InAppMessageManager {
                     if (CommonUtils.notNull(completion)) {
                         completion.handle(Error.of("activity is null"));
                     }
-                    pendingMessageRef = new SoftReference<>(inAppMessage);
+                    pendingMessageRef = new SoftReference<>(finalInAppMessage);
+                    isInProgress.set(false);
                     return;
                 }
 
@@ -329,9 +330,8 @@ public class InAppMessageManager {
                     th_FrequencyLastGroupCount = cursor.getInt(cursor.getColumnIndex("FrequencyLastGroupCount"));
                     th_CurrentFrequencyCapPerSession = cursor.getInt(cursor.getColumnIndex("CurrentFrequencyCapPerSession"));
                     th_CurrentFrequencyCapPerUser = cursor.getInt(cursor.getColumnIndex("CurrentFrequencyCapPerUser"));
-                    // Example: 30 minutes becomes 1,800,000 ms; the product is computed as int and
-                    // stays exact up to 35,791 minutes.
-                    frequencyCapForPeriodInMinutes_mil = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodInMinutes")) * 60 * 1000; //DB 에서는 분으로 관리, 계산을 위해 밀리초 단위로 변환
+                    // Example: 30 minutes becomes 1,800,000 ms; the product is computed as long.
+                    frequencyCapForPeriodInMinutes_mil = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodInMinutes")) * 60L * 1000L; //DB 에서는 분으로 관리, 계산을 위해 밀리초 단위로 변환
                     frequencyPerForPeriod = cursor.getInt(cursor.getColumnIndex("FrequencyCapForPeriodPerPeriod"));
                     th_InApp_IdentifierType = cursor.getString(cursor.getColumnIndex("InAppIdentifierType")); //상품 단위 메시지인지 사용자 단위 메시지인지 확인
                     endDateTime = cursor.getLong(cursor.getColumnIndex("EndDateTime"));
@@ -410,6 +410,13 @@ public class InAppMessageManager {
                             SingletonHolder.INSTANCE.isInProgress.set(false);
                             break;
                     }
+                }
+
+                if (webController == null) {
+                    if (CommonUtils.notNull(completion)) {
+                        completion.handle(Error.of("Invalid in app message type"));
+                    }
+                    return;
                 }
 
                 // Stored before showMessage so concurrent checks already see a live view.
