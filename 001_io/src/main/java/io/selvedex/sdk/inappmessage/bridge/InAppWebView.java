@@ -270,7 +270,8 @@ public class InAppWebView extends WebView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (detail.didCrash()) {
                     AbxLog.d("webview rendering process crashed", true);
-                    return false;
+                    InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.CLOSE_BY_SYSTEM_KILL);
+                    return true;
                 }
                 InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.CLOSE_BY_SYSTEM_KILL);
                 return true;
