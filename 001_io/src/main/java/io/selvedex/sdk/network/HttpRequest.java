@@ -360,6 +360,9 @@ public class HttpRequest implements Request {
             is = conn.getInputStream();
         } else {
             is = conn.getErrorStream();
+            if (is == null) {
+                return;
+            }
         }
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
