@@ -219,7 +219,7 @@ public class PushUtils {
             return context.getPackageName();
         }
 
-        applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
+        applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
         return applicationName;
     }
 
