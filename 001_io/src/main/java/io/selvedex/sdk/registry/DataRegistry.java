@@ -220,10 +220,15 @@ public class DataRegistry {
      * returned.
      */
     public long increment(DataKey key) {
-        long value = getLong(key, 0L);
-        value += 1;
-        put(new TypedParam(key, value, 5, DataRegistry.class.getName(), true));
-        return value;
+        lock.writeLock().lock();
+        try {
+            long value = getLong(key, 0L);
+            value += 1;
+            put(new TypedParam(key, value, 5, DataRegistry.class.getName(), true));
+            return value;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
