@@ -169,6 +169,8 @@ public class V1Database extends SQLiteOpenHelper implements KeyValueStorage {
     public final String toTypedKey(String key) {
         // Example: "price_l" becomes "long:price". A string without one of the four suffixes is
         // returned unchanged.
+        if (key.length() < 2)
+            return key;
         String prefix = key.substring(0, key.length() - 2);
         if (key.endsWith("_s")) {
             key = "string:" + prefix;
