@@ -374,8 +374,8 @@ public class InAppMessageDbHelper extends SQLiteOpenHelper {
             db.execSQL(triggersTable.createSql());
             db.execSQL(availableTimeTable.dropSql());
             db.execSQL(availableTimeTable.createSql());
-            // Runs only when the target version is exactly 4, not for every version from 4 upward.
-            if(newVersion == 4) {
+            // Runs whenever the upgrade crosses version 4, from any older version to 4 or later.
+            if(oldVersion < 4 && newVersion >= 4) {
                 db.execSQL(unavailableTimeTable.createSql());
                 db.execSQL(imageTable.dropSql());
             }
