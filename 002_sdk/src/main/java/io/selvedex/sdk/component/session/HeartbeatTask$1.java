@@ -33,9 +33,9 @@ public final class HeartbeatTask$1 extends TimerTask {
         if (!SdkState.Holder.getInstance().allStopped.get() && !SdkState.Holder.getInstance().started.get()) {
             try {
                 heartbeat.prevDate = heartbeat.registry.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String)null);
-                // The date is computed in the zone named by the current short zone name of the
-                // default locale, giving an eight-digit year-month-day string.
-                final String zoneId = new SimpleDateFormat("z", Locale.getDefault()).format(System.currentTimeMillis());
+                // The date is computed in the device's default time zone, giving an eight-digit
+                // year-month-day string.
+                final String zoneId = TimeZone.getDefault().getID();
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(zoneId));
                 final String format = simpleDateFormat.format(new Date());
