@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -456,6 +457,18 @@ public class CoreWrapper {
             unit = new DataUnit(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, (long)(useTitleForStacking ? 1 : 0), 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
             controller.putDataRegistry(unit);
 
+            unit = new DataUnit(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            controller.putDataRegistry(unit);
+
+            unit = new DataUnit(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, contentText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            controller.putDataRegistry(unit);
+
+            unit = new DataUnit(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, bigContentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            controller.putDataRegistry(unit);
+
+            unit = new DataUnit(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, bigContentSummaryText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true);
+            controller.putDataRegistry(unit);
+
         } catch (Exception e) {
             AbxLog.d("ERROR :: can't set stacking option properties", true);
         }
@@ -786,7 +799,7 @@ public class CoreWrapper {
                 // Uri.parse treats '#' as the start of the fragment, so any parameters after it
                 // would be hidden from getQueryParameter. Replacing every '#' keeps the whole tail
                 // inside the query for the lookups below.
-                safeUri = Uri.parse(safeUri.toString().replaceAll("\\#", "%32"));
+                safeUri = Uri.parse(safeUri.toString().replaceAll("\\#", "%23"));
             }
 
             String selvedexParamDeleteUrl = Uri.decode(tempUri.toString());
@@ -798,9 +811,8 @@ public class CoreWrapper {
 
                     String tmp;
                     if (safeUri.getQuery().length() == tTrackId.length()) {
-                        // replaceFirst takes a regex, so the '?' has to be escaped to match
-                        // literally.
-                        tmp = "\\?" + tTrackId;
+                        // replaceFirst takes a regex, so the text is quoted to match literally.
+                        tmp = "?" + tTrackId;
                     } else if (selvedexParamDeleteUrl != null && selvedexParamDeleteUrl.length() - tTrackId.length() == selvedexParamDeleteUrl.indexOf(tTrackId)) {
                         tmp = "&" + tTrackId;
                     } else {
@@ -808,7 +820,7 @@ public class CoreWrapper {
                     }
 
                     if (CommonUtils.isNullOrEmpty(selvedexParamDeleteUrl) == false) {
-                        selvedexParamDeleteUrl = selvedexParamDeleteUrl.replaceFirst(tmp, "");
+                        selvedexParamDeleteUrl = selvedexParamDeleteUrl.replaceFirst(Pattern.quote(tmp), "");
                     }
 
                 } else {
@@ -820,15 +832,16 @@ public class CoreWrapper {
                             safeUri.getQueryParameter("abx_tracker_id");
 
                     String tmp;
-                    if (safeUri.getQuery().length() == tTrackId.length()) {
-                        tmp = "\\?" + tTrackId;
+                    if (safeUri.getQuery().length() == tTrackId.length()
+                            || (selvedexParamDeleteUrl != null && selvedexParamDeleteUrl.endsWith("?" + tTrackId))) {
+                        tmp = "?" + tTrackId;
                     } else if (selvedexParamDeleteUrl != null && selvedexParamDeleteUrl.length() - tTrackId.length() == selvedexParamDeleteUrl.indexOf(tTrackId)) {
                         tmp = "&" + tTrackId;
                     } else {
                         tmp = tTrackId + "&";
                     }
                     if (CommonUtils.isNullOrEmpty(selvedexParamDeleteUrl) == false) {
-                        selvedexParamDeleteUrl = selvedexParamDeleteUrl.replaceFirst(tmp, "");
+                        selvedexParamDeleteUrl = selvedexParamDeleteUrl.replaceFirst(Pattern.quote(tmp), "");
                     }
                 } else {
                     AbxLog.d("abx_tracker_id doesn't exist", true);
