@@ -52,6 +52,7 @@ final public class EnabledSdkFacade implements SdkFacade {
         AbxLog.d("SDK Version :: 2.0.1.1", true);
         if (null == contextHolder) {
             reportError(new Exception("InitializngABXContext.initialize is called before startcontroller"));
+            return;
         }
         contextHolder.setContext(context);
         // Both keys must be exactly 22 characters long. A 21-character app key, for example,
@@ -64,6 +65,8 @@ final public class EnabledSdkFacade implements SdkFacade {
                     tracker = contextHolder.getDataRegistry();
                 } catch (ComponentRegistry.ComponentException e) {
                     AbxLog.e(e.toString(), true);
+                    reportError(e);
+                    return;
                 }
                 // Both keys are put and then committed together, so they are persisted before
                 // profile initialization and session start run.
