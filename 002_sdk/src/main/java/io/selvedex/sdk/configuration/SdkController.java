@@ -246,7 +246,7 @@ public final class SdkController implements SdkFacade {
             if (dataUri.toString().indexOf('#') != -1) {
                 // Uri.parse treats '#' as the start of the fragment, so replacing it keeps the
                 // text after it inside the query that getQueryParameter reads.
-                dataUri = Uri.parse(dataUri.toString().replaceAll("\\#", "%32"));
+                dataUri = Uri.parse(dataUri.toString().replaceAll("\\#", "%23"));
             }
             String dataString = Uri.decode(intent.getDataString());
             if (dataUri != null && dataUri.isHierarchical()) {
@@ -270,7 +270,8 @@ public final class SdkController implements SdkFacade {
                 if (dataUri.getQueryParameter("abx_tracker_id") != null) {
                     String param = "abx_tracker_id=" + dataUri.getQueryParameter("abx_tracker_id");
                     String pattern;
-                    if (dataUri.getQuery().length() == param.length()) {
+                    if (dataUri.getQuery().length() == param.length()
+                            || (dataString != null && dataString.endsWith("?" + param))) {
                         pattern = "\\?" + Pattern.quote(param);
                     } else if (dataString != null && dataString.length() - param.length() == dataString.indexOf(param)) {
                         pattern = "&" + Pattern.quote(param);
