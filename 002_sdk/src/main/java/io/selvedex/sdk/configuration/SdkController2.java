@@ -462,6 +462,7 @@ public final class SdkController2  implements SdkEntry {
                                         preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED, false, 5, SdkController2.this.getClass().getName(), true));
                                         preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, false, 5, SdkController2.this.getClass().getName(), true));
                                         preferences.put(new DataUnit(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null, 5, SdkController2.this.getClass().getName(), true));
+                                        preferences.save();
                                         // firstOpen is cleared so that, after re-initialization,
                                         // pending commands drain after the first resume instead of
                                         // waiting for a first-open session.
