@@ -182,6 +182,8 @@ public final class InAppMessage {
 
         } catch (JSONException e) {
             return null;
+        } catch (NullPointerException e) {
+            return null;
         }
     }
 
