@@ -28,6 +28,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 // The width and x position at touch-down are the reference for the swipe
                 // thresholds and for restoring the width on release.
                 viewWidth = view.getWidth();
+                locked = false;
                 startX = x;
                 startY = y;
                 downX = x;
@@ -75,10 +76,12 @@ public class SwipeDismissListener implements View.OnTouchListener {
                         // tenth within 100 ms of touch-down. With a 1000 px view, that is over 500
                         // px, or over 100 px when quick.
                         if (originX - r > viewWidth / 2) {
+                            locked = true;
                             onSwipedLeft();
                             return true;
                         } else if (originX - r > viewWidth / 10
                                 && ev.getEventTime() - ev.getDownTime() < 100) {
+                            locked = true;
                             onSwipedLeft();
                             return true;
 
@@ -94,10 +97,12 @@ public class SwipeDismissListener implements View.OnTouchListener {
                     // The absolute distance is used here, so a drag that went left and then turns
                     // back can also trigger a right swipe.
                     if (Math.abs(originX - r) > viewWidth / 2) {
+                        locked = true;
                         onSwipedRight();
                         return true;
                     } else if (Math.abs(originX - r) > viewWidth / 10
                             && ev.getEventTime() - ev.getDownTime() < 100) {
+                        locked = true;
                         onSwipedRight();
                         return true;
                     }
