@@ -93,6 +93,9 @@ public final class ApiHttpClient {
           is = conn.getErrorStream();
         }
 
+        if (is == null) {
+          return responseBody.toString();
+        }
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
         while ((line = br.readLine()) != null) {
@@ -102,6 +105,7 @@ public final class ApiHttpClient {
 
       } catch (IOException e) {
         e.printStackTrace();
+        responseCode = 0;
       } finally {
         if (conn != null) {
           conn.disconnect();
@@ -185,6 +189,9 @@ public final class ApiHttpClient {
         inputStream = conn.getErrorStream();
       }
 
+      if (inputStream == null) {
+        return;
+      }
       br = new BufferedReader(new InputStreamReader(inputStream));
       String line;
       while ((line = br.readLine()) != null) {
@@ -194,6 +201,7 @@ public final class ApiHttpClient {
 
     } catch (IOException e) {
       e.printStackTrace();
+      responseCode = 0;
     } finally {
       if (conn != null) {
         conn.disconnect();
