@@ -163,6 +163,15 @@ public final class RepositoryImpl implements SdkCore
         flusher.flush();
     }
 
+    private void unregisterNetworkCallback()
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+        && connectivityManager != null && networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+    }
+
     @Override
     public final void loadConfig()
     {
@@ -295,6 +304,7 @@ public final class RepositoryImpl implements SdkCore
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             syncScheduler = new SkbPingScheduler(registry);
 
+            unregisterNetworkCallback();
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             networkCallback = null;
 
