@@ -203,9 +203,9 @@ public final class RemoteConfig {
 
       int spp = parseConfigValue(configObject, "ivory");
       if (spp != -1) {
-        RemoteConfig.skPingPeriod = spp;
+        RemoteConfig.skPingPeriod = spp * 1000;
         dataRegistry.put(new DataUnit(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, spp, 5, this.getClass().getName(), true));
-        AbxLog.d("CONFIG::SK PING PERIOD SEC : " + skPingPeriod, true);
+        AbxLog.d("CONFIG::SK PING PERIOD SEC : " + skPingPeriod / 1000, true);
       }
 
     } catch (JSONException e) {
