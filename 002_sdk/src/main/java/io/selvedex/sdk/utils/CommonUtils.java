@@ -71,7 +71,7 @@ public class CommonUtils {
             String key = iterator.next();
             if (key.length() > 50) {
                 AbxLog.w(String.format("Validation CHECK :: Invalid key >> Maximum length is %s. Key %s is too long.", "50", key.substring(0, 50)), true);
-                jsonObject.remove(key);
+                iterator.remove();
                 continue;
             }
             try {
