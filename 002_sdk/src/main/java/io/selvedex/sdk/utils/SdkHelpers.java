@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -248,7 +249,7 @@ public final class SdkHelpers {
         // Replacing '#' removes the fragment, so parameters written after it still count as part
         // of the query.
         if(deeplinkUri.toString().indexOf('#') != -1) {
-            deeplinkUri = Uri.parse(deeplinkUri.toString().replaceAll("\\#","%32"));
+            deeplinkUri = Uri.parse(deeplinkUri.toString().replaceAll("\\#","%23"));
         }
 
         // Removal works on the decoded intent text, not on deeplinkUri, so the '#' replacement
@@ -267,8 +268,8 @@ public final class SdkHelpers {
 
                 // deeplink가 abx_tid 만 포함되어 있는 경우
                 if (deeplinkUri.getQuery().length() == abxTid.length()) {
-                    // "?" is escaped because replaceFirst takes a regular expression.
-                    parameter = "\\?" + abxTid;
+                    // The whole parameter is quoted before replaceFirst, so "?" is taken literally.
+                    parameter = "?" + abxTid;
                     // deeplink가 abx_tid 가 마지막에 위치하고 있는 경우
                 } else if(originDeepliknUri != null && originDeepliknUri.length() - abxTid.length() == originDeepliknUri.indexOf(abxTid)) {
                     parameter = "&" + abxTid;
@@ -279,7 +280,7 @@ public final class SdkHelpers {
 
                 // deeplink에서 abx_tid 실제 제외
                 if (!CommonUtils.isNullOrEmpty(originDeepliknUri)) {
-                    originDeepliknUri = originDeepliknUri.replaceFirst(parameter, "");
+                    originDeepliknUri = originDeepliknUri.replaceFirst(Pattern.quote(parameter), "");
                 }
 
             } else {
@@ -292,8 +293,9 @@ public final class SdkHelpers {
                 // still reads the unmodified deeplinkUri.
                 abxTid = "abx_tracker_id" + "=" + deeplinkUri.getQueryParameter("abx_tracker_id");
                 // deeplink가 abx_tracker_id만 포함되어 있는 경우
-                if (deeplinkUri.getQuery().length() == abxTid.length()) {
-                    parameter = "\\?" + abxTid;
+                if (deeplinkUri.getQuery().length() == abxTid.length()
+                        || (originDeepliknUri != null && originDeepliknUri.endsWith("?" + abxTid))) {
+                    parameter = "?" + abxTid;
                 } else if( originDeepliknUri != null && originDeepliknUri.length() - abxTid.length() == originDeepliknUri.indexOf(abxTid)) {
                     parameter = "&" + abxTid;
                 } else {
@@ -301,7 +303,7 @@ public final class SdkHelpers {
                 }
 
                 if (!CommonUtils.isNullOrEmpty(originDeepliknUri)) {
-                    originDeepliknUri = originDeepliknUri.replaceFirst(parameter, "");
+                    originDeepliknUri = originDeepliknUri.replaceFirst(Pattern.quote(parameter), "");
                 }
 
             } else {
@@ -350,7 +352,7 @@ public final class SdkHelpers {
         }
 
         if(uri.toString().contains("#")) {
-            uri = Uri.parse(uri.toString().replaceAll("\\#","%32"));
+            uri = Uri.parse(uri.toString().replaceAll("\\#","%23"));
         }
 
         Map<String, Object> deeplinkPayload = new HashMap<>();
