@@ -52,10 +52,10 @@ public final class DeeplinkChecker {
         adclickTimeMilis = 0;
       }
       else if(refAdKey.startsWith("ncpi")) {
-        adclickTimeMilis = Long.valueOf(refAdKey.split(":")[1]);
+        adclickTimeMilis = parseAdClickTime(refAdKey.split(":")[1]);
       }
       else {
-        adclickTimeMilis = Long.valueOf(refAdKey.split(":")[0]);
+        adclickTimeMilis = parseAdClickTime(refAdKey.split(":")[0]);
       }
 
       long adclickTimeDiff = currentTimeMilis-adclickTimeMilis;
@@ -73,5 +73,14 @@ public final class DeeplinkChecker {
     }
 
     return false;
+  }
+
+  // A time part that is not numeric gets click time 0, so the key is treated as expired.
+  private static long parseAdClickTime(String value) {
+    try {
+      return Long.parseLong(value);
+    } catch (NumberFormatException e) {
+      return 0;
+    }
   }
 }
