@@ -89,12 +89,12 @@ public final class EventSender implements ActionListener {
             HttpRequest httpRequest = new HttpRequest(preferenceStore, context).post(batch);
 
             String responseString = "";
-            // If execute() throws, the method returns with no callback, so the package is neither
-            // marked sent nor requeued.
+            // If execute() throws, the failure callback is invoked, so the package is requeued.
             try {
                 responseString = httpRequest.execute();
             } catch (Exception e) {
                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+                callback.onFailure(event);
                 return;
             }
 
