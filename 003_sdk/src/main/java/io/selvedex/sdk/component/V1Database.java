@@ -117,7 +117,7 @@ public final class V1Database extends SQLiteOpenHelper {
             jSONObject.put(key, jSONArray);
           } else {
             Object obj = jsonObject.get(key);
-            if (obj instanceof String) {
+            if (obj instanceof String && ((String) obj).length() >= 2) {
               // Worked example: "42_l" becomes "long:42" and "abc_s" becomes "string:abc". Strings
               // without one of the four suffixes, and values that are not strings, are copied
               // unchanged.
