@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -341,7 +342,7 @@ public final class LifecycleHandler implements IObserver, SdkConfiguration {
                 Uri decodedData = Uri.parse(Uri.decode(intent.getData().toString()));
                 // a '#' would cut the query short, so it is replaced before the parameters are read
                 if (decodedData.toString().indexOf('#') != -1) {
-                    decodedData = Uri.parse(decodedData.toString().replaceAll("\\#", "%32"));
+                    decodedData = Uri.parse(decodedData.toString().replaceAll("\\#", "%23"));
                 }
                 // Despite its name this holds the decoded data string; the removals below work on
                 // it.
@@ -352,11 +353,11 @@ public final class LifecycleHandler implements IObserver, SdkConfiguration {
                      */
                     if (decodedData.getQueryParameter("abx_tid") != null) {
                         replaceTidString = abxTid + decodedData.getQueryParameter("abx_tid");
-                        // The whole query equals the parameter, so it is the only one. "\\?" is
-                        // escaped because replaceFirst reads its pattern as a regular expression.
+                        // The whole query equals the parameter, so it is the only one. The string is
+                        // quoted before replaceFirst, which reads its pattern as a regular expression.
                         if (decodedData.getQuery().length() == replaceTidString.length()) {
                             // ?abx_tid=123
-                            replaceTidString = "\\?" + replaceTidString;
+                            replaceTidString = "?" + replaceTidString;
                         } else if (encodedDeeplink != null && encodedDeeplink.length() - replaceTidString.length() == encodedDeeplink.indexOf(replaceTidString)) {
                             // http://www.google.com?xxxx&abx_tid=123
                             replaceTidString = "&" + replaceTidString;
@@ -365,7 +366,7 @@ public final class LifecycleHandler implements IObserver, SdkConfiguration {
                             replaceTidString = replaceTidString + "&";
                         }
                         if (!CommonUtils.isNullOrEmpty(encodedDeeplink)) {
-                            encodedDeeplink = encodedDeeplink.replaceFirst(replaceTidString, "");
+                            encodedDeeplink = encodedDeeplink.replaceFirst(Pattern.quote(replaceTidString), "");
                         }
                     } else {
                         AbxLog.d("abx_tid doesn't exist", true);
@@ -379,15 +380,16 @@ public final class LifecycleHandler implements IObserver, SdkConfiguration {
                         // Same three cases as abx_tid, applied to the string left after abx_tid
                         // was removed.
                         replaceTidString = abxTrackerId + decodedData.getQueryParameter("abx_tracker_id");
-                        if (decodedData.getQuery().length() == replaceTidString.length()) { // ?abx_tracker_id=123
-                            replaceTidString = "\\?" + replaceTidString;
+                        if (decodedData.getQuery().length() == replaceTidString.length()
+                                || (encodedDeeplink != null && encodedDeeplink.endsWith("?" + replaceTidString))) { // ?abx_tracker_id=123
+                            replaceTidString = "?" + replaceTidString;
                         } else if (encodedDeeplink != null && (encodedDeeplink.length() - replaceTidString.length()) == encodedDeeplink.indexOf(replaceTidString)) { // http://www.google.com?xxxx&abx_tracker_id=123
                             replaceTidString = "&" + replaceTidString;
                         } else { // http://www.google.com?abx_tracker_id=123&xxxx
                             replaceTidString = replaceTidString + "&";
                         }
                         if (!CommonUtils.isNullOrEmpty(encodedDeeplink)) {
-                            encodedDeeplink = encodedDeeplink.replaceFirst(replaceTidString, "");
+                            encodedDeeplink = encodedDeeplink.replaceFirst(Pattern.quote(replaceTidString), "");
                         }
                     } else {
                         AbxLog.d("abx_tracker_id doesn't exist", true);
