@@ -710,6 +710,7 @@ public final class RepositoryImpl implements DomainService {
             // Only a callback registered by startSession is removed.
             if (this.networkCallback != null) {
                 this.connectivityManager.unregisterNetworkCallback(networkCallback);
+                this.networkCallback = null;
             }
         }
 
@@ -883,13 +884,16 @@ public final class RepositoryImpl implements DomainService {
     }
 
     /**
-     * Malformed JSON yields an empty array. A body without a "histories" array yields null,
-     * because optJSONArray does not throw.
+     * Malformed JSON yields an empty array. A body without a "histories" array also yields an
+     * empty array.
      */
     private static JSONArray parseHistories(String rawResponse) {
         try {
             JSONObject response = new JSONObject(rawResponse);
             JSONArray contents = response.optJSONArray("histories");
+            if (contents == null) {
+                return new JSONArray();
+            }
             return contents;
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -1002,6 +1006,7 @@ public final class RepositoryImpl implements DomainService {
                 actionHistoryDelete = new ActionHistoryDeleteRequestFactory(this.preferences, this.context, this.deviceInfo, this.sdkComponents, null, historyId, timestamp).create();
             } catch (Exception e) {
                 completion.handle(Error.of(e));
+                return;
             }
 
             if (actionHistoryDelete == null) {
@@ -1058,6 +1063,7 @@ public final class RepositoryImpl implements DomainService {
                 actionHistoryDelete = new ActionHistoryDeleteRequestFactory(this.preferences, this.context, this.deviceInfo, this.sdkComponents, idType, null, 0).create();
             } catch (Exception e) {
                 completion.handle(Error.of(e));
+                return;
             }
 
             if (actionHistoryDelete == null) {
