@@ -78,6 +78,7 @@ public final class EndPoints {
 
         EndPoints.gdprRequestUrl = gdprHost + "/api/opengdpr_requests";
         EndPoints.bulkEventUrl = eventHost + "/api/v6/event/bulk/%s";
+        EndPoints.singleEventUrl = eventHost + "/api/v4/event/single/%s";
         EndPoints.deferredDeeplinkUrl = eventHost + "/api/v6/deferred-deeplink/%s";
         EndPoints.drworksUrl = eventHost + "/api/v6/drworks/%s";
 
