@@ -210,6 +210,9 @@ public final class HttpRequest {
         // body still reaches the caller.
         InputStream inputStream = (responseCode >= 200 && responseCode <= 299)
                 ? connection.getInputStream() : connection.getErrorStream();
+        if (inputStream == null) {
+            return;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         while ((line = reader.readLine()) != null) {
