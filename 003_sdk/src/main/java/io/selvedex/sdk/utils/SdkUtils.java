@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -261,7 +262,7 @@ public final class SdkUtils {
                     // Uri would treat text after '#' as a fragment and hide it from
                     // getQueryParameter, so '#' is rewritten to keep everything in the query.
                     if (uri.toString().indexOf('#') != -1) {
-                        uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+                        uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
                     }
 
                     // This is the whole decoded data string, not just the query, and it is the
@@ -274,7 +275,7 @@ public final class SdkUtils {
                             String removeRegStr;
 
                             if (uri.getQuery().length() == removeStr.length()) {
-                                removeRegStr = "\\?" + removeStr;
+                                removeRegStr = "?" + removeStr;
                             } else if (strDecodedQuery != null
                                     && strDecodedQuery.length() - removeStr.length() == strDecodedQuery.indexOf(removeStr)) {
                                 removeRegStr = "&" + removeStr;
@@ -283,7 +284,7 @@ public final class SdkUtils {
                             }
 
                             if (!CommonUtils.isNullOrEmpty(strDecodedQuery)) {
-                                strDecodedQuery = strDecodedQuery.replaceFirst(removeRegStr, "");
+                                strDecodedQuery = strDecodedQuery.replaceFirst(Pattern.quote(removeRegStr), "");
                             }
                         } else {
                             AbxLog.d("abx_tid doesn't exist", true);
@@ -295,8 +296,9 @@ public final class SdkUtils {
                             String removeStr = "abx_tracker_id=" + uri.getQueryParameter("abx_tracker_id");
                             String removeRegStr;
 
-                            if (uri.getQuery().length() == removeStr.length()) {
-                                removeRegStr = "\\?" + removeStr;
+                            if (uri.getQuery().length() == removeStr.length()
+                                    || (strDecodedQuery != null && strDecodedQuery.endsWith("?" + removeStr))) {
+                                removeRegStr = "?" + removeStr;
                             } else if (strDecodedQuery != null
                                     && strDecodedQuery.length() - removeStr.length() == strDecodedQuery.indexOf(removeStr)) {
                                 removeRegStr = "&" + removeStr;
@@ -305,7 +307,7 @@ public final class SdkUtils {
                             }
 
                             if (!CommonUtils.isNullOrEmpty(strDecodedQuery)) {
-                                strDecodedQuery = strDecodedQuery.replaceFirst(removeRegStr, "");
+                                strDecodedQuery = strDecodedQuery.replaceFirst(Pattern.quote(removeRegStr), "");
                             }
                         } else {
                             AbxLog.d("abx_tracker_id doesn't exist", true);
@@ -351,7 +353,7 @@ public final class SdkUtils {
         if (uri != null && uri.isHierarchical()) {
 
             if (uri.toString().contains("#")) {
-                uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+                uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
             }
 
             Map<String, Object> deeplinkParams = new HashMap<>();
