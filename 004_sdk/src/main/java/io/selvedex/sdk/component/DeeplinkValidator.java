@@ -84,14 +84,18 @@ public final class DeeplinkValidator {
 
             // "ncpi:<ms>:..." keys carry the timestamp in the second part, and others in the
             // first. For example, "1700000000000:x" gives 1700000000000. A key without ":" keeps
-            // 0, which is always more than 168 hours old, so it is rejected. A non-numeric part
-            // throws NumberFormatException.
-            if (selvedexDeeplinkKey.contains(":")) {
-                if (selvedexDeeplinkKey.startsWith("ncpi")) {
-                    keyTimestamp = Long.valueOf(selvedexDeeplinkKey.split(":")[1]);
-                } else {
-                    keyTimestamp = Long.valueOf(selvedexDeeplinkKey.split(":")[0]);
+            // 0, which is always more than 168 hours old, so it is rejected. A non-numeric or
+            // missing part also keeps 0.
+            try {
+                if (selvedexDeeplinkKey.contains(":")) {
+                    if (selvedexDeeplinkKey.startsWith("ncpi")) {
+                        keyTimestamp = Long.valueOf(selvedexDeeplinkKey.split(":")[1]);
+                    } else {
+                        keyTimestamp = Long.valueOf(selvedexDeeplinkKey.split(":")[0]);
+                    }
                 }
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                keyTimestamp = 0L;
             }
 
             // 일주일이 넘었는지 체크
