@@ -41,11 +41,9 @@ public final class FirstOpenTracker$1 extends TimerTask {
             String timezoneformat = "yyyyMMdd";
             SimpleDateFormat timezone =
                     new SimpleDateFormat(timezoneformat, Locale.US);
-            String zoneformat = "z";
-            SimpleDateFormat customSdf = new SimpleDateFormat(zoneformat, Locale.getDefault());
-            // The time zone is looked up by the short zone name that "z" gives in the default
-            // locale. nowDate is an 8-digit yyyyMMdd string in that zone.
-            timezone.setTimeZone(TimeZone.getTimeZone(customSdf.format(System.currentTimeMillis())));
+            // The device's default time zone is used. nowDate is an 8-digit yyyyMMdd string in
+            // that zone.
+            timezone.setTimeZone(TimeZone.getDefault());
             String nowDate =  timezone.format(new Date());
 
             String prevDate = tracker.lastOpenDate;
