@@ -230,9 +230,9 @@ public final class S3ConfigHandler {
             value = mappingConfigValue(config, "ivory");
             if (value != -1) {
                 // Persisted under the seconds key, which loadDefaults multiplies by 1000.
-                skPingPeriod = value;
+                skPingPeriod = value * 1000;
                 dt.put(new PreferenceEntry(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, Integer.valueOf(value), 5, getClass().getName(), true));
-                AbxLog.d("CONFIG::SK PING PERIOD SEC : " + skPingPeriod, true);
+                AbxLog.d("CONFIG::SK PING PERIOD SEC : " + value, true);
             }
 
             value = mappingConfigValue(config, "purple");
