@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -457,7 +458,7 @@ public class CoreWrapper {
   public static void setTimeInterval(final int timeSecs) {
     UploadScheduler us = UploadScheduler.UploadSchedulerHolder.getInstance();
 
-    us.uploadIntervalMs = timeSecs;
+    us.uploadIntervalMs = timeSecs * 1000;
     us.stop();
     us.startTimer();
 
@@ -1252,7 +1253,7 @@ public class CoreWrapper {
 
       // '#' would cut the query short, so it is replaced before the query parameters are read
       if (retVal.toString().indexOf('#') != -1) {
-        retVal = Uri.parse(retVal.toString().replaceAll("\\#", "%32"));
+        retVal = Uri.parse(retVal.toString().replaceAll("\\#", "%23"));
       }
 
       // Removals are applied to this decoded copy of the original, not to retVal, so the '#'
@@ -1265,10 +1266,9 @@ public class CoreWrapper {
           removetKey = "abx_tid=" + retVal.getQueryParameter("abx_tid");
 
           // The query equals the pair only when abx_tid is the sole parameter. The pair is then
-          // removed together with its leading '?', which is escaped because replaceFirst takes a
-          // regular expression.
+          // removed together with its leading '?', matched as literal text.
           if (retVal.getQuery().length() == removetKey.length()) {
-            removetKey = "\\?" + removetKey;
+            removetKey = "?" + removetKey;
           } else {
             if (dataToString != null
                 && (dataToString.length() - removetKey.length()) == dataToString.indexOf(
@@ -1282,8 +1282,8 @@ public class CoreWrapper {
           }
 
           if (!CommonUtils.isNullOrEmpty(dataToString)) {
-            // Only the first match is removed, and the key is read as a regular expression.
-            dataToString = dataToString.replaceFirst(removetKey, "");
+            // Only the first match is removed, and the key is matched as literal text.
+            dataToString = dataToString.replaceFirst(Pattern.quote(removetKey), "");
           }
         } else {
           AbxLog.d("abx_tid doesn't exist", true);
@@ -1295,8 +1295,9 @@ public class CoreWrapper {
 
           // Same separator rule as for abx_tid, applied to the copy that abx_tid has already been
           // removed from.
-          if (retVal.getQuery().length() == removetKey.length()) {
-            removetKey = "\\?" + removetKey;
+          if (retVal.getQuery().length() == removetKey.length()
+              || (dataToString != null && dataToString.endsWith("?" + removetKey))) {
+            removetKey = "?" + removetKey;
           } else if (dataToString != null
               && (dataToString.length() - removetKey.length()) == dataToString.indexOf(removetKey)) {
             removetKey = "&" + removetKey;
@@ -1305,7 +1306,7 @@ public class CoreWrapper {
           }
 
           if (!CommonUtils.isNullOrEmpty(dataToString)) {
-            dataToString = dataToString.replaceFirst(removetKey, "");
+            dataToString = dataToString.replaceFirst(Pattern.quote(removetKey), "");
           }
         } else {
           AbxLog.d("abx_tracker_id doesn't exist", true);
