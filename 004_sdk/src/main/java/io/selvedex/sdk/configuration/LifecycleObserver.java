@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -380,7 +381,7 @@ public final class LifecycleObserver implements IObserver, ABXContext
                         // after it as part of the query, not as a fragment.
                         Uri intentUri = Uri.parse(Uri.decode(intent.getData().toString()));
                         if(intentUri.toString().indexOf('#') != -1) {
-                            intentUri = Uri.parse(intentUri.toString().replaceAll("\\#", "%32"));
+                            intentUri = Uri.parse(intentUri.toString().replaceAll("\\#", "%23"));
                         }
                         String dataString = Uri.decode(intent.getDataString());
                         // A non-hierarchical URI such as mailto: has no query to read, so the
@@ -395,11 +396,11 @@ public final class LifecycleObserver implements IObserver, ABXContext
                         if(intentUri.getQueryParameter("abx_tid") != null) {
                             tidParam = "abx_tid" + "=" + intentUri.getQueryParameter("abx_tid");
                             if(intentUri.getQuery().length() == tidParam.length()) {
-                                regex = "\\?" + tidParam;
+                                regex = "\\?" + Pattern.quote(tidParam);
                             } else if(dataString != null && dataString.length()-tidParam.length() == dataString.indexOf(tidParam)) {
-                                regex = "&" + tidParam;
+                                regex = "&" + Pattern.quote(tidParam);
                             } else {
-                                regex = tidParam + "&";
+                                regex = Pattern.quote(tidParam) + "&";
                             }
                             if (!CommonUtils.isNullOrEmpty(dataString)) {
                                 dataString = dataString.replaceFirst(regex, "");
@@ -411,12 +412,13 @@ public final class LifecycleObserver implements IObserver, ABXContext
                         // after abx_tid is gone.
                         if(intentUri.getQueryParameter("abx_tracker_id") != null) {
                             trackerIdParam = "abx_tracker_id" + "=" + intentUri.getQueryParameter("abx_tracker_id");
-                            if(intentUri.getQuery().length() == trackerIdParam.length()) {
-                                regex = "\\?" + trackerIdParam;
+                            if(intentUri.getQuery().length() == trackerIdParam.length()
+                                    || (dataString != null && dataString.endsWith("?" + trackerIdParam))) {
+                                regex = "\\?" + Pattern.quote(trackerIdParam);
                             } else if(dataString != null && dataString.length()-trackerIdParam.length() == dataString.indexOf(trackerIdParam)) {
-                                regex = "&" + trackerIdParam;
+                                regex = "&" + Pattern.quote(trackerIdParam);
                             } else {
-                                regex = trackerIdParam + "&";
+                                regex = Pattern.quote(trackerIdParam) + "&";
                             }
                             if (!CommonUtils.isNullOrEmpty(dataString)) {
                                 dataString = dataString.replaceFirst(regex, "");
