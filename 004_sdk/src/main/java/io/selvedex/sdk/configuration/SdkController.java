@@ -332,7 +332,7 @@ public final class SdkController implements IObserver {
     /**
      * 초기화 전에는 명령을 큐에 쌓아두고, 초기화 후 첫 onResume을 처리한 다음 쌓인 명령을 순서대로 실행한다.
      */
-    final void submit(CommandType type, Object... args) {
+    final synchronized void submit(CommandType type, Object... args) {
         // Commands issued before startup are dropped, not queued.
         if (executor == null || pendingQueue == null || resumeQueue == null) {
             AbxLog.d("controller.submit is called before controller.startcontroller", true);
