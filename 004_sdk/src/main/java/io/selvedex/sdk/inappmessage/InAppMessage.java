@@ -263,6 +263,9 @@ public final class InAppMessage {
         catch(JSONException e) {
             return null;
         }
+        catch (NullPointerException e) {
+            return null;
+        }
     }
 
     /**
