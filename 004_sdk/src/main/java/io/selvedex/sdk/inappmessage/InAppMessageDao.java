@@ -106,7 +106,7 @@ public final class InAppMessageDao {
                 JSONArray triggersArray = inAppMessageObject.getJSONArray("triggers");
                 JSONArray availableTimeArray = inAppMessageObject.getJSONArray("available_time");
                 long availableStartLong = parseStartDateTime(inAppMessageObject.getString("start_datetime"));
-                long availableEndLong = parseEndDateTime(inAppMessageObject.optString("end_datetime"));
+                long availableEndLong = parseEndDateTime(inAppMessageObject.optString("end_datetime", null));
                 long lastUpdatedTimeLong = parseLastUpdatedDateTime(inAppMessageObject.getString("last_updated_datetime"));
                 campaignIdList.add(inAppMessageObject.getString("campaign_id"));
 
