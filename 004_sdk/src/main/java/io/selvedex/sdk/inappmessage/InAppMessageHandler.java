@@ -320,10 +320,12 @@ public final class InAppMessageHandler implements MessageViewFactory {
 
                                 // Resizing here lets an image-only landscape modal take the aspect
                                 // ratio of the newly loaded image.
-                                adjustModalSize(view, isPortrait, activity, message);
                                 // Re-entering showImage with the bitmap now set takes the display
                                 // branch, and that branch cancels the timer so later ticks stop.
-                                activity.runOnUiThread(() -> showImage(view, isPortrait, message, dialog, activity));
+                                activity.runOnUiThread(() -> {
+                                    adjustModalSize(view, isPortrait, activity, message);
+                                    showImage(view, isPortrait, message, dialog, activity);
+                                });
                                 if (imageTimer != null) {
                                     imageTimer.cancel();
                                     imageTimer = null;
