@@ -127,6 +127,9 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
                             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
                         }
                         ActionNotifier.InstanceHolder.INSTANCE.notifyAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+                        if (!ButtonAction.WEBLINK.value.equals(inAppMessage.getButtonActionType())) {
+                            dialog.dismiss();
+                        }
                     };
                 } else {
                     AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + inAppMessage.getButtonActionType() + "'", true);
@@ -410,6 +413,9 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
 
         private final WeakReference<Runnable> buttonClickWeakReference;
 
+        // Keeps the click action reachable for as long as this listener is attached.
+        private final Runnable buttonClickHolder;
+
         private TooltipTouchListener(StickyBannerMessageViewFactory fragment,
                                      InAppMessageDialog dialog,
                                      IObserver<InAppMessageDialog> observer,
@@ -418,6 +424,7 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
             dialogWeakReference = new WeakReference<>(dialog);
             observerWeakReference = new WeakReference<>(observer);
             buttonClickWeakReference = new WeakReference<>(buttonClick);
+            buttonClickHolder = buttonClick;
         }
 
         public boolean onTouch(View view, MotionEvent motionEvent) {
