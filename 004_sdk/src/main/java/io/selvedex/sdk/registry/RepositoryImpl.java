@@ -129,6 +129,7 @@ final public class RepositoryImpl implements SdkController {
     if (eventModel == null) {
       // this code should not run
       AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
+      return;
     }
 
     // Events blocked by the server configuration are dropped
@@ -303,6 +304,9 @@ final public class RepositoryImpl implements SdkController {
       networkHandler = new PingScheduler(storage);
 
       connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      if (networkCallback != null) {
+        connectivityManager.unregisterNetworkCallback(networkCallback);
+      }
       networkCallback = null;
 
       NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -651,6 +655,7 @@ final public class RepositoryImpl implements SdkController {
         // nothing to unregister.
         if (networkCallback != null) {
           connectivityManager.unregisterNetworkCallback(networkCallback);
+          networkCallback = null;
         }
       }
 
