@@ -39,9 +39,9 @@ public final class EventBatcher implements IObserver {
     }
 
     /**
-     * Enqueues and saves to storage but sends nothing, unlike flushNow. It is not synchronized.
+     * Enqueues and saves to storage but sends nothing, unlike flushNow. It is synchronized.
      */
-    public final void flush() {
+    public final synchronized void flush() {
         if (batch == null) {
             batch = new ArrayList<>(batchSize);
         }
