@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -384,6 +385,18 @@ public class CoreWrapper {
 
       controller.put(new DataEntry(DataKeys.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, useTitleForStacking ? 1l : 0L,
               5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+
+      controller.put(new DataEntry(DataKeys.STRING_PUSH_DB_STACKING_CONTENT_TITLE, stackingContentTitle,
+              5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+
+      controller.put(new DataEntry(DataKeys.STRING_PUSH_DB_STACKING_CONTENT_TEXT, stackingContentText,
+              5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+
+      controller.put(new DataEntry(DataKeys.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, stackingBigContentTitle,
+              5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+
+      controller.put(new DataEntry(DataKeys.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, stackingBigContentSummeryText,
+              5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
     } catch (Exception e) {
       AbxLog.d("ERROR :: can't set stacking option properties", true);
     }
@@ -652,7 +665,7 @@ public class CoreWrapper {
     // getQueryParameter could not find parameters placed after it. Only the lookup copy is
     // rewritten; targetUri keeps its '#'.
     if (uri.toString().indexOf('#') != -1) {
-      uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+      uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
     }
 
     String targetUri = Uri.decode(rawUri.toString());
@@ -663,10 +676,10 @@ public class CoreWrapper {
         abxParamStr = "abx_tid=" + uri.getQueryParameter("abx_tid");
         // The separator removed with the parameter depends on its position. If it is the whole
         // query, "?param" goes. If it ends the string, "&param" goes. Otherwise "param&" goes, so
-        // exactly one separator is dropped. replaceFirst takes a regex, which is why '?' is
-        // escaped.
+        // exactly one separator is dropped. replaceFirst takes a regex, which is why the text is
+        // quoted.
         if (uri.getQuery().length() == abxParamStr.length()) {
-          abxParamStr = "\\?" + abxParamStr;
+          abxParamStr = "?" + abxParamStr;
         } else if (targetUri != null
             && targetUri.length() - abxParamStr.length() == targetUri.indexOf(abxParamStr)) {
           abxParamStr = "&" + abxParamStr;
@@ -674,7 +687,7 @@ public class CoreWrapper {
           abxParamStr = abxParamStr + "&";
         }
         if (CommonUtils.isNullOrEmpty(targetUri) == false) {
-          targetUri = targetUri.replaceFirst(abxParamStr, "");
+          targetUri = targetUri.replaceFirst(Pattern.quote(abxParamStr), "");
         }
       } else {
         AbxLog.d("abx_tid doesn't exist", true);
@@ -682,8 +695,9 @@ public class CoreWrapper {
 
       if (uri.getQueryParameter("abx_tracker_id") != null) {
         abxParamStr = "abx_tracker_id=" + uri.getQueryParameter("abx_tracker_id");
-        if (uri.getQuery().length() == abxParamStr.length()) {
-          abxParamStr = "\\?" + abxParamStr;
+        if (uri.getQuery().length() == abxParamStr.length()
+            || (targetUri != null && targetUri.endsWith("?" + abxParamStr))) {
+          abxParamStr = "?" + abxParamStr;
         } else if (targetUri != null
             && targetUri.length() - abxParamStr.length() == targetUri.indexOf(abxParamStr)) {
           abxParamStr = "&" + abxParamStr;
@@ -691,13 +705,13 @@ public class CoreWrapper {
           abxParamStr = abxParamStr + "&";
         }
         if (CommonUtils.isNullOrEmpty(targetUri) == false) {
-          targetUri = targetUri.replaceFirst(abxParamStr, "");
+          targetUri = targetUri.replaceFirst(Pattern.quote(abxParamStr), "");
         }
       } else {
         AbxLog.d("abx_tracker_id doesn't exist", true);
       }
 
-      final String appKey = localStore.get(DataKeys.STRING_APPKEY, null);
+      final String appKey = localStore.get(DataKeys.STRING_APPKEY, "");
 
       // This check only logs. The returned Uri is the same whether or not it fires.
       if (uri.getQueryParameter("abx_tid") == null
