@@ -502,6 +502,10 @@ public class CoreWrapper {
 			SdkController sc = SdkController.Holder.INSTANCE;
 			sc.saveData(new StorageCommand(StorageKey.LONG_PUSH_DB_USE_STACKING, useStacking ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 			sc.saveData(new StorageCommand(StorageKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, useTitleForStacking ? 1L : 0L, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			sc.saveData(new StorageCommand(StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, stackingContentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			sc.saveData(new StorageCommand(StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, stackingContentText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			sc.saveData(new StorageCommand(StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, stackingBigContentTitle, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			sc.saveData(new StorageCommand(StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, stackingBigContentSummaryText, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 		} catch (Exception e) {
 			AbxLog.d("ERROR :: can't set stacking option properties", true);
 		}
