@@ -83,7 +83,7 @@ public class EventBuffer implements IObserver<Void> {
         });
     }
 
-    public void packageAndUpload() {
+    public synchronized void packageAndUpload() {
         if (eventBuffer == null) {
             eventBuffer = new ConcurrentLinkedQueue<>();
         }
