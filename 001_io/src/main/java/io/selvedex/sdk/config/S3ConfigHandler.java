@@ -262,9 +262,9 @@ public class S3ConfigHandler {
                             {
                                 int ret = lookupCode(obj, "ivory");
                                 if (ret != -1) {
-                                    skPingPeriod = ret;
+                                    skPingPeriod = ret * 1000;
                                     // Stored in seconds, also as an int. loadSettings multiplies
-                                    // by 1000, so 600 becomes 600000 ms in skPingPeriod.
+                                    // by 1000 too, so 600 becomes 600000 ms in skPingPeriod.
                                     settingStore.put(new TypedParam(
                                             INT_S3_CONFIG_SK_PING_PERIOD_SECOND,
                                             ret,
@@ -272,7 +272,7 @@ public class S3ConfigHandler {
                                             S3ConfigHandler.class.getName(),
                                             true
                                     ));
-                                    AbxLog.d("CONFIG::SK PING PERIOD SEC : " + skPingPeriod, true);
+                                    AbxLog.d("CONFIG::SK PING PERIOD SEC : " + ret, true);
                                 }
                             }
 
