@@ -54,12 +54,17 @@ public class DeeplinkValidator {
             long currentTimestamp = System.currentTimeMillis();
             long millis = 0L;
             // adkey의 타임스탬프 위치: "ncpi"로 시작하면 두 번째, 아니면 첫 번째 값
-            if (adkey.contains(":")) {
-                if(adkey.startsWith("ncpi")) {
-                    millis = Long.valueOf(adkey.split(":")[1]);
-                } else {
-                    millis = Long.valueOf(adkey.split(":")[0]);
+            // A part that is not a number, or is missing, keeps 0, so the key counts as expired.
+            try {
+                if (adkey.contains(":")) {
+                    if(adkey.startsWith("ncpi")) {
+                        millis = Long.valueOf(adkey.split(":")[1]);
+                    } else {
+                        millis = Long.valueOf(adkey.split(":")[0]);
+                    }
                 }
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                millis = 0L;
             }
             // 168 hours is seven days. A key stamped eight days ago gives 192 hours and is
             // rejected.
