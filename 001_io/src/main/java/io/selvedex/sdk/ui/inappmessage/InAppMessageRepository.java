@@ -114,7 +114,7 @@ public class InAppMessageRepository {
             JSONObject extConfig = MiscUtils.getJsonObjectOrEmpty(inAppMesage, "ext_config");
 
             String strStartDatetime = inAppMesage.optString("start_datetime");
-            String strEndDatetime = inAppMesage.optString("end_datetime");
+            String strEndDatetime = inAppMesage.optString("end_datetime", null);
             String strLastUpdatedDatetime = inAppMesage.optString("last_updated_datetime");
 
             long startDatetimeLong = MiscUtils.parseStartDateTime(strStartDatetime);
