@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J22: action history fetched from the server into SQLite, read back, and deleted here and there. */
+/** Action history fetched from the server into SQLite, read back, and deleted here and there. */
 public class ActionHistoryTest extends SdkHost {
     static final List<String> PUSH = Arrays.asList("PUSH_ANDROID");
 

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** J22, J24 failure paths: server errors and a missing user id end in their errors, once. */
+/** Failure paths of action history and data deletion: server errors and a missing user id end in their errors, once. */
 public class DataRightsFailureTest extends SdkHost {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** J13: an empty answer to the deferred deeplink request is asked again three times, and reaches no one. */
+/** An empty answer to the deferred deeplink request is asked again three times, and reaches no one. */
 public class DeferredDeeplinkEmptyAnswerTest extends SdkHost {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the first open asks the server for a deferred deeplink, and the one it holds reaches the app. */
+/** The first open asks the server for a deferred deeplink, and the one it holds reaches the app. */
 public class DeferredDeeplinkTest extends SdkHost {
 
     @Test

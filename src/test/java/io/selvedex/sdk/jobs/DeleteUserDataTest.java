@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J24: deleting the user's data wipes it and stops the SDK; a restart initializes it again. */
+/** Deleting the user's data wipes it and stops the SDK; a restart initializes it again. */
 public class DeleteUserDataTest extends SdkHost {
     static final String DRWORKS = "/api/v6/drworks/SelveDexAppKey00000001";
 

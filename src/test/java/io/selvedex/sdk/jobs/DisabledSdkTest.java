@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J25: once disabled, public calls return early and callbacks get their error codes. */
+/** Once disabled, public calls return early and callbacks get their error codes. */
 public class DisabledSdkTest extends SdkHost {
 
     @Test

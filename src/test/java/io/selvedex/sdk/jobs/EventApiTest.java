@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J5, J6, J7, J9: the public event API of AbxCommerce, AbxCommon and AbxGame reaches the server
+ * The public event API of AbxCommerce, AbxCommon and AbxGame reaches the server
  * stand-in through the SDK's chain with each event's name and abx: keys, and the app's listener
  * is told of each event. The methods share one SDK.
  */

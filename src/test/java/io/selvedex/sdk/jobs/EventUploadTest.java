@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J8: events wait in the SDK's SharedPreferences and go to the server in batches, by the flush
+ * Events wait in the SDK's SharedPreferences and go to the server in batches, by the flush
  * command, by the upload timer and once enough of them are stored; a failed send keeps them.
  */
 public class EventUploadTest extends SdkHost {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: forget me sends an erasure request, stores the flag and keeps the SDK disabled. */
+/** Forget me sends an erasure request, stores the flag and keeps the SDK disabled. */
 public class GdprForgetMeTest extends SdkHost {
     static final String GDPR = "/api/opengdpr_requests";
 

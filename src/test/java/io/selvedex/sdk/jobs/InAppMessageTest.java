@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J18: campaigns fetched at the session start into SQLite, shown in a WebView on their trigger
+ * Campaigns fetched at the session start into SQLite, shown in a WebView on their trigger
  * event, clicks sent as events and to the app's observers, open by id, the lists and clearing.
  * The page's script does not run under Robolectric, so the tests call what it would call: the
  * SDK's WebViewClient and the bridge's invoke. The methods share one SDK; each closes what it shows.

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J4: the coded pause and all-stop settings, stored as a received config stores them, disable
+ * The coded pause and all-stop settings, stored as a received config stores them, disable
  * the SDK. Pause first sends what is stored; all-stop also keeps the SDK from asking for its
  * config again.
  */

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J15: a local push is kept as an alarm and listed; when it fires it is shown; a cancel drops it. */
+/** A local push is kept as an alarm and listed; when it fires it is shown; a cancel drops it. */
 public class LocalPushTest extends PushHost {
 
     @Test

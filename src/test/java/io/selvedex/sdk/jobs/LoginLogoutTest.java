@@ -10,7 +10,7 @@ import io.selvedex.testhost.SdkHost;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J11: login sets the user id and sends login; logout sends the previous id and clears the user. */
+/** Login sets the user id and sends login; logout sends the previous id and clears the user. */
 public class LoginLogoutTest extends SdkHost {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J16: a notification's click opens the launcher; the SDK hands the push to the app's listeners
+ * A notification's click opens the launcher; the SDK hands the push to the app's listeners
  * and sends open_push with a push_open session.
  */
 public class PushClickTest extends PushHost {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J17: the push settings are sent with set_push and used by later notifications; while the SDK
+ * The push settings are sent with set_push and used by later notifications; while the SDK
  * is paused no push is shown.
  */
 public class PushSettingsTest extends PushHost {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: the config.json that the SDK fetches at its start takes effect. Its blocked list ("white")
+ * The config.json that the SDK fetches at its start takes effect. Its blocked list ("white")
  * and its sampling keep events from the server; the coded property limit, stored as a received
  * config stores it, cuts the app's attributes once the config is loaded again.
  */

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J14: a Firebase message reaches AbxPushReceiver and becomes a notification, once. */
+/** A Firebase message reaches AbxPushReceiver and becomes a notification, once. */
 public class RemotePushTest extends PushHost {
     static final String PICTURE = "/push/picture.png";
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2 and J3: the activity lifecycle starts a session with first_open (carrying the install
+ * The activity lifecycle starts a session with first_open (carrying the install
  * referrer values the SDK stored), ends it after the pause delay, starts the next one with
  * basic_open, and a new day gives daily_first_open. In Robolectric the Play Store's referrer
  * service is absent, so the referrer step ends on its own failure path.

@@ -12,7 +12,7 @@ import io.selvedex.testhost.SdkHost;
 
 import org.junit.Test;
 
-/** J1: AbxApplication starts the SDK with the manifest's keys. */
+/** AbxApplication starts the SDK with the manifest's keys. */
 public class StartTest extends SdkHost {
 
     @Test

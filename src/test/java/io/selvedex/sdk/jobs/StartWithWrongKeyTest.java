@@ -14,7 +14,7 @@ import io.selvedex.testhost.SdkHost;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J1, J25: an app whose manifest key is not 22 characters long starts a disabled SDK. */
+/** An app whose manifest key is not 22 characters long starts a disabled SDK. */
 @Config(application = StartWithWrongKeyTest.WrongKeyApplication.class)
 public class StartWithWrongKeyTest extends SdkHost {
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J10, J11, J19, J20: user change, calls without a user id or argument, and the property key limit. */
+/** User change, calls without a user id or argument, and the property key limit. */
 public class UserBranchesTest extends SdkHost {
 
     @Before

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J19, J20, J21: the logged-in user's subscription status, CI profile and attribution data. */
+/** The logged-in user's subscription status, CI profile and attribution data. */
 public class UserProfileTest extends SdkHost {
 
     @Before

@@ -15,7 +15,7 @@ import io.selvedex.testhost.SdkHost;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J10: user and CI properties give user_property_changed and go with every later event. */
+/** User and CI properties give user_property_changed and go with every later event. */
 public class UserPropertiesTest extends SdkHost {
 
     @Test
