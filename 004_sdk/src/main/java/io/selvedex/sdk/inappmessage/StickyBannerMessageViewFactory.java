@@ -411,10 +411,9 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
 
         private final WeakReference<IObserver<InAppMessageDialog>> observerWeakReference;
 
-        private final WeakReference<Runnable> buttonClickWeakReference;
-
-        // Keeps the click action reachable for as long as this listener is attached.
-        private final Runnable buttonClickHolder;
+        // Held strongly: the click action has no other owner, so a weak reference would let the
+        // GC collect it while the banner is shown.
+        private final Runnable buttonClickAction;
 
         private TooltipTouchListener(StickyBannerMessageViewFactory fragment,
                                      InAppMessageDialog dialog,
@@ -423,15 +422,14 @@ public final class StickyBannerMessageViewFactory implements MessageViewFactory 
             fragmentWeakReference = new WeakReference<>(fragment);
             dialogWeakReference = new WeakReference<>(dialog);
             observerWeakReference = new WeakReference<>(observer);
-            buttonClickWeakReference = new WeakReference<>(buttonClick);
-            buttonClickHolder = buttonClick;
+            buttonClickAction = buttonClick;
         }
 
         public boolean onTouch(View view, MotionEvent motionEvent) {
             StickyBannerMessageViewFactory fragment = fragmentWeakReference.get();
             InAppMessageDialog dialog = dialogWeakReference.get();
             IObserver<InAppMessageDialog> observer = observerWeakReference.get();
-            Runnable buttonClick = buttonClickWeakReference.get();
+            Runnable buttonClick = buttonClickAction;
 
             // With no factory or dialog, the touch is left unhandled.
             if (fragment == null || dialog == null) {

@@ -270,8 +270,6 @@ public class InAppWebView extends WebView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (detail.didCrash()) {
                     AbxLog.d("webview rendering process crashed", true);
-                    InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.CLOSE_BY_SYSTEM_KILL);
-                    return true;
                 }
                 InAppMessageManager.SingletonHolder.INSTANCE.onClose(DismissReason.CLOSE_BY_SYSTEM_KILL);
                 return true;
