@@ -17,6 +17,8 @@ import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.param.TypedParam;
 import io.selvedex.stub.SdkServerStub;
 
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -63,5 +65,9 @@ public class PushSettingsTest extends PushHost {
         push(app, 43);
         awaitNotification(43);
         assertNull(shadowOf(notificationManager()).getNotification(42));
+
+        // Quiet hours 22:00 to 07:00 hold at 06:00 on a month's last day (as isDoNotDisturb builds the range).
+        assertTrue(SelveDexRm.pushBridge.isTimeInRange(new Date(126, 0, 31, 6, 0),
+                new Date(126, 0, 31, 22, 0), new Date(126, 0, 31, 7, 0)));
     }
 }

@@ -74,6 +74,14 @@ public class UserBranchesTest extends SdkHost {
     }
 
     @Test
+    public void aUserIdSavedAsAPropertyIsTheUserIdWithoutALogin() throws Exception {
+        controller().submit(SdkController.Command.LOGOUT);
+        controller().submit(SdkController.Command.SAVE_USER_PROPERTY,
+                SelveDexRm.pushBridge.buildUserProperties(new JSONObject().put("user_id", "dave")));
+        await("user id", 15000, () -> "dave".equals(SelveDexRm.getUserId()));
+    }
+
+    @Test
     public void propertiesStopAtTheKeyLimitFromTheRemoteConfig() throws Exception {
         int held = properties().properties.size();
         // as a received config with a property limit stores it

@@ -369,7 +369,7 @@ public class PushBridge {
      * must pass Date objects they do not reuse. Both bounds are exclusive, since after() and
      * before() are false on an exact match. Example with range 22:00 to 07:00 on the 14th: end
      * becomes 07:00 on the 15th. At 06:00 on the 14th, now is before start and end's day (15) is
-     * at least start's day + 1, so now shifts to 06:00 on the 15th, which falls inside. At 23:30
+     * not start's day (14), so now shifts to 06:00 on the 15th, which falls inside. At 23:30
      * it is inside without shifting.
      */
     public boolean isTimeInRange(Date now, Date start, Date end) {
@@ -380,9 +380,9 @@ public class PushBridge {
         }
 
         // Times after midnight but before the start belong to the night that began yesterday. They
-        // are shifted onto the same next-day date as the moved end. The test compares day-of-month
-        // values only.
-        if (now.before(start) && end.getDate() >= start.getDate() + 1) {
+        // are shifted onto the same next-day date as the moved end. The end's day differs from the
+        // start's only when the end was moved, also across a month's end.
+        if (now.before(start) && end.getDate() != start.getDate()) {
             now.setDate(now.getDate() + 1);
         }
 
@@ -807,7 +807,7 @@ public class PushBridge {
      */
     public String getUserId() {
         String userId = getDataRegistry().getString(DataKey.STRING_USER_ID, "");
-        if (!CommonUtils.isNullOrEmpty(userId)) {
+        if (CommonUtils.isNullOrEmpty(userId)) {
             userId = ((RepositoryImpl) ((ServiceContainer) component).sessionManager).getUserId();
         }
         return userId;
