@@ -46,5 +46,15 @@ public class LocalPushTest extends PushHost {
         assertEquals("Reminder", title(shown));
         assertEquals("Your cart", text(shown));
         assertEquals("Your cart is waiting", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+
+        // A big picture shows its summary under the picture.
+        server.setFile(RemotePushTest.PICTURE, RemotePushTest.PNG);
+        SelveDexRm.pushBridge.sendBigPicturePush(app, new BigPictureMessage().setSecond(60).setEventId(23).setTitle("Sale")
+                .setSummaryText("Half price").setBigPictureUrl("https://static.tracker.example" + RemotePushTest.PICTURE), true);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        alarms.fireAlarm(scheduled.get(scheduled.size() - 1));
+        shown = awaitNotification(23);
+        assertEquals(Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("Half price", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
     }
 }

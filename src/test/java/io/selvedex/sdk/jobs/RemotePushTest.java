@@ -21,6 +21,8 @@ import org.junit.Test;
 /** A Firebase message reaches AbxPushReceiver and becomes a notification, once. */
 public class RemotePushTest extends PushHost {
     static final String PICTURE = "/push/picture.png";
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg==");
 
     static String payload(int notificationId, String alert) {
         return "{\"abx:gf:campaign_id\":\"c1\",\"abx:gf:campaign_revision_no\":3,\"abx:gf:step_id\":\"s1\","
@@ -35,8 +37,7 @@ public class RemotePushTest extends PushHost {
     public void messageIsShownWithItsTextAndPictureAndADuplicateIsNot() {
         started();
         Application app = pushHost();
-        server.setFile(PICTURE, Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg=="));
+        server.setFile(PICTURE, PNG);
         String first = payload(7, "{\"title\":\"Sale\",\"body\":\"Half price\",\"img\":\"https://static.tracker.example" + PICTURE + "\"}");
 
         SelveDexRm.pushBridge.onMessageReceived2(app, remoteMessage(first));

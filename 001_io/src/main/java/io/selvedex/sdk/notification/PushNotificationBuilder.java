@@ -252,7 +252,9 @@ public class PushNotificationBuilder {
 
                     body = bigPictureModel.getContentText();
                     bigTextTitle = bigPictureModel.getBigContentTitle();
-                    if (CommonUtils.notNull(bigPicture)) {
+                    // The picture is set only after this constructor returns, so the builder's
+                    // kind tells whether it is shown or big text stands in for it.
+                    if (this instanceof BigPictureNotificationBuilder) {
                         summaryText = bigPictureModel.getSummaryText();
                     } else {
                         bigText = bigPictureModel.getSummaryText();
