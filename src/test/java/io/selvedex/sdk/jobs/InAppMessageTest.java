@@ -30,6 +30,8 @@ import io.selvedex.sdk.inappmessage.bridge.InAppWebController;
 import io.selvedex.sdk.inappmessage.bridge.InAppWebView;
 import io.selvedex.sdk.param.DataKey;
 import io.selvedex.sdk.param.TypedParam;
+import io.selvedex.sdk.registry.RepositoryImpl;
+import io.selvedex.sdk.ui.inappmessage.InAppMessageRepository;
 import io.selvedex.stub.SdkServerStub;
 import io.selvedex.testhost.SdkHost;
 
@@ -134,6 +136,34 @@ public class InAppMessageTest extends SdkHost {
         SelveDexRm.fetchInAppMessage(fetched::add);
         await("fetch", 10000, () -> !fetched.isEmpty());
         assertEquals(3, allMessages().size());
+    }
+
+    @Test
+    public void aBadCampaignIsSkippedAnOpenEndedOneKeepsItsCountsAndNoActiveCampaignClearsThem() throws Exception {
+        campaignsStored();
+        InAppMessageRepository dao = ((RepositoryImpl) container().sessionManager).inAppMessageDao;
+        JSONObject bad = campaign("c-bad", "self_trigger", null).put("start_datetime", "soon");
+        JSONObject openEnded = campaign("c-open", "self_trigger", null);
+        openEnded.remove("end_datetime");
+        try {
+            dao.saveApiResponse(new JSONObject().put("data", new JSONObject().put("status", "changed").put("checksum", "k1")
+                    .put("in_app_messages", new JSONArray().put(bad).put(openEnded))).toString(), "");
+            assertEquals(1, allMessages().size());
+            assertEquals("c-open", allMessages().get(0).getCampaignId());
+            assertEquals("k1", container().keyValueStore.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null));
+            assertTrue(dao.isCurrentFrequencyExist("c-open", "adid", ""));
+            assertTrue(dao.isUnavailableInfoExist("c-open", "adid", ""));
+
+            dao.saveApiResponse("{\"data\":{\"status\":\"changed\",\"checksum\":\"__no_active_campaign__\"}}", "");
+            assertTrue(allMessages().isEmpty());
+        } finally {
+            // the stand-in's campaigns again, for the other methods
+            controller().submit(SdkController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+            List<Result<Empty>> fetched = new ArrayList<>();
+            SelveDexRm.fetchInAppMessage(fetched::add);
+            await("fetch", 10000, () -> !fetched.isEmpty());
+            assertEquals(3, allMessages().size());
+        }
     }
 
     /**

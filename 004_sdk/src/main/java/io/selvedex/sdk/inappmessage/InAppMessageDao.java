@@ -72,13 +72,17 @@ public final class InAppMessageDao {
         String checksum = data.getString("checksum");
         int minutesToExpiry = data.getInt("minutes_to_expiry");
 
-        // For an unchanged response, or one with no active campaign, only the checksum, expiry and
-        // response time are stored. The existing rows are left as they are.
+        // For an unchanged response only the checksum, expiry and response time are stored, and
+        // the existing rows are left as they are. With no active campaign the three campaign
+        // tables are emptied too.
         if ("unchanged".equals(status) || "__no_active_campaign__".equals(checksum)) {
             if ("unchanged".equals(status)) {
                 AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
             } else {
                 AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
+                dbHelper.getWritableDatabase().delete("InAppMessage", null, null);
+                dbHelper.getWritableDatabase().delete("Triggers", null, null);
+                dbHelper.getWritableDatabase().delete("AvailableTime", null, null);
             }
             eventSender.put(new TypedParam(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, this.getClass().getName(), true));
             eventSender.put(new TypedParam(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, this.getClass().getName(), true));
@@ -111,12 +115,11 @@ public final class InAppMessageDao {
                 campaignIdList.add(inAppMessageObject.getString("campaign_id"));
 
                 // A start or last-updated value of 0 and an end value of -1 mean a parse failure,
-                // while an end of 0 means no end date. On failure the method returns at once.
-                // Campaigns written before it stay, the preferences are not updated and no image
-                // download is submitted.
+                // while an end of 0 means no end date. On failure this campaign is skipped, and
+                // the others are still written.
                 if (availableStartLong == 0 || availableEndLong == -1 || lastUpdatedTimeLong == 0) {
                     AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                    return;
+                    continue;
                 }
 
                 String campaignId = inAppMessageObject.getString("campaign_id");

@@ -65,13 +65,17 @@ public class InAppMessageRepository {
         int minutesToExpiry = data.optInt("minutes_to_expiry");
         String commonJsUrl = data.optString("common_js_url");
 
-        // For an unchanged status or the no-active-campaign checksum, no table is touched. Rows
-        // from the last full response stay in place, and only the tracker metadata is refreshed.
+        // For an unchanged status, no table is touched and rows from the last full response stay
+        // in place. The no-active-campaign checksum clears the three campaign tables, as a full
+        // response without campaigns would. Either way the tracker metadata is refreshed.
         if ("unchanged".equals(status) || "__no_active_campaign__".equals(checksum)) {
             if ("unchanged".equals(status)) {
                 AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
             } else {
                 AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
+                deleteAllInAppMessages();
+                deleteAllTriggers();
+                deleteAllAvailableTimes();
             }
             tracker.put(new TypedParam<>(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageRepository.class.getName(), true));
             tracker.put(new TypedParam<>(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageRepository.class.getName(), true));
@@ -127,10 +131,11 @@ public class InAppMessageRepository {
 
 
             // This check treats 0 from the start and last-updated parsers and -1 from the end
-            // parser as failures. On any of them the whole save stops here.
+            // parser as failures. On any of them this campaign is skipped, and the others are
+            // still saved.
             if (startDatetimeLong == 0L || endDatetimeLong == -1L || lastUpdatedDatetimeLong == 0L) {
                 AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                return;
+                continue;
             }
 
             // 1. Insert InAppMessage Table
@@ -331,12 +336,13 @@ public class InAppMessageRepository {
         AbxLog.d("deleteAllCurrentFrequencyCapTable: expiredCheckTimeMillis = " + currentTime, true);
 
         // a. UnAvailableTimeTable 지난 종료 조건 삭제
-        String unavailableWhereClause = "UnavailableEndDateTime" + "<= " + currentTime + "";
+        // An end time of 0 means the campaign has no end, so its rows never expire.
+        String unavailableWhereClause = "UnavailableEndDateTime" + " != 0 AND UnavailableEndDateTime" + "<= " + currentTime + "";
         int deletedUnavailableRows = db.delete("UnAvailableTimeTable", unavailableWhereClause, null);
         AbxLog.d("deleteEndTimeExpiredCampaignFrequency: Deleted unavailable row count = " + deletedUnavailableRows, true);
 
         // b. Current Frequency 지난 종료 조건 삭제
-        String frequencyWhereClause = "FrequencyEndDateTime" + "<= " + currentTime + "";
+        String frequencyWhereClause = "FrequencyEndDateTime" + " != 0 AND FrequencyEndDateTime" + "<= " + currentTime + "";
         int deletedFrequencyRows = db.delete("CurrentFrequency", frequencyWhereClause, null);
         AbxLog.d("deleteEndTimeExpiredCampaignFrequency: Deleted frequency row count = " + deletedFrequencyRows, true);
     }
