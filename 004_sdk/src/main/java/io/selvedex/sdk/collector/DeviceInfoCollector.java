@@ -351,6 +351,10 @@ public final class DeviceInfoCollector extends AbstractCollector {
 
     }
 
+    public final void addObserver(IObserver<Event> observer) {
+        observers.add(observer);
+    }
+
     private void notifyObservers(Event event) {
         for (IObserver<Event> observer : observers) {
             observer.update(event);

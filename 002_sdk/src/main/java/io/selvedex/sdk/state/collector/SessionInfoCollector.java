@@ -263,6 +263,10 @@ public final class SessionInfoCollector extends BaseInfoCollector {
 
   private List<IObserver<AbxEvent>> observers = new ArrayList<>();
 
+  public final void addObserver(IObserver<AbxEvent> observer) {
+    observers.add(observer);
+  }
+
   private void dispatchEvent(AbxEvent event) {
     for (IObserver<AbxEvent> observer : observers) {
       observer.update(event);
