@@ -203,13 +203,12 @@ public final class EventDatabase extends SQLiteOpenHelper {
                     resultObj.put(key, convertItems);
                 } else {
                     value = jObj.get(key);
-                    if (value instanceof String) {
+                    if (value instanceof String && value.toString().length() >= 2) {
                         value = value.toString();
 
-                        // This is computed before the suffix test. A string shorter than two
-                        // characters throws StringIndexOutOfBoundsException, which is not caught
-                        // here; loadEvents catches it as a RuntimeException and stops loading. For
-                        // example, "100_l" becomes "long:100", while "abc" stays unchanged.
+                        // This is computed before the suffix test; a string shorter than two
+                        // characters has no suffix and is kept as it is. For example, "100_l"
+                        // becomes "long:100", while "abc" stays unchanged.
                         String tempStr = value.toString().substring(0, value.toString().length() - 2);
                         if (value.toString().endsWith("_s")) {
                             value = "string:" + tempStr;
