@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Looper;
 
 import com.igaworks.v2.core.AbxCommerce;
@@ -97,6 +98,16 @@ public class InAppMessageTest extends SdkHost {
         allMessages(); // a later command: the event before it has been matched
         assertFalse(InAppMessageManager.getInstance().isInProgress.get());
         assertNull(InAppMessageManager.getInstance().viewFactoryRef);
+
+        // a week later, on the same weekday, it shows again
+        ContentValues weekAgo = new ContentValues();
+        weekAgo.put("UnavailableTime", System.currentTimeMillis() - 7 * 24 * 3600 * 1000L);
+        ((RepositoryImpl) container().sessionManager).inAppMessageDao.dbHelper.getWritableDatabase()
+                .update("UnAvailableTimeTable", weekAgo, "CampaignId = ?", new String[]{"c-today"});
+        AbxGame.characterCreated();
+        InAppWebView again = shownWebView("c-today");
+        click(again, "close", "btn-close", "");
+        await("message closed", 5000, () -> again.getParent() == null);
     }
 
     @Test

@@ -584,6 +584,7 @@ public class InAppMessageRepository {
         String timezoneType;
 
         String unavailableDay = null;
+        long unavailableTime = 0;
         String unavailableIdentifierType = null;
         String unAvailableUserId = null;
 
@@ -607,11 +608,11 @@ public class InAppMessageRepository {
             if (unavailableIdentifierType.equals("user_id")) {
                 if (userId != null && userId.equals(unAvailableUserId)) {
                     unavailableDay = cursor2.getString(cursor2.getColumnIndex("UnavailableDay"));
-                    cursor2.getLong(cursor2.getColumnIndex("UnavailableTime"));
+                    unavailableTime = cursor2.getLong(cursor2.getColumnIndex("UnavailableTime"));
                 }
             } else {
                 unavailableDay = cursor2.getString(cursor2.getColumnIndex("UnavailableDay"));
-                cursor2.getLong(cursor2.getColumnIndex("UnavailableTime"));
+                unavailableTime = cursor2.getLong(cursor2.getColumnIndex("UnavailableTime"));
             }
         }
 
@@ -654,8 +655,9 @@ public class InAppMessageRepository {
                 }
 
                 // This compares the EE abbreviation before the Thursday rename below. Thursday
-                // matches a stored "Thu", not "Thur".
-                if (currentDay.equals(unavailableDay)) {
+                // matches a stored "Thu", not "Thur". The close holds while it is less than 48
+                // hours old, so the same weekday a week later shows the campaign again.
+                if (currentDay.equals(unavailableDay) && unavailableTime + 172800000 > currentTime) {
                     throw new Exception("isCampaignIdTimeAvailable: one day close ");
                 }
 
